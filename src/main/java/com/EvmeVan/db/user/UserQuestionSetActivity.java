@@ -1,0 +1,58 @@
+package com.EvmeVan.db.user;
+
+import com.EvmeVan.db.DbElement;
+import com.EvmeVan.db.DbParcelable;
+import com.EvmeVan.db.DbTable;
+import com.EvmeVan.db.content.QuestionSet;
+import com.EvmeVan.db.serverhandlers.LtgServerClientCreationDateHandler;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Same number as the 7035 threshold that the sibling activity tables use when backfilling null
+ * flags.
+ */
+@DbElement.DbVersion(version = 7035)
+public class UserQuestionSetActivity extends DbElement {
+
+    @Override
+    protected List<DbProperty> getProperties() {
+        return Arrays.asList( clientCreationDate, deviceUuid,isCompleted, isVisited, questionSet);
+    }
+
+    public static final UserQuestionSetActivityTable            table    = new UserQuestionSetActivityTable();
+    public static final DbParcelable<UserQuestionSetActivity>  CREATOR  = new DbParcelable(UserQuestionSetActivity.class);
+    public static final UserQuestionSetActivity                  properties = table.getElement();
+
+    public static class UserQuestionSetActivityTable extends DbTable<UserQuestionSetActivity> {
+        public UserQuestionSetActivityTable() { super(UserQuestionSetActivity.class);
+            setServerHandler(new LtgServerClientCreationDateHandler(this));
+        }
+    }
+
+    /**
+     * Columns take the string names, not the field names: clientCreationDate is stored as
+     * client_creation_date. Raw queries must use the column names.
+     */
+    @DbClientCreationDate
+    public DbString                          clientCreationDate = new DbString("client_creation_date",null);
+
+    public DbString deviceUuid = new DbString("device_uuid",null);
+
+    public DbBoolean isCompleted = new DbBoolean("is_completed",false);
+
+    public DbBoolean isVisited = new DbBoolean("is_visited",false);
+
+    /**
+     * The unique index allows at most one activity row per question set.
+     */
+    @DbCascadeDelete
+    @DbUniqueIndex
+    public DbElementProperty<QuestionSet>  questionSet = new DbElementProperty<>(QuestionSet.table,"question_set");
+
+    public UserQuestionSetActivity() {
+    }
+
+
+}
