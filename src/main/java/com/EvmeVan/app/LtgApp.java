@@ -1,5 +1,6 @@
 package com.EvmeVan.app;
 
+import android.preference.PreferenceManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -100,7 +101,7 @@ public class LtgApp extends MultiDexApplication {
     }
 
     public String getServerUrl() {
-        String serverUrlPref = "https://prep4nsat-backend-unicorn-prod.herokuapp.com/api/v1/";
+        String serverUrlPref = PreferenceManager.getDefaultSharedPreferences(this).getString("server_url", "https://prep4nsat-backend-unicorn-prod.herokuapp.com/api/v1/");
         if (serverUrlPref.equals("none")) {
             serverUrlPref = getString(R.string.server_url);
         }
