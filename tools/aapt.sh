@@ -9,11 +9,11 @@ mkdir -p "$out" "$build/test-classes/com/android/tools"
 for f in "$build"/aar/*.aar; do
   d=${f%.aar}
   [ -f "$d/classes.jar" ] && [ ! "$f" -nt "$d/classes.jar" ] && continue
-  rm -rf "$d" && mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
+  rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$f")
 done
 [ "${2:-}" = unpack ] && exit 0
 res=(-S "$root/src/main/res")
-pkgs=(com.EvmeVan.Prep4SAT com.daimajia.easing io.intercom.android com.pelvonia.questionnaireview com.meldelin)
+pkgs=(com.EvmeVan.Prep4SAT com.daimajia.easing io.intercom.android com.pelvonia.questionnaireview com.meldelin com.example.jean.jcplayer)
 for d in "$build"/aar/*/; do
   case $(basename "$d") in androidx.*|android.arch.*) continue ;; esac
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")

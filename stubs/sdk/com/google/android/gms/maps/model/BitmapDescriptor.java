@@ -1,0 +1,6 @@
+// Stand-in for Google Maps (play-services-maps; the served 17.0.0 is AndroidX-only, no support-library version is served): a marker image (made by BitmapDescriptorFactory; nothing is drawn).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    BitmapDescriptor() {}
+}
