@@ -61,7 +61,7 @@ class LocalNotificationsReceiver : BroadcastReceiver() {
             UserNotification.NotificationType.Webinar -> {
                 // This callback runs after onReceive has returned. An empty registration list
                 // posts nothing.
-                WebinarFactory.getWebinarApi().getRegisteredWebinars()
+                WebinarFactory.webinarApi.getRegisteredWebinars()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ webinars: List<Webinar> ->

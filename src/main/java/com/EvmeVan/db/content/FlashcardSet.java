@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * The version annotation sits on the class here rather than on single fields.
  */
-public @DbVersion(version = 7035) class FlashcardSet extends DbElement {
+public @DbElement.DbVersion(version = 7035) class FlashcardSet extends DbElement {
 
     public static final FlashcardSetTable table = new FlashcardSetTable();
     public static final DbParcelable<FlashcardSet> CREATOR = new DbParcelable<>(FlashcardSet.class);

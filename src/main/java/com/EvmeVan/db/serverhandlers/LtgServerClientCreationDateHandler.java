@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Syncs user elements matched by a unique index instead of resource_uri. When both sides hold the
  * same element, the copy with the later client-creation-date wins.
  */
-public class LtgServerClientCreationDateHandler extends LtgServerHandler {
+public class LtgServerClientCreationDateHandler<T extends DbElement> extends LtgServerHandler<T> {
 
     private static final String RESOURCE_URI_NAME = "resource_uri";
     private List<String> uniqueIndexPropertyNames;

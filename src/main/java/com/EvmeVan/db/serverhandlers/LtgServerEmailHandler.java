@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Write-only handler: each added object is sent as an email request, and nothing is downloaded or
  * merged.
  */
-public class LtgServerEmailHandler extends LtgServerHandler {
+public class LtgServerEmailHandler extends LtgServerHandler<com.EvmeVan.db.DbElement> {
 
     public LtgServerEmailHandler(DbTable<?> table) {
         super(table);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * downloads fetch each resource with GET_ELEMENTS, and updates merge the results into the table.
  * Subclasses override addObjects and updateLocalTable.
  */
-public class LtgServerHandler implements DbTable.ServerHandler {
+public class LtgServerHandler<T extends DbElement> implements DbTable.ServerHandler {
 
 	protected DbTable table;
 	public LtgServerHandler(DbTable<? extends DbElement> table) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Points audit sync. Downloaded events are added only when their (event_uuid, event type) pair is
  * not already stored locally.
  */
-public class LtgServerPointsHandler extends LtgServerHandler {
+public class LtgServerPointsHandler extends LtgServerHandler<DbElement> {
 
 	public LtgServerPointsHandler(DbTable<?> table) {
 		super(table);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Table holding a single element. Conflicts are resolved by client-creation-date: the strictly
  * later date wins.
  */
-public class LtgServerSingletonHandler extends LtgServerHandler {
+public class LtgServerSingletonHandler<T extends DbElement> extends LtgServerHandler<T> {
 
 	private String idPropertyName;
 	private String clientCreationDateName;

@@ -27,7 +27,7 @@ import java.util.List;
  * User log sync. After a reset on the server, local activity, bookmarks and activity points dated
  * at or before the reset are deleted.
  */
-public class LtgServerUserLogHandler extends LtgServerHandler {
+public class LtgServerUserLogHandler extends LtgServerHandler<DbElement> {
 
 	public LtgServerUserLogHandler(DbTable<? extends DbElement> table) {
 		super(table);

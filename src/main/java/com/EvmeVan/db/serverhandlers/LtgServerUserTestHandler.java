@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Keeps user tests in step with the server, matching rows by type and number and letting the newer
  * client creation date win in each direction.
  */
-public class LtgServerUserTestHandler extends LtgServerHandler {
+public class LtgServerUserTestHandler extends LtgServerHandler<com.EvmeVan.db.DbElement> {
 
     @NonNull
     private static final String RESOURCE_URI_NAME = "resource_uri";

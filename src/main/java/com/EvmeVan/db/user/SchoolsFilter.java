@@ -7,7 +7,7 @@ import com.EvmeVan.db.DbTable;
 import java.util.Arrays;
 import java.util.List;
 
-public class SchoolsFilter extends DbElement<SchoolsFilter> {
+public class SchoolsFilter extends DbElement {
     public final static DbTable<SchoolsFilter> table = new DbTable<>(SchoolsFilter.class);
     public final static DbParcelable<SchoolsFilter> CREATOR = new DbParcelable<>(SchoolsFilter.class);
     public final static SchoolsFilter properties = table.getElement();

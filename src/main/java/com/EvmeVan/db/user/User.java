@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * The local user row. UserTable keeps it as the only row, and it is reached through the static
  * singleton.
  */
-public class User extends DbElement<User> {
+public class User extends DbElement {
     public final static DbParcelable<User> CREATOR = new DbParcelable<>(User.class);
     public final static UserSingleton singleton = new UserSingleton();
 

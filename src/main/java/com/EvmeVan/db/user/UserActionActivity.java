@@ -21,7 +21,7 @@ import java.util.Map;
  * This records completion of an Action. There is at most one row per action, and it is deleted
  * along with that action.
  */
-public class UserActionActivity extends DbElement<UserActionActivity> {
+public class UserActionActivity extends DbElement {
     public final static UserActionActivityTable table = new UserActionActivityTable();
     public final static DbParcelable<UserActionActivity> CREATOR = new DbParcelable<>(UserActionActivity.class);
     public final static UserActionActivity properties = table.getElement();

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class UserCategoryInfo extends DbElement<UserCategoryInfo> {
+public class UserCategoryInfo extends DbElement {
     public final static UserCategoryInfoTable table = new UserCategoryInfoTable();
     public final static DbParcelable<UserCategoryInfo> CREATOR = new DbParcelable<>(UserCategoryInfo.class);
     public final static UserCategoryInfo properties = table.getElement();

@@ -15,7 +15,6 @@ import com.EvmeVan.score.ScoreManager;
 import com.EvmeVan.ui.practice.PracticeRecapActivity;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * Recap shown after the initial test; scores come only from initial-test attempts.
@@ -120,7 +119,7 @@ public class InitialTestRecapActivity extends PracticeRecapActivity {
     protected void initButtons() {
         nextLessonButton.setVisibility(View.VISIBLE);
 
-        Set<Integer> lessonIds = UserLessonActivity.table.getIds().getBy(
+        List<UserLessonActivity> lessonIds = UserLessonActivity.table.getIds().getBy(
                 UserLessonActivity.properties.is_visited, true);
 
         // With no visited lesson the button reads start, otherwise continue.

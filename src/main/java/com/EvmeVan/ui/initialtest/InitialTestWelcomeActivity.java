@@ -9,7 +9,7 @@ import com.EvmeVan.R;
 import com.EvmeVan.app.LtgActivity;
 import com.EvmeVan.db.content.Question;
 
-import java.util.Set;
+import java.util.List;
 
 public class InitialTestWelcomeActivity extends LtgActivity {
 
@@ -23,7 +23,7 @@ public class InitialTestWelcomeActivity extends LtgActivity {
 
         // Uses the same source-type filter as InitialTestActivity.loadQuestions, so the count
         // shown matches the questions the test loads.
-        Set<Integer> questionsIds = Question.table.getIds()
+        List<Question> questionsIds = Question.table.getIds()
                 .getBy(Question.properties.source_type,
                         Question.SourceType.InitialTest.ordinal());
 

@@ -111,7 +111,7 @@ class HamburgerMenuFragment : Fragment() {
                 // Webinars load on the io scheduler and the result is handled on the main thread,
                 // because the list rebuild touches views. Errors are swallowed, so mWebinars stays
                 // empty and the online class item keeps its empty-state subtitle.
-                WebinarFactory.getWebinarApi()
+                WebinarFactory.webinarApi
                     .getWebinars(false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -21,12 +21,13 @@ import com.facebook.drawee.view.SimpleDraweeView
  * Layout, subtitle and image all come from hamburgerDataItem. lightTheme recolours the background,
  * title and icon.
  */
-class HamburgerMenuItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, val lightTheme: Boolean = false, val hamburgerDataItem: HamburgerDataItem) : RelativeLayout(context, attrs, defStyleAttr) {
+class HamburgerMenuItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, val lightTheme: Boolean = false, val isEnableHeader: Boolean = false, item: HamburgerDataItem) : RelativeLayout(context, attrs, defStyleAttr) {
+    val hamburgerDataItem = item
 
     data class HamburgerDataItem(val icon : Drawable?,
                                  val title : String,
                                  val subTitle : String? = null,
-                                 val onClickListener: View.OnClickListener?,
+                                 val listener: View.OnClickListener?,
                                  val hamburgerImage: HamburgerImage? = null) {
         /**
          * Resolves the icon and title through the LtgApp instance, so it must exist first.
@@ -35,8 +36,8 @@ class HamburgerMenuItem @JvmOverloads constructor(context: Context, attrs: Attri
         constructor(@DrawableRes iconRes : Int,
                     @StringRes titleRes : Int,
                     subTitle: String? = null,
-                    hamburgerImage: HamburgerImage? = null,
-                    onClickListener: View.OnClickListener?) : this(ResourcesCompat.getDrawable(LtgApp.getInstance().resources, iconRes, LtgApp.getInstance().theme), LtgApp.getInstance().getString(titleRes), subTitle, onClickListener, hamburgerImage)
+                    image: HamburgerImage? = null,
+                    listener: View.OnClickListener?) : this(ResourcesCompat.getDrawable(LtgApp.getInstance().resources, iconRes, LtgApp.getInstance().theme), LtgApp.getInstance().getString(titleRes), subTitle, listener, image)
 
         // Convenience
         constructor(@DrawableRes iconRes : Int, @StringRes titleRes : Int, onClickListener: View.OnClickListener?) : this(iconRes, titleRes, null, null, onClickListener)
@@ -102,13 +103,13 @@ class HamburgerMenuItem @JvmOverloads constructor(context: Context, attrs: Attri
         iconView.setImageDrawable(hamburgerDataItem.icon)
 
         // On click
-        setOnClickListener(hamburgerDataItem.onClickListener)
+        setOnClickListener(hamburgerDataItem.listener)
     }
 
     /**
      * Runs the listener directly with this view as source; does nothing when the listener is null.
      */
     fun select() {
-        hamburgerDataItem.onClickListener?.onClick(this)
+        hamburgerDataItem.listener?.onClick(this)
     }
 }

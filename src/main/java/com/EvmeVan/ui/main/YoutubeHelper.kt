@@ -19,7 +19,7 @@ class YoutubeHelper (val fragmentManager: FragmentManager) {
         // Keeps the player fragment across configuration changes.
         youtube?.retainInstance = true
         // R.id.tutorVideo must be a container this fragmentManager can reach.
-        fragmentManager.beginTransaction().replace(R.id.tutorVideo, youtube).commit()
+        fragmentManager.beginTransaction().replace(R.id.tutorVideo, youtube!!).commit()
     }
 
     fun onDetachedFromWindow() {

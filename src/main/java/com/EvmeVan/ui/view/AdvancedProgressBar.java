@@ -16,6 +16,7 @@ import com.EvmeVan.R;
 import com.EvmeVan.util.Util;
 
 import java.util.Arrays;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Vertical stack of top title, horizontal bar and bottom title. Progress is given within

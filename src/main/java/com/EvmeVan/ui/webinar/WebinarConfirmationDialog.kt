@@ -40,7 +40,7 @@ class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDial
     override fun shouldShowKeyboard(focusView: View?) {}
 
     override fun toggleProgressBar(shouldShow: Boolean) {
-        requireView().findViewById<FrameLayout>(R.id.progress_layout).visibility = if (shouldShow) View.VISIBLE else View.GONE
+        view!!.findViewById<FrameLayout>(R.id.progress_layout).visibility = if (shouldShow) View.VISIBLE else View.GONE
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -51,17 +51,17 @@ class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDial
         super.onViewCreated(view, savedInstanceState)
         phoneNumberManager = PhoneNumberManager.Builder(activity)
                 .withPhoneFields(
-                        PhoneNumberManager.PhoneFields(requireView().findViewById(R.id.get_phone_phone),
-                                requireView().findViewById(R.id.get_phone_country_code))
+                        PhoneNumberManager.PhoneFields(view!!.findViewById(R.id.get_phone_phone),
+                                view!!.findViewById(R.id.get_phone_country_code))
                 )
                 .withDialogOperations(this)
                 .build()
         // Loading shows progress_layout while the phone fields are filled.
-        phoneNumberManager.load(requireView().findViewById(R.id.progress_layout))
+        phoneNumberManager.load(view!!.findViewById(R.id.progress_layout))
         // Subtitle names the test and the user's stored email.
-        requireView().findViewById<TextView>(R.id.get_phone_subtitle_2).text = getString(R.string.webinar_confirm,
+        view!!.findViewById<TextView>(R.id.get_phone_subtitle_2).text = getString(R.string.webinar_confirm,
                     getString(R.string.test_name), User.singleton.get().email.value)
-        requireView().findViewById<Button>(R.id.get_phone_submit).setOnClickListener {
+        view!!.findViewById<Button>(R.id.get_phone_submit).setOnClickListener {
             // Only success closes the dialog; on error it stays open.
             phoneNumberManager.save(object : PhoneNumberManager.OnPhoneSubmit {
                 override fun onSuccess() {
@@ -71,7 +71,7 @@ class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDial
                 override fun onError() {}
             })
         }
-        requireView().findViewById<FrameLayout>(R.id.x_close).setOnClickListener { dismiss() }
+        view!!.findViewById<FrameLayout>(R.id.x_close).setOnClickListener { dismiss() }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

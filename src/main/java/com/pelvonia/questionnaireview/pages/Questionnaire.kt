@@ -167,14 +167,14 @@ class Questionnaire : LtgViewPager
     fun findPage(id:Int) = pages.firstOrNull { it.pageState.pageId == id }?.pageState
     // This matches pageOrder, not the list position.
     fun findPageByIndex(index:Int) = pages.firstOrNull { it.pageState.pageOrder == index }?.pageState
-    private fun findQuestion(page:PageState, questionId:Int) = page.questions.firstOrNull { it.questionId == questionId }
+    private fun findQuestion(page:PageState, questionId:Int) = page.getQuestions().firstOrNull { it.questionId == questionId }
 
     // This returns the index in insertion order, not pageOrder, of the first unfinished page. It
     // returns 0 when all pages are finished or none exist.
     fun getLastAnsweredPage():Int
     {
         pages.forEachIndexed {i,it->
-            if (!it.pageState.isFinished) {
+            if (!it.pageState.isFinished()) {
                 return i
             }
         }

@@ -43,7 +43,7 @@ public class CheckBoxDialogQuestion extends PickerQuestionView {
             // Titles are joined in getGivenAnswers order; e.g. answers at indexes 0 and 2 with
             // titles "A" and "C" give "A, C".
             for (int i = 0; i < checkedItemsCount; i++) {
-                checkedList.append(questionAdapter.getTitle(questionAdapter.getGivenAnswers().get(i)));
+                checkedList.append(questionAdapter.getTitle((Integer) questionAdapter.getGivenAnswers().get(i)));
                 if (i < checkedItemsCount - 1) {
                     checkedList.append(", ");
                 }

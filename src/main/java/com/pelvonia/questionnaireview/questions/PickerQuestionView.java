@@ -65,7 +65,7 @@ public class PickerQuestionView extends AbsQuestionWithDialogView implements Dia
         // event is posted. CheckBoxDialogQuestion overrides this to list all answers.
         if(questionAdapter.getGivenAnswers().size() > 0)
             {
-                textView.setText(questionAdapter.getTitle(questionAdapter.getGivenAnswers().get(0)));
+                textView.setText(questionAdapter.getTitle((Integer) questionAdapter.getGivenAnswers().get(0)));
                 EventBus.getDefault().post(new AnswerEvent(questionState.getQuestionId(), questionAdapter));
             }
     }

@@ -169,7 +169,7 @@ class SurveyMonkeyParser : JsonObjectParser {
         val title = jsonObject.get("headings").asJsonArray.get(0).asJsonObject.get("heading").asString
         questionState.title = title
         val questionAdapter = SimpleTextAdapter(questionView , null)
-        questionView.questionAdapter = questionAdapter
+        questionView.setQuestionAdapter(questionAdapter)
         with(questionView) {
 
             with(jsonObject.get("validation")) {
@@ -223,7 +223,7 @@ class SurveyMonkeyParser : JsonObjectParser {
         val answerMap = getAnswerMap(jsonObject)
         val title = jsonObject.get("headings").asJsonArray.get(0).asJsonObject.get("heading").asString
         questionState.title = title
-        questionView.questionAdapter = ListQuestionAdapter(questionView, answerMap.toSortedMap().keys.toList() , 1 , -1 , null)
+        questionView.setQuestionAdapter(ListQuestionAdapter(questionView, answerMap.toSortedMap().keys.toList() , 1 , -1 , null))
 
         SurveyMonkeyQuestionHandler(questionView).also {
             it.setAnswerToId(answerMap.toSortedMap())

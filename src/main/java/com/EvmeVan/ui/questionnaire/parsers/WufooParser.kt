@@ -117,10 +117,10 @@ class WufooParser: JsonObjectParser {
         }
 
         question.apply {
-            questionAdapter = ListQuestionAdapter(
+            setQuestionAdapter(ListQuestionAdapter(
                 this,
                 choices, 1, -1, null
-            )
+            ))
         }
 
         return question
@@ -136,8 +136,8 @@ class WufooParser: JsonObjectParser {
 
         question.apply {
             questionAdapter = SimpleQuestionAdapter(this,
-                selectorOptions = choices,
-                n = 1)
+                choices,
+                1)
         }
 
         return question
@@ -153,8 +153,8 @@ class WufooParser: JsonObjectParser {
 
         question.apply {
             questionAdapter = SimpleQuestionAdapter(this,
-                    selectorOptions = choices,
-                    n=1)
+                    choices,
+                    1)
         }
 
         return question
@@ -172,8 +172,8 @@ class WufooParser: JsonObjectParser {
 
         question.apply {
             questionAdapter = SimpleQuestionAdapter(this,
-                selectorOptions = choices,
-                n = choices.size)
+                choices,
+                choices.size)
         }
 
         return question
@@ -186,7 +186,7 @@ class WufooParser: JsonObjectParser {
             // DefaultVal is required. Without it, the field is dropped by the catch in
             // parseQuestion.
             hintText = jsonObject.get("DefaultVal").asString
-            questionAdapter = SimpleTextAdapter(this, maxLength = null)
+            setQuestionAdapter(SimpleTextAdapter(this, null))
         }
 
         return question

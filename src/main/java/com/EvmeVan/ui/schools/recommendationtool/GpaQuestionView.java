@@ -52,7 +52,7 @@ public class GpaQuestionView extends ListQuestionView {
         }
         // Only selectedAnswer is marked as given, so the list opens with exactly that one row
         // selected.
-        this.questionAdapter = new SimpleQuestionAdapter<String>(this, answersTitles, 1);
+        this.questionAdapter = new SimpleQuestionAdapter<>(this, answersTitles, 1);
         ((SimpleQuestionAdapter)this.questionAdapter).setGivenAnswers(
                 new ArrayList<Integer>(Collections.singleton(selectedAnswer)));
         updateViewParams();

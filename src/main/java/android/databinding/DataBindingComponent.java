@@ -1,0 +1,4 @@
+package android.databinding;
+
+public interface DataBindingComponent {
+}

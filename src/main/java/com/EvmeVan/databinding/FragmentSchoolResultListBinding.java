@@ -1,0 +1,110 @@
+package com.EvmeVan.databinding;
+
+import android.databinding.DataBindingUtil;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * View holder for fragment_school_result_list: the title and the schools list.
+ */
+public class FragmentSchoolResultListBinding extends android.databinding.ViewDataBinding  {
+
+    @Nullable
+    private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
+    @Nullable
+    private static final android.util.SparseIntArray sViewsWithIds = new android.util.SparseIntArray();
+    static {
+        sViewsWithIds.put(com.EvmeVan.R.id.title, 1);
+        sViewsWithIds.put(com.EvmeVan.R.id.schools_list, 2);
+    }
+    // views
+    @NonNull
+    private final android.widget.LinearLayout mboundView0;
+    @NonNull
+    public final com.EvmeVan.ui.schools.results.SchoolResultListView schoolsList;
+    @NonNull
+    public final android.widget.TextView title;
+
+    private long mDirtyFlags = -1L;
+
+    public FragmentSchoolResultListBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        this.mboundView0 = (android.widget.LinearLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        this.schoolsList = (com.EvmeVan.ui.schools.results.SchoolResultListView) bindings[2];
+        this.title = (android.widget.TextView) bindings[1];
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+        }
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+    }
+    @NonNull
+    public static FragmentSchoolResultListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
+    @NonNull
+    public static FragmentSchoolResultListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable android.databinding.DataBindingComponent bindingComponent) {
+        return android.databinding.DataBindingUtil.<FragmentSchoolResultListBinding>inflate(inflater, com.EvmeVan.R.layout.fragment_school_result_list, root, attachToRoot, bindingComponent);
+    }
+    @NonNull
+    public static FragmentSchoolResultListBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+    @NonNull
+    public static FragmentSchoolResultListBinding inflate(@NonNull LayoutInflater inflater, @Nullable android.databinding.DataBindingComponent bindingComponent) {
+        return bind(inflater.inflate(com.EvmeVan.R.layout.fragment_school_result_list, null, false), bindingComponent);
+    }
+    @NonNull
+    public static FragmentSchoolResultListBinding bind(@NonNull View view) {
+        return bind(view, DataBindingUtil.getDefaultComponent());
+    }
+    @NonNull
+    public static FragmentSchoolResultListBinding bind(@NonNull View view, @Nullable android.databinding.DataBindingComponent bindingComponent) {
+        if (!"layout/fragment_school_result_list_0".equals(view.getTag())) {
+            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+        }
+        return new FragmentSchoolResultListBinding(bindingComponent, view);
+    }
+}

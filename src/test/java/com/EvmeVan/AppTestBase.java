@@ -1,0 +1,154 @@
+package com.EvmeVan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.EvmeVan.app.LoaderActivity;
+import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.ui.account.UserAccountActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import backend.Backend;
+
+/** Runs the app in Robolectric against the backend replacement, started on 127.0.0.1 for each test. */
+@RunWith(AppTestBase.FreshSandbox.class)
+public abstract class AppTestBase {
+
+    /** Gives each test its own sandbox: the app keeps its database, user and storage in static singletons. */
+    public static class FreshSandbox extends RobolectricTestRunner {
+        public FreshSandbox(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("sandbox." + method.getDeclaringClass().getName() + "." + method.getName()).build();
+        }
+    }
+
+    protected LtgApp app;
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = (LtgApp) RuntimeEnvironment.getApplication();
+        backend = new Backend(app.getString(R.string.ltg_property_regex), app.getString(R.string.free_stripe_coupon));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", backend.url()).commit();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, while the app's threads work, until done (60 s at most). */
+    protected static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LockSupport.parkNanos(20_000_000);
+        }
+    }
+
+    /** Waits for the activity the app starts next and brings it up as the system would. */
+    protected static Activity next() {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        idleUntil(() -> shadow.peekNextStartedActivity() != null);
+        Intent intent = shadow.getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static <T extends Activity> T next(Class<T> type) {
+        Activity activity = next();
+        assertEquals(type, activity.getClass());
+        return type.cast(activity);
+    }
+
+    /** The view whose android:onClick names this method of its activity. */
+    protected static View viewCalling(View view, String method) {
+        Object info = ReflectionHelpers.getField(view, "mListenerInfo");
+        Object listener = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
+        if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                && method.equals(ReflectionHelpers.getField(listener, "mMethodName"))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewCalling(((ViewGroup) view).getChildAt(i), method);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    protected static void click(View view) {
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills in and submits the e-mail sign-up form; returns the loader it opens. */
+    protected static LoaderActivity signUp(Activity account, String email, Consumer<Activity> beforeSubmit) {
+        type(account, R.id.first_name, "Ada");
+        type(account, R.id.last_name, "Lovelace");
+        type(account, R.id.email_address, email);
+        type(account, R.id.password, "secret12");
+        beforeSubmit.accept(account);
+        click(account.findViewById(R.id.submit_button));
+        return next(LoaderActivity.class);
+    }
+
+    /** Answers each onboarding step with its defaults (Next, or No on a yes/no step); returns the screen it ends on. */
+    protected static Activity finishOnboarding(Activity steps, Consumer<Activity> onStep) {
+        ViewPager pager = steps.findViewById(R.id.pages_carousel);
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < pager.getAdapter().getCount() && shadow.peekNextStartedActivity() == null; i++) {
+            onStep.accept(steps);
+            int item = pager.getCurrentItem();
+            View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(item).getView();
+            View nextButton = page.findViewById(R.id.next_button);
+            click(nextButton.getVisibility() == View.VISIBLE ? nextButton : page.findViewById(R.id.no_button));
+            idleUntil(() -> pager.getCurrentItem() > item || shadow.peekNextStartedActivity() != null);
+        }
+        return next();
+    }
+
+    protected static LoaderActivity signUp(String email) {
+        Activity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        idleUntil(() -> account.findViewById(R.id.submit_button) != null);
+        return signUp(account, email, filled -> { });
+    }
+}

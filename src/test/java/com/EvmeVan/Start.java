@@ -1,0 +1,78 @@
+package com.EvmeVan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+
+/**
+ * The start command (`mvn -q test -Dtest=Start`, not part of the test run): runs the app from the manifest's
+ * launcher activity against the backend replacement, signs a new user up and goes through onboarding as a
+ * user would, and prints each screen the app opens (activity and visible texts) with a screenshot in
+ * target/screens/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start extends AppTestBase {
+
+    private int screens;
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
+        Activity values = show(next());
+        click(viewCalling(values.getWindow().getDecorView(), "register"));
+        show(signUp(show(next()), "ada" + System.currentTimeMillis() + "@mail.example", this::show));
+        Activity main = show(next());
+        click(viewCalling(main.getWindow().getDecorView(), "startOnboarding"));
+        show(finishOnboarding(next(), this::show));
+    }
+
+    /** Prints the screen's activity and visible texts, and writes its screenshot. */
+    private Activity show(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.out.println("\n== " + screens + ". " + activity.getClass().getName() + "  [" + file + "]");
+        printTexts(root);
+        return activity;
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.toString().trim().length() > 0) System.out.println("   " + shown.toString().trim().replace('\n', ' '));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
