@@ -143,7 +143,7 @@ class LocalNotificationsReceiver : BroadcastReceiver() {
 
         if (null != activeDeck) {
             // for deck, get the first available flashcard, in learning state order
-            val flashcards = UserVocabularyFlashcardActivity.table.getBy(UserVocabularyFlashcardActivity.properties.flashcard, activeDeck.flashcards.getIds())
+            val flashcards = UserVocabularyFlashcardActivity.table.getBy(UserVocabularyFlashcardActivity.properties.flashcard, activeDeck.flashcards.getIds() as Collection<Any?>)
             val learnedFlashcardMap = HashMap<String, UserVocabularyFlashcardActivity.LearningState?>()
             for (flashcard in flashcards) {
                 learnedFlashcardMap[flashcard.flashcard.getId()] = Util.getEnumValue(UserVocabularyFlashcardActivity.LearningState::class.java, flashcard.learning_state.getValue())

@@ -53,7 +53,7 @@ class SchoolMatcherFragment : Fragment() {
         // Runs on every view creation, so each new layout gets its containers filled again with
         // the same lazily created instances. commitAllowingStateLoss avoids an exception if the
         // state has already been saved.
-        fragmentManager?.beginTransaction().replace(R.id.matcherStart, startFragment).replace(R.id.matcherResult, resultFragment).commitAllowingStateLoss()
+        fragmentManager!!.beginTransaction().replace(R.id.matcherStart, startFragment).replace(R.id.matcherResult, resultFragment).commitAllowingStateLoss()
         updateFragments()
     }
 

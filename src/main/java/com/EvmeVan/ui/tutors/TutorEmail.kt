@@ -190,7 +190,7 @@ class TutorEmail {
             val questionSetActivities =
                     UserQuestionSetActivity.table.getBy(
                             UserQuestionSetActivity.properties.questionSet,
-                            questionSetTableIds)
+                            questionSetTableIds as Collection<Any?>)
             val questionSetCount = questionSetTableIds.size.toDouble()
             // Only activities marked completed count, so started but unfinished sets add nothing.
             val completedQuestionSetCount = questionSetActivities.fold(0.0) { acc, questionSetActivity ->

@@ -64,7 +64,7 @@ class FreeClassesFragment : Fragment() {
 		progress_layout.visibility = View.GONE
 		webinar_error.visibility = View.GONE
 		webinar_layout.update(webinars)
-		webinar_layout.webinarItemHandler =
+		webinar_layout.setWebinarItemHandler(
 			WebinarItemHandler(activity!!, webinars, object : WebinarItemHandler.EnrollListener {
 				override fun onEnrolled(position: Int) {
 					val webinar = webinar_layout.webinars[position]
@@ -82,6 +82,6 @@ class FreeClassesFragment : Fragment() {
 					// Redraws every row once an enrollment completes.
 					webinar_layout.adapter.notifyDataSetChanged()
 				}
-			})
+			}))
 	}
 }

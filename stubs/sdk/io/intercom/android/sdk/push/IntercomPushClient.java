@@ -7,5 +7,7 @@ import android.os.Bundle;
 public class IntercomPushClient {
     public boolean isIntercomPush(Bundle data) { return "intercom_sdk".equals(data.getString("receiver")); }
 
+    public void sendTokenToIntercom(Application application, String token) {}
+
     public void handlePush(Application application, Bundle data) {}
 }

@@ -50,7 +50,7 @@ open class WebinarItemHandler(
             // on any dismissal of it.
             if (User.singleton.get().phone_number?.value == null) {
                 WebinarConfirmationDialog().apply {
-                    setOnDismissListener {
+                    onDismissListener = android.content.DialogInterface.OnDismissListener {
                         doRegister()
                     }
                     show(activity.supportFragmentManager, "confirm")

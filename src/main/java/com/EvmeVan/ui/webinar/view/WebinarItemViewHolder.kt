@@ -34,13 +34,13 @@ class WebinarItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
      */
     fun bind(webinar: Webinar, itemHandler: WebinarItemHandler?) {
         val views = WebinarItemData.WebinarItemViews(
-                enrollButton = itemView.findViewById<Button>(R.id.enroll),
-                date = itemView.findViewById<TextView>(R.id.webinar_date),
-                title = itemView.findViewById<TextView>(R.id.webinar_title),
-                description = itemView.findViewById<TextView>(R.id.description),
+                joinButton = itemView.findViewById<Button>(R.id.enroll),
+                timeDateField = itemView.findViewById<TextView>(R.id.webinar_date),
+                titleField = itemView.findViewById<TextView>(R.id.webinar_title),
+                descriptionField = itemView.findViewById<TextView>(R.id.description),
                 tutorImage = itemView.findViewById<SimpleDraweeView>(R.id.tutorImage),
                 tutorName = itemView.findViewById<TextView>(R.id.tutorTitle),
-                left_seats = itemView.findViewById<TextView>(R.id.left_seats)
+                seatsLeftField = itemView.findViewById<TextView>(R.id.left_seats)
         )
         // The created WebinarItemData is not stored, so all of its work on the views must happen
         // during construction.

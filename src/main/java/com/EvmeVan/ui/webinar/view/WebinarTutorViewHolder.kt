@@ -47,10 +47,10 @@ class WebinarTutorViewHolder(view: View?) :
         {
             itemView.webinarLayout.visibility = View.VISIBLE
             val views = WebinarItemData.WebinarItemViews(
-                enrollView = itemView.enroll,
-                dateView = itemView.date,
-                titleView = itemView.webinar_title,
-                leftSeatsView = itemView.left_seats
+                joinButton = itemView.enroll,
+                timeDateField = itemView.date,
+                titleField = itemView.webinar_title,
+                seatsLeftField = itemView.left_seats
             )
 
             // WebinarItemData binds the webinar to the given views on construction
