@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -86,8 +88,15 @@ public class Backend {
         try (InputStream in = Backend.class.getResourceAsStream("content.json")) {
             config = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
+        JsonObject content = config.getAsJsonObject("content");
+        // The content the app ships in its assets is the server's too.
+        for (File f : new File("src/main/assets/content").listFiles()) {
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+                content.add(f.getName().replaceAll("(_\\d+)?\\.json$", ""), new JsonParser().parse(in).getAsJsonObject().get("objects"));
+            }
+        }
         String now = now();
-        for (Map.Entry<String, JsonElement> e : config.getAsJsonObject("content").entrySet()) {
+        for (Map.Entry<String, JsonElement> e : content.entrySet()) {
             contentResources.add(e.getKey());
             for (JsonElement row : e.getValue().getAsJsonArray()) {
                 JsonObject o = row.getAsJsonObject();
@@ -261,7 +270,7 @@ public class Backend {
             case "GET versionstatus":
                 return list(config.getAsJsonArray("versionstatus"), "version", q.get("version"));
             case "GET blogpost":
-                return posts(q, me, false);
+                return posts(q, me, false, null);
             case "POST utilities/send-email":
             case "POST tutor/contact":
             case "PATCH touchdown":
@@ -277,7 +286,8 @@ public class Backend {
             uploads.put(path, body);
             return new Reply(200, null);
         }
-        if (path.equals("userpostactivity") && method.equals("GET")) return posts(q, me, true);
+        if (path.equals("userpostactivity") && method.equals("GET")) return posts(q, me, true, null);
+        if (path.startsWith("blogpost/") && method.equals("GET")) return posts(q, me, false, "/api/v1/" + path + "/");
         if (path.startsWith("user/")) {
             if (!path.equals("user/" + idOf(str(me, "resource_uri")))) return new Reply(403, null);
             if (method.equals("PATCH")) {
@@ -583,7 +593,7 @@ public class Backend {
     }
 
     /** The news feed's posts, newest first, each with this user's like and bookmark. */
-    private Reply posts(Map<String, String> q, JsonObject me, boolean bookmarkedOnly) {
+    private Reply posts(Map<String, String> q, JsonObject me, boolean bookmarkedOnly, String one) {
         List<JsonObject> posts = new ArrayList<>();
         for (JsonElement e : config.getAsJsonArray("blogpost")) {
             JsonObject post = e.getAsJsonObject().deepCopy();
@@ -597,8 +607,10 @@ public class Backend {
             post.addProperty("likes", likes);
             if (activity != null) post.add("user_post_activity", activity);
             boolean bookmarked = activity != null && activity.has("is_bookmarked") && activity.get("is_bookmarked").getAsBoolean();
+            if (post.get("resource_uri").getAsString().equals(one)) return new Reply(200, post);
             if (!bookmarkedOnly || bookmarked) posts.add(post);
         }
+        if (one != null) return new Reply(404, error("message", "no post " + one));
         posts.sort((a, b) -> str(b, "publication_date").compareTo(str(a, "publication_date")));
         int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
         int limit = Integer.parseInt(q.getOrDefault("limit", "10"));

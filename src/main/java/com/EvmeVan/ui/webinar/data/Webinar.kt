@@ -23,7 +23,7 @@ data class Webinar(
 
     enum class WebinarType { FREE, COURSE }
 
-    private val tags = TAG.findAll(description).associate { it.groupValues[1].toLowerCase() to it.groupValues[2] }
+    private val tags = TAG.findAll(description).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
 
     val webinarType get() = if (tags.containsKey("course")) WebinarType.COURSE else WebinarType.FREE
 
@@ -42,7 +42,7 @@ data class Webinar(
 
     companion object {
         private val TAG = Regex("\\[(course|tutor)(?::([^\\]]*))?]", RegexOption.IGNORE_CASE)
-        const val MAX_SEATS = 100
+        private const val MAX_SEATS = 100
         private const val JOIN_BEFORE = 15 * 60 * 1000L
         val dateFormat = SimpleDateFormat("EEE, MMM d")
         val timeFormat = SimpleDateFormat("h:mm a")
