@@ -1,6 +1,7 @@
 package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.ui.account.UserAccountActivity;
+import com.EvmeVan.ui.onboarding.valuepages.ValuesPagesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +28,10 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -54,14 +53,6 @@ public abstract class AppTestBase {
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquireClass("sandbox." + method.getDeclaringClass().getName() + "." + method.getName()).build();
-        }
-
-        /** As on a device, the manifest's content providers (the Facebook SDK's initializer) start before the application. */
-        @Override
-        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-            ReflectionHelpers.callInstanceMethod(((AndroidSandbox) sandbox).getTestEnvironment(), "setInstallContentProviders",
-                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
-            super.beforeTest(sandbox, method, bootstrappedMethod);
         }
     }
 
@@ -109,8 +100,14 @@ public abstract class AppTestBase {
         return type.cast(activity);
     }
 
-    /** The view whose android:onClick names this method of its activity. */
-    protected static View viewCalling(View view, String method) {
+    /** Clicks the view whose android:onClick names this method of its activity. */
+    protected static void clickCalling(Activity activity, String method) {
+        View view = viewCalling(activity.getWindow().getDecorView(), method);
+        assertNotNull("no view calls " + method, view);
+        click(view);
+    }
+
+    private static View viewCalling(View view, String method) {
         Object info = ReflectionHelpers.getField(view, "mListenerInfo");
         Object listener = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
         if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
@@ -120,6 +117,13 @@ public abstract class AppTestBase {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    protected Activity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected static void click(View view) {
@@ -157,9 +161,10 @@ public abstract class AppTestBase {
         return next();
     }
 
-    protected static LoaderActivity signUp(String email) {
-        Activity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
-        idleUntil(() -> account.findViewById(R.id.submit_button) != null);
-        return signUp(account, email, filled -> { });
+    /** A new user's way to the loader: launch, value pages, register, the sign-up form. */
+    protected LoaderActivity signUp(String email) throws ClassNotFoundException {
+        launch();
+        clickCalling(next(ValuesPagesActivity.class), "register");
+        return signUp(next(UserAccountActivity.class), email, filled -> { });
     }
 }

@@ -3,16 +3,15 @@ package com.EvmeVan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,13 +36,10 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
-        Activity values = show(next());
-        click(viewCalling(values.getWindow().getDecorView(), "register"));
-        show(signUp(show(next()), "ada" + System.currentTimeMillis() + "@mail.example", this::show));
-        Activity main = show(next());
-        click(viewCalling(main.getWindow().getDecorView(), "startOnboarding"));
+        show(launch());
+        clickCalling(show(next()), "register");
+        show(signUp(show(next()), "ada@mail.example", this::show));
+        clickCalling(show(next()), "startOnboarding");
         show(finishOnboarding(next(), this::show));
     }
 
@@ -66,7 +62,7 @@ public class Start extends AppTestBase {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.app.SplashScreenActivity;
@@ -23,7 +22,6 @@ import com.google.gson.JsonObject;
 import com.quaroren.RoadView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -42,13 +40,13 @@ public class StartAndAccountTest extends AppTestBase {
     }
 
     @Test
-    public void launchOfNewUserReachesValuePages() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+    public void launchOfNewUserReachesValuePages() throws Exception {
+        assertEquals(SplashScreenActivity.class, launch().getClass());
         next(ValuesPagesActivity.class);
     }
 
     @Test
-    public void signUpReachesLoaderWhichDownloadsTheContent() {
+    public void signUpReachesLoaderWhichDownloadsTheContent() throws Exception {
         signUp("ada@mail.example");
         next(OnBoardingMainActivity.class);
         List<String> stored = new ArrayList<>();
@@ -58,10 +56,9 @@ public class StartAndAccountTest extends AppTestBase {
     }
 
     @Test
-    public void onboardingEndsOnDashboardWhoseRoadShowsTheLessons() {
+    public void onboardingEndsOnDashboardWhoseRoadShowsTheLessons() throws Exception {
         signUp("grace@mail.example");
-        Activity main = next(OnBoardingMainActivity.class);
-        click(viewCalling(main.getWindow().getDecorView(), "startOnboarding"));
+        clickCalling(next(OnBoardingMainActivity.class), "startOnboarding");
         Activity dashboard = finishOnboarding(next(OnBoardingUserInfoActivity.class), steps -> { });
         assertEquals(DashboardActivity.class, dashboard.getClass());
         RoadView road = dashboard.findViewById(R.id.study_road);
@@ -80,9 +77,9 @@ public class StartAndAccountTest extends AppTestBase {
         signUp.getOutputStream().write("{\"email\":\"ada@mail.example\",\"password\":\"secret12\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals(201, signUp.getResponseCode());
 
-        Intent intent = new Intent(app, UserAccountActivity.class).putExtra(UserAccountActivity.EXTRA_IS_LOGIN_TAB, true);
-        Activity account = Robolectric.buildActivity(UserAccountActivity.class, intent).setup().get();
-        idleUntil(() -> account.findViewById(R.id.submit_button) != null);
+        launch();
+        clickCalling(next(ValuesPagesActivity.class), "signIn");
+        Activity account = next(UserAccountActivity.class);
         type(account, R.id.email_address, "ada@mail.example");
         type(account, R.id.password, "wrong-secret");
         click(account.findViewById(R.id.submit_button));
