@@ -135,10 +135,14 @@ public class AccountTest extends AppTestBase {
         String[] headers = tour.getResources().getStringArray(R.array.value_page_headers);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(4, (int) ReflectionHelpers.getField(indicator, "count"));
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            public void onPageSelected(int p) { System.err.println("J3DEBUG selected " + p + " which=" + header.getDisplayedChild() + " t0=" + ((TextView) header.getChildAt(0)).getText() + " t1=" + ((TextView) header.getChildAt(1)).getText() + " n=" + header.getChildCount()); new Throwable().printStackTrace(); }
+        });
         for (int page = 0; page < 4; page++) {
             if (page > 0) swipeToNextPage(pager);
             assertEquals(page, pager.getCurrentItem());
             assertEquals(page, (int) ReflectionHelpers.getField(indicator, "selected"));
+            System.err.println("J3DEBUG page " + page + " which=" + header.getDisplayedChild() + " t0=" + ((TextView) header.getChildAt(0)).getText() + " t1=" + ((TextView) header.getChildAt(1)).getText());
             String expected = Html.fromHtml(String.format(headers[page], tour.getString(R.string.test_name))).toString();
             assertEquals(expected, ((TextView) header.getCurrentView()).getText().toString());
         }
@@ -209,11 +213,10 @@ public class AccountTest extends AppTestBase {
         click(account.findViewById(R.id.google_login_button_fragment));
         ShadowActivity.PermissionsRequest asked = shadowOf(account).getLastRequestedPermission();
         assertEquals(GET_ACCOUNTS, asked.requestedPermissions[0]);
+        shadowOf(app).getNextStartedActivity(); // the system's permission dialog: the person allows
         shadowOf(app).grantPermissions(GET_ACCOUNTS);
         account.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        System.err.println("J3DEBUG " + shadowOf(app).peekNextStartedActivity() + " " + shadowOf(app).peekNextStartedActivity().getExtras());
         assertTrue(next(LoaderActivity.class).getIntent().getBooleanExtra("is_signup", false));
         assertEquals("grace@gmail.example", User.singleton.get().email.getValue());
         assertEquals("grace", backendUser("grace@gmail.example").get("first_name").getAsString());

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.EvmeVan.db.content.Lesson;
@@ -39,6 +41,7 @@ import com.quaroren.RoadView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -203,14 +206,14 @@ public class DashboardTest extends AppTestBase {
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
             if (!(items.getChildAt(i) instanceof HamburgerMenuItem)) continue;
-            items.getChildAt(i).performClick();
-            int before = dashboard.getSupportFragmentManager().getFragments().size();
             AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
+            items.getChildAt(i).performClick();
+            FragmentManager fm = dashboard.getSupportFragmentManager();
             idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != old
-                    || dashboard.getSupportFragmentManager().findFragmentByTag("profile") != null);
+                    || fm.findFragmentByTag("profile") != null);
             if (shadowOf(app).peekNextStartedActivity() != null) opened.add(started());
             else if (ShadowAlertDialog.getLatestAlertDialog() != old) { opened.add("no bookmarks"); ShadowAlertDialog.getLatestAlertDialog().dismiss(); }
-            else { opened.add("profile evaluation"); dashboard.getSupportFragmentManager().popBackStackImmediate(); ((android.support.v4.app.DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("profile")).dismissAllowingStateLoss(); idleFor(200); }
+            else { opened.add("profile evaluation"); ((DialogFragment) fm.findFragmentByTag("profile")).dismiss(); fm.executePendingTransactions(); }
         }
         assertEquals(Arrays.asList("WebinarActivity", Intent.ACTION_VIEW, "SchoolWorldActivity", "SchoolWorldActivity", "BillingActivity",
                 "profile evaluation", "QuestionOfTheDayListActivity", "no bookmarks", "TutorListActivity", "ScholarshipActivity",
@@ -218,6 +221,7 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked picture as a device does
     public void profileEditsNameAvatarAndDesiredScore() throws Exception {
         dashboard("profile@mail.example");
         click(dashboard.findViewById(R.id.user_photo));
@@ -240,9 +244,13 @@ public class DashboardTest extends AppTestBase {
         RecyclerView rows = profile.findViewById(R.id.profile_list);
         click(rows.getLayoutManager().findViewByPosition(4));
         idleUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("score") != null);
-        AlertDialog picker = (AlertDialog) ((android.support.v4.app.DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("score")).getDialog();
+        AlertDialog picker = (AlertDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("score")).getDialog();
+        List<View> wheels = new ArrayList<>();
+        collect(picker.getWindow().getDecorView(), -1, wheels);
+        for (View wheel : wheels) if (wheel instanceof NumberPicker) ((NumberPicker) wheel).setValue(((NumberPicker) wheel).getMaxValue());
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        int target = UserTest.table.getBy(UserTest.TestType.Real, 1).targetScore.getValue();
+        TextView score = rows.getLayoutManager().findViewByPosition(4).findViewById(R.id.profile_row_text);
+        assertEquals("1600", score.getText().toString());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(profile);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(profile);
@@ -251,7 +259,6 @@ public class DashboardTest extends AppTestBase {
                 if ("Ada L".equals(user.get("nickname").getAsString()) && user.get("avatar").getAsString().contains("utilities/upload/")) return true;
             return false;
         });
-        assertEquals("Ada L", User.singleton.get().nickname.getValue());
-        assertTrue(target > 0);
+        idleUntil(() -> backend.rows("usertest").stream().anyMatch(t -> t.has("target_score") && t.get("target_score").getAsInt() == 1600));
     }
 }

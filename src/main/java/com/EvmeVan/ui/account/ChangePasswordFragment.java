@@ -170,7 +170,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
 
     @Override
     protected void hideValidator(View v) {
-        super.validateForm(v);
+        super.hideValidator(v);
         if (v.equals(mOldPasswordEditText)) {
             mOldPasswordEye.setPadding(Util.convertToPixels(15), 0, Util.convertToPixels(10), 0);
         }
