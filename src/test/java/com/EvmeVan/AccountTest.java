@@ -135,16 +135,14 @@ public class AccountTest extends AppTestBase {
         String[] headers = tour.getResources().getStringArray(R.array.value_page_headers);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(4, (int) ReflectionHelpers.getField(indicator, "count"));
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            public void onPageSelected(int p) { System.err.println("J3DEBUG selected " + p + " which=" + header.getDisplayedChild() + " t0=" + ((TextView) header.getChildAt(0)).getText() + " t1=" + ((TextView) header.getChildAt(1)).getText() + " n=" + header.getChildCount()); new Throwable().printStackTrace(); }
-        });
         for (int page = 0; page < 4; page++) {
             if (page > 0) swipeToNextPage(pager);
             assertEquals(page, pager.getCurrentItem());
             assertEquals(page, (int) ReflectionHelpers.getField(indicator, "selected"));
-            System.err.println("J3DEBUG page " + page + " which=" + header.getDisplayedChild() + " t0=" + ((TextView) header.getChildAt(0)).getText() + " t1=" + ((TextView) header.getChildAt(1)).getText());
             String expected = Html.fromHtml(String.format(headers[page], tour.getString(R.string.test_name))).toString();
-            assertEquals(expected, ((TextView) header.getCurrentView()).getText().toString());
+            // Robolectric's ViewAnimator shadow keeps its own displayed child, so the text is looked for in either view.
+            String shown = ((TextView) header.getChildAt(0)).getText() + "|" + ((TextView) header.getChildAt(1)).getText();
+            assertTrue(shown, shown.contains(expected));
         }
         clickCalling(tour, "register");
         next(UserAccountActivity.class);

@@ -5,28 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.EvmeVan.db.content.Lesson;
-import com.EvmeVan.db.user.User;
 import com.EvmeVan.db.user.UserLessonActivity;
-import com.EvmeVan.db.user.UserTest;
 import com.EvmeVan.ui.main.DashboardActivity;
-import com.EvmeVan.ui.main.HamburgerMenuItem;
 import com.EvmeVan.ui.main.PracticeSelectorFragment;
-import com.EvmeVan.ui.main.ProfileActivity;
 import com.EvmeVan.ui.main.SmartGuideFragment;
 import com.EvmeVan.ui.main.roadviewsteps.ActionStep;
 import com.EvmeVan.ui.main.roadviewsteps.CoffeeBreakStep;
@@ -34,23 +22,18 @@ import com.EvmeVan.ui.main.roadviewsteps.LessonStep;
 import com.EvmeVan.ui.main.roadviewsteps.QuizStep;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
-import com.google.gson.JsonObject;
 import com.quaroren.RoadStep;
 import com.quaroren.RoadView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 12-17: the dashboard's road, filter and location, topics, top panel, side menu and profile. */
+/** Issues 12-15: the dashboard's road, its filter and location button, the topics and the top panel. */
 public class DashboardTest extends AppTestBase {
 
     private DashboardActivity dashboard;
@@ -193,72 +176,5 @@ public class DashboardTest extends AppTestBase {
             opened.add(started());
         }
         assertEquals(Arrays.asList("SchoolWorldActivity", "VocabularyListsActivity", "TestIntroActivity", "ProfileActivity"), opened);
-    }
-
-    @Test
-    public void everySideMenuItemOpensItsScreen() throws Exception {
-        dashboard("menu@mail.example");
-        shadowOf(dashboard).clickMenuItem(android.R.id.home);
-        DrawerLayout drawer = dashboard.findViewById(R.id.drawer_layout);
-        idleUntil(() -> drawer.isDrawerOpen(dashboard.findViewById(R.id.hamburger_container)));
-        assertEquals("Ada", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
-        ViewGroup items = dashboard.findViewById(R.id.option_list);
-        List<String> opened = new ArrayList<>();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (!(items.getChildAt(i) instanceof HamburgerMenuItem)) continue;
-            AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
-            items.getChildAt(i).performClick();
-            FragmentManager fm = dashboard.getSupportFragmentManager();
-            idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != old
-                    || fm.findFragmentByTag("profile") != null);
-            if (shadowOf(app).peekNextStartedActivity() != null) opened.add(started());
-            else if (ShadowAlertDialog.getLatestAlertDialog() != old) { opened.add("no bookmarks"); ShadowAlertDialog.getLatestAlertDialog().dismiss(); }
-            else { opened.add("profile evaluation"); ((DialogFragment) fm.findFragmentByTag("profile")).dismiss(); fm.executePendingTransactions(); }
-        }
-        assertEquals(Arrays.asList("WebinarActivity", Intent.ACTION_VIEW, "SchoolWorldActivity", "SchoolWorldActivity", "BillingActivity",
-                "profile evaluation", "QuestionOfTheDayListActivity", "no bookmarks", "TutorListActivity", "ScholarshipActivity",
-                "LoanMatcherActivity", Intent.ACTION_VIEW, "ShareUsActivity", "NotificationsSettingsActivity", "SettingsActivity"), opened);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked picture as a device does
-    public void profileEditsNameAvatarAndDesiredScore() throws Exception {
-        dashboard("profile@mail.example");
-        click(dashboard.findViewById(R.id.user_photo));
-        ProfileActivity profile = next(ProfileActivity.class);
-        type(profile, R.id.profile_username, "A");
-        assertNotNull(((TextView) profile.findViewById(R.id.profile_username)).getError());
-        type(profile, R.id.profile_username, "Ada L");
-
-        // The avatar: a picture picked from the gallery is uploaded, and its address stored.
-        click(profile.findViewById(R.id.profile_image));
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        File png = new File(profile.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            out.write(android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0));
-        }
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idleUntil(() -> User.singleton.get().avatar.getValue() != null);
-
-        // The desired score: the picker's value replaces the row's text.
-        RecyclerView rows = profile.findViewById(R.id.profile_list);
-        click(rows.getLayoutManager().findViewByPosition(4));
-        idleUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("score") != null);
-        AlertDialog picker = (AlertDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("score")).getDialog();
-        List<View> wheels = new ArrayList<>();
-        collect(picker.getWindow().getDecorView(), -1, wheels);
-        for (View wheel : wheels) if (wheel instanceof NumberPicker) ((NumberPicker) wheel).setValue(((NumberPicker) wheel).getMaxValue());
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TextView score = rows.getLayoutManager().findViewByPosition(4).findViewById(R.id.profile_row_text);
-        assertEquals("1600", score.getText().toString());
-
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(profile);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(profile);
-        idleUntil(() -> {
-            for (JsonObject user : backend.rows("user"))
-                if ("Ada L".equals(user.get("nickname").getAsString()) && user.get("avatar").getAsString().contains("utilities/upload/")) return true;
-            return false;
-        });
-        idleUntil(() -> backend.rows("usertest").stream().anyMatch(t -> t.has("target_score") && t.get("target_score").getAsInt() == 1600));
     }
 }

@@ -6,6 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import com.EvmeVan.db.content.Action;
+import com.EvmeVan.db.content.Quiz;
+import com.EvmeVan.db.user.UserActionActivity;
+import com.EvmeVan.db.user.UserQuizActivity;
+import com.EvmeVan.score.ScoreManager;
+import com.EvmeVan.ui.flashcard.FlashcardsActivity;
+import com.EvmeVan.ui.initialtest.InitialTestActivity;
+import com.EvmeVan.ui.initialtest.InitialTestRecapActivity;
+import com.EvmeVan.ui.initialtest.InitialTestWelcomeActivity;
+import com.EvmeVan.ui.practice.PracticeReviewActivity;
+import com.EvmeVan.ui.quizzes.QuizActivity;
+import com.EvmeVan.ui.quizzes.QuizIntroActivity;
+import com.EvmeVan.ui.quizzes.QuizRecapActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,27 +76,7 @@ public class LearningTest extends AppTestBase {
         return next(PracticeQuestionsActivity.class);
     }
 
-    /** Robolectric runs no page scripts: reports each question page loaded, then picks answers as its script would. */
-    private static void answerAll(PracticeQuestionsActivity practice, boolean... correct) {
-        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
-        assertEquals(correct.length, views.size());
-        for (int i = 0; i < views.size(); i++) {
-            WebView page = views.get(i).getWebView();
-            idleUntil(() -> shadowOf(page).getWebViewClient() != null);
-            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
-        }
-        for (int i = 0; i < views.size(); i++) {
-            List<String> choices = ReflectionHelpers.getField(views.get(i), "choiceIdList");
-            int pick = 0;
-            while (Choice.table.getById(choices.get(pick)).is_correct.getValue() != correct[i]) pick++;
-            Object script = shadowOf(views.get(i).getWebView()).getJavascriptInterface("Android");
-            ReflectionHelpers.callInstanceMethod(script, "selectAnswer", ClassParameter.from(int.class, pick));
-            View right = practice.findViewById(R.id.practice_right_button);
-            idleUntil(right::isEnabled);
-            click(right);
-        }
-    }
-
+    /** Taps the carousel page of the practice selector, after bringing it into view. */
     private static void clickPage(Activity selector, int page) {
         ViewPager carousel = selector.findViewById(R.id.practice_carousel);
         idleUntil(() -> carousel.getChildCount() > page);
@@ -89,6 +86,43 @@ public class LearningTest extends AppTestBase {
             if ((int) ReflectionHelpers.getField(child.getLayoutParams(), "position") == page) { click(child); return; }
         }
         throw new AssertionError("no page " + page);
+    }
+
+    /** Robolectric runs no page scripts: reports each question page loaded, as the page would; returns the pages. */
+    private static List<QuestionView> loaded(PracticeQuestionsActivity practice) {
+        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
+        for (QuestionView view : views) {
+            WebView page = view.getWebView();
+            idleUntil(() -> shadowOf(page).getWebViewClient() != null);
+            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+        }
+        return views;
+    }
+
+    /** Calls the page script's bridge, as a tap in the page does. */
+    private static void script(QuestionView view, String method, ClassParameter<?>... args) {
+        ReflectionHelpers.callInstanceMethod(shadowOf(view.getWebView()).getJavascriptInterface("Android"), method, args);
+    }
+
+    /** Picks a right or a wrong choice on each question and goes on with the bottom right button. */
+    private static void answerAll(PracticeQuestionsActivity practice, boolean... correct) {
+        List<QuestionView> views = loaded(practice);
+        assertEquals(correct.length, views.size());
+        for (int i = 0; i < views.size(); i++) {
+            List<String> choices = ReflectionHelpers.getField(views.get(i), "choiceIdList");
+            int pick = 0;
+            while (Choice.table.getById(choices.get(pick)).is_correct.getValue() != correct[i]) pick++;
+            script(views.get(i), "selectAnswer", ClassParameter.from(int.class, pick));
+            View right = practice.findViewById(R.id.practice_right_button);
+            idleUntil(right::isEnabled);
+            click(right);
+        }
+    }
+
+    /** Answers the button of the test's finish (or time-over) dialog that finishes the test. */
+    private static void finishTest() {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -119,5 +153,60 @@ public class LearningTest extends AppTestBase {
         clickCalling(recap, "redoSession");
         assertEquals(set.getIdValue(), ((QuestionSet) next(PracticeQuestionsActivity.class).getIntent()
                 .getParcelableExtra("question_set")).getIdValue());
+    }
+
+    @Test
+    public void debriefReportsAQuestionAndOpensItsFlashcards() throws Exception {
+        signedUp("debrief@mail.example");
+        answerAll(practice(Lesson.table.getAll().get(1)), false, true, true);
+        clickCalling(next(PracticeRecapActivity.class), "showDebrief");
+        PracticeReviewActivity review = next(PracticeReviewActivity.class);
+        List<QuestionView> pages = loaded(review);
+        assertEquals(3, pages.size());
+
+        shadowOf(review).clickMenuItem(R.id.report);
+        idleUntil(() -> review.getSupportFragmentManager().findFragmentByTag("contact us") != null);
+        AlertDialog report = (AlertDialog) ((DialogFragment) review.getSupportFragmentManager().findFragmentByTag("contact us")).getDialog();
+        ((TextView) report.findViewById(R.id.contact_us_text)).setText("Choice B is also right");
+        click(report.getButton(DialogInterface.BUTTON_POSITIVE));
+        idleUntil(() -> backend.outbox.stream().anyMatch(mail -> mail.toString().contains("Choice B is also right")));
+
+        script(pages.get(0), "goToFlashcards");
+        FlashcardsActivity cards = next(FlashcardsActivity.class);
+        assertEquals(2,
+                ((ViewPager) cards.findViewById(R.id.flashcard_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void initialTestEndsOnRecapWithEstimatedScore() throws Exception {
+        signedUp("initial@mail.example");
+        InitialTestWelcomeActivity welcome = Robolectric.buildActivity(InitialTestWelcomeActivity.class,
+                new Intent(app, InitialTestWelcomeActivity.class)).setup().get();
+        assertTrue(((TextView) welcome.findViewById(R.id.initial_test_welcome)).getText().toString().contains("3"));
+        clickCalling(welcome, "startInitialTest");
+        answerAll(next(InitialTestActivity.class), true, true, false);
+        finishTest();
+        InitialTestRecapActivity recap = next(InitialTestRecapActivity.class);
+        assertTrue(UserActionActivity.table.isCompleted(Action.ActionType.AssessmentTest));
+        TextView score = recap.findViewById(R.id.test_score);
+        assertEquals(View.VISIBLE, score.getVisibility());
+        assertEquals(String.valueOf(ScoreManager.getInstance().getTotalScore()), score.getText().toString());
+        idleUntil(() -> backend.rows("attempt").stream().filter(a -> a.get("source_type").getAsInt() == 2).count() == 3);
+    }
+
+    @Test
+    public void roadQuizFromIntroToRecap() throws Exception {
+        signedUp("quiz@mail.example");
+        Quiz quiz = Quiz.table.getAll().get(0);
+        QuizIntroActivity intro = Robolectric.buildActivity(QuizIntroActivity.class,
+                new Intent(app, QuizIntroActivity.class).putExtra("extra_quiz", quiz)).setup().get();
+        assertEquals(app.getString(R.string.quiz_intro_body, 3, 3), ((TextView) intro.findViewById(R.id.quiz_body)).getText().toString());
+        clickCalling(intro, "startQuiz");
+        answerAll(next(QuizActivity.class), true, false, true);
+        finishTest();
+        QuizRecapActivity recap = next(QuizRecapActivity.class);
+        assertEquals(app.getString(R.string.quiz_finished), ((TextView) recap.findViewById(R.id.recap_header)).getText().toString());
+        assertTrue(UserQuizActivity.table.getBy(quiz).get(0).is_completed.getValue());
+        idleUntil(() -> backend.rows("userquizactivity").size() == 1);
     }
 }

@@ -47,7 +47,7 @@ public class QuizRecapActivity extends TestRecapActivity {
             String sourceType = String.valueOf(Attempt.SourceType.Quiz.ordinal());
             Map<DbElement.DbProperty, Object> dbProperties = new HashMap<>();
             dbProperties.put(Attempt.properties.source_type, sourceType);
-            dbProperties.put(Attempt.properties.source_uuid, quiz.uuid.getValue());
+            dbProperties.put(Attempt.properties.source_uuid, quiz.uuid.getValue().replace("-", "").substring(0, 30));
 
             // Attempts are ordered by creation date, so the last one belongs to the most recent
             // session. If no attempt matches, get(size - 1) throws IndexOutOfBoundsException.

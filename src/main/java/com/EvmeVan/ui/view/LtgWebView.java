@@ -16,13 +16,13 @@ public class LtgWebView extends WebView {
 
     /**
      * A web view that a pager has moved can keep showing stale or blank content until something
-     * makes it redraw. This lays it out and redraws it once the move has settled.
+     * makes it redraw. This redraws it once the move has settled (a relayout here would make the
+     * pager call this again on every layout pass).
      */
     public void applyAfterMoveFix() {
         post(new Runnable() {
             @Override
             public void run() {
-                requestLayout();
                 invalidate();
             }
         });

@@ -1,0 +1,198 @@
+package com.EvmeVan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.db.content.Lesson;
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.db.user.UserLessonActivity;
+import com.EvmeVan.ui.flatpages.AboutusActivity;
+import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
+import com.EvmeVan.ui.main.ShowDialogActivity;
+import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
+import com.EvmeVan.ui.onboarding.valuepages.ValuesPagesActivity;
+import com.EvmeVan.ui.settings.SettingsActivity;
+import com.EvmeVan.util.Util;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+
+/** Jobs 35, 55-58: from the side menu's Settings: log out, reset, language, pages, support, phone and address. */
+public class SettingsTest extends AppTestBase {
+
+    private ActivityController<SettingsActivity> settings;
+
+    /** A new user after the content download opens Settings, as the side menu's item starts it. */
+    private SettingsActivity settings(String email) throws Exception {
+        signUp(email);
+        next(OnBoardingMainActivity.class);
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup();
+        return settings.get();
+    }
+
+    private PreferenceFragment fragment() {
+        return (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Taps the row of the preference with this key in the list under root. */
+    private static void tap(View root, String key) {
+        ListView list = root.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idleUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private void tap(String key) {
+        tap(fragment().getView(), key);
+    }
+
+    /** Taps a preference of a sub-screen, which opens in its own dialog. */
+    private void tap(String screen, String key) {
+        tap(screen);
+        Dialog dialog = ((PreferenceScreen) fragment().findPreference(screen)).getDialog();
+        tap(dialog.getWindow().getDecorView(), key);
+    }
+
+    private JsonObject backendUser() {
+        return backend.rows("user").iterator().next();
+    }
+
+    private static AlertDialog awaitDialog(String message) {
+        idleUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void logOutSendsPendingDataClearsTheUserAndOpensValuePages() throws Exception {
+        settings("out@mail.example");
+        UserLessonActivity visit = new UserLessonActivity();
+        visit.lesson.setElement(Lesson.table.getAll().get(0));
+        visit.is_visited.set(true);
+        UserLessonActivity.table.add(visit);
+        tap("logout");
+        next(ValuesPagesActivity.class);
+        assertEquals(1, backend.rows("userlessonactivity").size());
+        assertNull(LocalStorage.getInstance().get("user_api_key"));
+        assertTrue(UserLessonActivity.table.getAll().isEmpty());
+        assertTrue(settings.get().isFinishing());
+    }
+
+    @Test
+    public void resetCourseRemovesProgressHereAndOnServerAndAsksForANewDashboard() throws Exception {
+        settings("reset@mail.example");
+        UserLessonActivity done = new UserLessonActivity();
+        done.lesson.setElement(Lesson.table.getAll().get(0));
+        done.is_completed.set(true);
+        done.client_creation_date.set(Util.getUtcDate());
+        UserLessonActivity.table.add(done);
+        UserLessonActivity.table.flush();
+        idleUntil(() -> backend.rows("userlessonactivity").size() == 1);
+
+        tap("reset");
+        awaitDialog(app.getString(R.string.reset_dialog_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog(app.getString(R.string.reset_complete_dialog_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertTrue(backend.rows("userlessonactivity").isEmpty());
+        assertTrue(UserLessonActivity.table.getAll().isEmpty());
+        settings.get().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings.get()).getResultCode());
+        assertTrue(shadowOf(settings.get()).getResultIntent().getBooleanExtra(SettingsActivity.RECREATE_DASHBOARD, false));
+    }
+
+    @Test
+    public void choosingChineseStoresTheLanguageAndRebuildsSettingsAndDashboard() throws Exception {
+        settings("lang@mail.example");
+        tap("language");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil(() -> backendUser().has("language") && backendUser().get("language").getAsInt() == 1);
+        assertEquals(User.Language.SIMPLIFIED_CHINESE.ordinal(), (int) User.singleton.get().language.getValue());
+        assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
+        settings.get().onBackPressed();
+        assertTrue(shadowOf(settings.get()).getResultIntent().getBooleanExtra(SettingsActivity.RECREATE_DASHBOARD, false));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndEulaAndPrivacyShowTheirPages() throws Exception {
+        SettingsActivity screen = settings("pages@mail.example");
+        tap("about");
+        AboutusActivity about = next(AboutusActivity.class);
+        assertEquals(app.getString(R.string.version) + " 7.2.3633", ((TextView) about.findViewById(R.id.version)).getText().toString());
+
+        tap("privacy_screen", "eula");
+        tap("privacy_screen", "privacy");
+        for (String page : new String[]{"eula", "privacy"}) {
+            DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(page);
+            WebView web = dialog.getView().findViewById(R.id.web_dialog_web_view);
+            int url = page.equals("eula") ? R.string.eula_url : R.string.privacy_url;
+            assertEquals(app.getString(url), shadowOf(web).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void contactSupportOpensAnEmailToSupport() throws Exception {
+        settings("mail@mail.example");
+        tap("support");
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"info@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void phoneAndAddressAreSavedAndShownInTheAccountScreen() throws Exception {
+        settings("phone@mail.example");
+        tap("account_screen", "phone");
+        Intent asked = shadowOf(app).peekNextStartedActivity();
+        ShowDialogActivity host = next(ShowDialogActivity.class);
+        DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(ShowDialogActivity.DIALOG_PHONE);
+        View form = dialog.getView();
+        ((TextView) form.findViewById(R.id.get_phone_country_code)).setText("+1");
+        ((TextView) form.findViewById(R.id.get_phone_phone)).setText("555 123-4567");
+        ((TextView) form.findViewById(R.id.get_phone_address)).setText("1 Main St");
+        ((TextView) form.findViewById(R.id.get_phone_zip)).setText("10001");
+        click(form.findViewById(R.id.get_phone_submit));
+        idleUntil(host::isFinishing);
+        JsonObject user = backendUser();
+        assertEquals("5551234567", user.get("phone_number").getAsString());
+        assertEquals("1 Main St", user.get("address").getAsString());
+
+        shadowOf(settings.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        idleUntil(() -> true);
+        PreferenceScreen account = (PreferenceScreen) fragment().findPreference("account_screen");
+        assertEquals("+15551234567", account.findPreference("phone").getSummary().toString());
+        assertEquals("1 Main St", account.findPreference("address").getSummary().toString());
+    }
+}
