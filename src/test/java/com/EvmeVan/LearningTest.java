@@ -53,6 +53,8 @@ import java.util.List;
 /** Jobs 18-22: flashcards, practice sets and their recaps, debrief, initial test, road quiz. */
 public class LearningTest extends AppTestBase {
 
+    @org.junit.Before public void dbgHook() { Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("DBGUNCAUGHT " + t); e.printStackTrace(); }); Runtime.getRuntime().addShutdownHook(new Thread(() -> { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(e.getValue()); if (st.contains("Shutdown") || st.contains("exit")) System.err.println("DBGEXIT " + e.getKey() + " " + st.replace(", ", "\n  ")); } })); }
+
     /** Signs a new user up and waits for the content download; returns the first lesson. */
     private Lesson signedUp(String email) throws Exception {
         signUp(email);

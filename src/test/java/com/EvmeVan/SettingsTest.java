@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Locale;
 
 /** Jobs 35, 55-58: from the side menu's Settings: log out, reset, language, pages, support, phone and address. */
@@ -64,11 +66,15 @@ public class SettingsTest extends AppTestBase {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idleUntil(() -> true);
+                idle();
                 return;
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private void tap(String key) {
@@ -121,9 +127,11 @@ public class SettingsTest extends AppTestBase {
         idleUntil(() -> backend.rows("userlessonactivity").size() == 1);
 
         tap("reset");
+        System.err.println("J4DBG shown " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " cur " + app.getCurrentActivity() + " net " + Util.isNetworkAvailable(app));
+        System.err.println("J4DBG reset " + ShadowAlertDialog.getLatestAlertDialog() + " " + (ShadowAlertDialog.getLatestAlertDialog()==null?"":shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         awaitDialog(app.getString(R.string.reset_dialog_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDialog(app.getString(R.string.reset_complete_dialog_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> true);
+        idle();
         assertTrue(backend.rows("userlessonactivity").isEmpty());
         assertTrue(UserLessonActivity.table.getAll().isEmpty());
         settings.get().onBackPressed();
@@ -135,7 +143,10 @@ public class SettingsTest extends AppTestBase {
     public void choosingChineseStoresTheLanguageAndRebuildsSettingsAndDashboard() throws Exception {
         settings("lang@mail.example");
         tap("language");
+        System.err.println("J4DBG dialog " + ShadowAlertDialog.getLatestAlertDialog() + " items " + java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        System.err.println("J4DBG lang " + User.singleton.get().language.getValue() + " " + backendUser());
         idleUntil(() -> backendUser().has("language") && backendUser().get("language").getAsInt() == 1);
         assertEquals(User.Language.SIMPLIFIED_CHINESE.ordinal(), (int) User.singleton.get().language.getValue());
         assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
@@ -152,6 +163,7 @@ public class SettingsTest extends AppTestBase {
 
         tap("privacy_screen", "eula");
         tap("privacy_screen", "privacy");
+        System.err.println("J4DBG frags " + screen.getSupportFragmentManager().getFragments() + " " + screen.getFragmentManager());
         for (String page : new String[]{"eula", "privacy"}) {
             DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(page);
             WebView web = dialog.getView().findViewById(R.id.web_dialog_web_view);
@@ -190,7 +202,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("1 Main St", user.get("address").getAsString());
 
         shadowOf(settings.get()).receiveResult(asked, Activity.RESULT_OK, null);
-        idleUntil(() -> true);
+        idle();
         PreferenceScreen account = (PreferenceScreen) fragment().findPreference("account_screen");
         assertEquals("+15551234567", account.findPreference("phone").getSummary().toString());
         assertEquals("1 Main St", account.findPreference("address").getSummary().toString());

@@ -104,7 +104,7 @@ public class AdaptiveManager implements ScoreAlgorithm
     {
       supportedQuestions += "\'" + questionUuid + "\',";
     }
-    supportedQuestions = supportedQuestions.substring(0, supportedQuestions.length() - 1) + ")";
+    supportedQuestions = supportedQuestions.substring(0, Math.max(1, supportedQuestions.length() - 1)) + ")";
   }
 
   /**
