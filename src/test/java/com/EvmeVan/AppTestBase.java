@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -64,6 +66,14 @@ public abstract class AppTestBase {
         app = (LtgApp) RuntimeEnvironment.getApplication();
         backend = new Backend(app.getString(R.string.ltg_property_regex), app.getString(R.string.free_stripe_coupon));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", backend.url()).commit();
+    }
+
+    /** Robolectric's MediaPlayer plays only sources it knows: the app's bundled sounds (points, clicks). */
+    @Before
+    public void knowBundledSounds() {
+        for (int sound : new int[]{R.raw.points, R.raw.single})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After

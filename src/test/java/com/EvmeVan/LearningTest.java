@@ -22,7 +22,6 @@ import com.EvmeVan.ui.practice.PracticeReviewActivity;
 import com.EvmeVan.ui.quizzes.QuizActivity;
 import com.EvmeVan.ui.quizzes.QuizIntroActivity;
 import com.EvmeVan.ui.quizzes.QuizRecapActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -52,8 +51,6 @@ import java.util.List;
 
 /** Jobs 18-22: flashcards, practice sets and their recaps, debrief, initial test, road quiz. */
 public class LearningTest extends AppTestBase {
-
-    @org.junit.Before public void dbgHook() { Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("DBGUNCAUGHT " + t); e.printStackTrace(); }); Runtime.getRuntime().addShutdownHook(new Thread(() -> { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(e.getValue()); if (st.contains("Shutdown") || st.contains("exit")) System.err.println("DBGEXIT " + e.getKey() + " " + st.replace(", ", "\n  ")); } })); }
 
     /** Signs a new user up and waits for the content download; returns the first lesson. */
     private Lesson signedUp(String email) throws Exception {
@@ -122,9 +119,10 @@ public class LearningTest extends AppTestBase {
     }
 
     /** Answers the button of the test's finish (or time-over) dialog that finishes the test. */
-    private static void finishTest() {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+    private static void finishTest(Activity test, String tag) {
+        idleUntil(() -> test.getFragmentManager().findFragmentByTag(tag) != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) test.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -186,8 +184,9 @@ public class LearningTest extends AppTestBase {
                 new Intent(app, InitialTestWelcomeActivity.class)).setup().get();
         assertTrue(((TextView) welcome.findViewById(R.id.initial_test_welcome)).getText().toString().contains("3"));
         clickCalling(welcome, "startInitialTest");
-        answerAll(next(InitialTestActivity.class), true, true, false);
-        finishTest();
+        InitialTestActivity test = next(InitialTestActivity.class);
+        answerAll(test, true, true, false);
+        finishTest(test, "time over test dialog");
         InitialTestRecapActivity recap = next(InitialTestRecapActivity.class);
         assertTrue(UserActionActivity.table.isCompleted(Action.ActionType.AssessmentTest));
         TextView score = recap.findViewById(R.id.test_score);
@@ -204,8 +203,9 @@ public class LearningTest extends AppTestBase {
                 new Intent(app, QuizIntroActivity.class).putExtra("extra_quiz", quiz)).setup().get();
         assertEquals(app.getString(R.string.quiz_intro_body, 3, 3), ((TextView) intro.findViewById(R.id.quiz_body)).getText().toString());
         clickCalling(intro, "startQuiz");
-        answerAll(next(QuizActivity.class), true, false, true);
-        finishTest();
+        QuizActivity test = next(QuizActivity.class);
+        answerAll(test, true, false, true);
+        finishTest(test, "finish test dialog");
         QuizRecapActivity recap = next(QuizRecapActivity.class);
         assertEquals(app.getString(R.string.quiz_finished), ((TextView) recap.findViewById(R.id.recap_header)).getText().toString());
         assertTrue(UserQuizActivity.table.getBy(quiz).get(0).is_completed.getValue());

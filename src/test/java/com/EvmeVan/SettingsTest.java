@@ -2,14 +2,13 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.db.content.FlashcardSet;
 import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.db.user.UserLessonActivity;
@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -92,12 +93,24 @@ public class SettingsTest extends AppTestBase {
         return backend.rows("user").iterator().next();
     }
 
-    private static AlertDialog awaitDialog(String message) {
+    /** Waits for the dialog (the platform's or appcompat's) showing this message, then presses this button of it. */
+    private static void answer(String message, int button) {
         idleUntil(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView text = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            return text != null && message.equals(text.getText().toString());
         });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        click(ShadowDialog.getLatestDialog().findViewById(button));
+        idle();
+    }
+
+    /** The e-mail the chooser the app started last offers to send. */
+    private Intent mail() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        return mail;
     }
 
     @Test
@@ -116,6 +129,20 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void logOutThatCannotSendPendingDataOffersToStayLoggedIn() throws Exception {
+        settings("stay@mail.example");
+        UserLessonActivity visit = new UserLessonActivity();
+        visit.lesson.setElement(Lesson.table.getAll().get(0));
+        UserLessonActivity.table.add(visit);
+        backend.maintenance = true;
+        tap("logout");
+        answer(app.getString(R.string.logout_error_message), android.R.id.button2);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(LocalStorage.getInstance().get("user_api_key") != null);
+        assertEquals(1, UserLessonActivity.table.getAll().size());
+    }
+
+    @Test
     public void resetCourseRemovesProgressHereAndOnServerAndAsksForANewDashboard() throws Exception {
         settings("reset@mail.example");
         UserLessonActivity done = new UserLessonActivity();
@@ -127,11 +154,8 @@ public class SettingsTest extends AppTestBase {
         idleUntil(() -> backend.rows("userlessonactivity").size() == 1);
 
         tap("reset");
-        System.err.println("J4DBG shown " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " cur " + app.getCurrentActivity() + " net " + Util.isNetworkAvailable(app));
-        System.err.println("J4DBG reset " + ShadowAlertDialog.getLatestAlertDialog() + " " + (ShadowAlertDialog.getLatestAlertDialog()==null?"":shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        awaitDialog(app.getString(R.string.reset_dialog_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitDialog(app.getString(R.string.reset_complete_dialog_body)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(app.getString(R.string.reset_dialog_body), android.R.id.button1);
+        answer(app.getString(R.string.reset_complete_dialog_body), android.R.id.button1);
         assertTrue(backend.rows("userlessonactivity").isEmpty());
         assertTrue(UserLessonActivity.table.getAll().isEmpty());
         settings.get().onBackPressed();
@@ -143,10 +167,7 @@ public class SettingsTest extends AppTestBase {
     public void choosingChineseStoresTheLanguageAndRebuildsSettingsAndDashboard() throws Exception {
         settings("lang@mail.example");
         tap("language");
-        System.err.println("J4DBG dialog " + ShadowAlertDialog.getLatestAlertDialog() + " items " + java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
-        System.err.println("J4DBG lang " + User.singleton.get().language.getValue() + " " + backendUser());
         idleUntil(() -> backendUser().has("language") && backendUser().get("language").getAsInt() == 1);
         assertEquals(User.Language.SIMPLIFIED_CHINESE.ordinal(), (int) User.singleton.get().language.getValue());
         assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
@@ -160,10 +181,11 @@ public class SettingsTest extends AppTestBase {
         tap("about");
         AboutusActivity about = next(AboutusActivity.class);
         assertEquals(app.getString(R.string.version) + " 7.2.3633", ((TextView) about.findViewById(R.id.version)).getText().toString());
+        clickCalling(about, "openMail");
+        assertArrayEquals(new String[]{"info@support.example"}, mail().getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         tap("privacy_screen", "eula");
         tap("privacy_screen", "privacy");
-        System.err.println("J4DBG frags " + screen.getSupportFragmentManager().getFragments() + " " + screen.getFragmentManager());
         for (String page : new String[]{"eula", "privacy"}) {
             DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(page);
             WebView web = dialog.getView().findViewById(R.id.web_dialog_web_view);
@@ -176,11 +198,28 @@ public class SettingsTest extends AppTestBase {
     public void contactSupportOpensAnEmailToSupport() throws Exception {
         settings("mail@mail.example");
         tap("support");
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertArrayEquals(new String[]{"info@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"info@company.example"}, mail().getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void reportingAFlashcardSendsTheReportAndAThankYouMail() throws Exception {
+        signUp("report@mail.example");
+        next(OnBoardingMainActivity.class);
+        FlashcardSet set = FlashcardSet.table.getBy(Lesson.table.getAll().get(0)).get(0);
+        FlashcardsSetActivity cards = Robolectric.buildActivity(FlashcardsSetActivity.class,
+                new Intent(app, FlashcardsSetActivity.class).putExtra(FlashcardsSetActivity.FLASHCARD_SET, set)).setup().get();
+        shadowOf(cards).clickMenuItem(R.id.report);
+        idle();
+        Dialog dialog = ((DialogFragment) cards.getSupportFragmentManager().findFragmentByTag("contact us")).getDialog();
+        View send = dialog.findViewById(android.R.id.button1);
+        assertFalse(send.isEnabled());
+        ((TextView) dialog.findViewById(R.id.contact_us_text)).setText("The answer is wrong");
+        click(send);
+        idleUntil(() -> backend.outbox.size() == 2);
+        JsonObject report = backend.outbox.get(0), thanks = backend.outbox.get(1);
+        assertEquals("info@company.example", report.get("to_email").getAsString());
+        assertTrue(report.get("html").getAsString().endsWith("The answer is wrong"));
+        assertEquals("report@mail.example", thanks.get("to_email").getAsString());
     }
 
     @Test
