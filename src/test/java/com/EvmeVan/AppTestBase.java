@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
+import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
+import com.quaroren.RoadView;
 import com.EvmeVan.ui.account.UserAccountActivity;
 import com.EvmeVan.ui.onboarding.valuepages.ValuesPagesActivity;
 
@@ -176,5 +180,28 @@ public abstract class AppTestBase {
         launch();
         clickCalling(next(ValuesPagesActivity.class), "register");
         return signUp(next(UserAccountActivity.class), email, filled -> { });
+    }
+
+    /** A new user's way to the dashboard: sign-up, then onboarding with its defaults; waits for the road's steps. */
+    protected DashboardActivity dashboard(String email) throws ClassNotFoundException {
+        signUp(email);
+        clickCalling(next(OnBoardingMainActivity.class), "startOnboarding");
+        DashboardActivity dashboard = (DashboardActivity) finishOnboarding(next(OnBoardingUserInfoActivity.class), steps -> { });
+        RoadView road = dashboard.findViewById(R.id.study_road);
+        idleUntil(() -> road.getStepsCount() > 0);
+        return dashboard;
+    }
+
+    /** Runs the main looper for this long (real time), as a user waits. */
+    protected static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The class (or, without one, the action) of the activity the app asked for last, without starting it. */
+    protected String started() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
     }
 }

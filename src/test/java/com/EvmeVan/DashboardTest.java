@@ -1,7 +1,6 @@
 package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,6 @@ import com.EvmeVan.ui.main.roadviewsteps.ActionStep;
 import com.EvmeVan.ui.main.roadviewsteps.CoffeeBreakStep;
 import com.EvmeVan.ui.main.roadviewsteps.LessonStep;
 import com.EvmeVan.ui.main.roadviewsteps.QuizStep;
-import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
-import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.quaroren.RoadStep;
 import com.quaroren.RoadView;
 
@@ -39,12 +36,10 @@ public class DashboardTest extends AppTestBase {
     private DashboardActivity dashboard;
     private RoadView road;
 
-    private DashboardActivity dashboard(String email) throws Exception {
-        signUp(email);
-        clickCalling(next(OnBoardingMainActivity.class), "startOnboarding");
-        dashboard = (DashboardActivity) finishOnboarding(next(OnBoardingUserInfoActivity.class), steps -> { });
+    @Override
+    protected DashboardActivity dashboard(String email) throws ClassNotFoundException {
+        dashboard = super.dashboard(email);
         road = dashboard.findViewById(R.id.study_road);
-        idleUntil(() -> road.getStepsCount() > 0);
         return dashboard;
     }
 
@@ -58,18 +53,6 @@ public class DashboardTest extends AppTestBase {
 
     private static boolean shows(RoadStep step, int id) {
         return step.getView().findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The class of the activity the app asked for last (without starting it). */
-    private String started() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
-    }
-
-    private void idleFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
