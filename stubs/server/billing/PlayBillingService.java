@@ -44,11 +44,6 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         return new ArrayList<>();
     }
 
-    /** The response code of a buy: the user leaves the sheet without buying. */
-    protected int buy(String sku) {
-        return USER_CANCELED;
-    }
-
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return OK;
@@ -79,19 +74,20 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         return reply;
     }
 
+    /** A buy: the user leaves the store's sheet without buying. */
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        return response(buy(sku));
+        return response(USER_CANCELED);
     }
 
     @Override
     public Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type, String developerPayload, Bundle extraParams) {
-        return response(buy(sku));
+        return response(USER_CANCELED);
     }
 
     @Override
     public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku, String type, String developerPayload) {
-        return response(buy(newSku));
+        return response(USER_CANCELED);
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.time.Duration;
  * The start command (`mvn -q test -Dtest=Start`, not part of the test run): runs the app from the manifest's
  * launcher activity against the backend replacement, signs a new user up and goes through onboarding as a
  * user would, and prints each screen the app opens (activity and visible texts) with a screenshot in
- * target/screens/.
+ * target/screens/. Google Play's billing service is the stand-in TestLtgApp installs before the app starts.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -1,0 +1,240 @@
+package com.EvmeVan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.notifications.PreNotificationActivity;
+import com.EvmeVan.ui.analytics.AnalyticsActivity;
+import com.EvmeVan.ui.billing.BillingActivity;
+import com.EvmeVan.ui.billing.BillingManager;
+import com.EvmeVan.ui.billing.BillingTranslucentActivity;
+import com.EvmeVan.ui.billing.PackageOffer;
+import com.EvmeVan.ui.billing.PackagesView;
+import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.HamburgerMenuFragment;
+import com.EvmeVan.ui.main.HamburgerMenuItem;
+import com.EvmeVan.ui.test.TestIntroActivity;
+import com.google.gson.JsonObject;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.mixpanel.android.mpmetrics.Tweaks;
+import com.quaroren.RoadView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import billing.PlayBillingService;
+
+/** Issue 17: the premium offer, the purchase through the billing stand-in, and what a paid plan opens. */
+public class PremiumTest extends AppTestBase {
+
+    /** The app on a device whose store account owns the mobile package: the tests' one way to a paid store. */
+    public static class PaidApp extends TestLtgApp {
+        @Override
+        protected PlayBillingService play() {
+            return new PlayBillingService() {
+                @Override
+                protected List<String> owned(String type) {
+                    return type.equals("inapp") ? Collections.singletonList("{\"orderId\":\"GPA.1\",\"productId\":\"test_ab\","
+                            + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"paid\"}") : super.owned(type);
+                }
+            };
+        }
+    }
+
+    private DashboardActivity dashboard;
+    private RoadView road;
+
+    @Override
+    protected DashboardActivity dashboard(String email) throws ClassNotFoundException {
+        dashboard = super.dashboard(email);
+        road = dashboard.findViewById(R.id.study_road);
+        idleFor(1500);
+        return dashboard;
+    }
+
+    /** The sixth road step: a lesson past the free ones. */
+    private boolean lockShown() {
+        return road.getStep(5).getView().findViewById(R.id.lock_icon).getVisibility() == View.VISIBLE;
+    }
+
+    /** The side menu's items by title, read from its list (the drawer stays closed). */
+    private Map<String, View> menu() {
+        Map<String, View> items = new LinkedHashMap<>();
+        for (Fragment f : dashboard.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof HamburgerMenuFragment)) continue;
+            ViewGroup list = f.getView().findViewById(R.id.option_list);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAt(i) instanceof HamburgerMenuItem)
+                    items.put(((HamburgerMenuItem) list.getChildAt(i)).getHamburgerDataItem().getTitle(), list.getChildAt(i));
+        }
+        return items;
+    }
+
+    /** The offer Mixpanel's experiment picks: 0 the web pricing page, 1 the native offer, 2 the plan cards. */
+    private static void offer(int type) {
+        ((Tweaks) ReflectionHelpers.getStaticField(MixpanelAPI.class, "sSharedTweaks")).set("iap_offer", type);
+    }
+
+    /** Hands the closed offer's result to the screen that asked for it, as the system does. */
+    private static void closed(BillingActivity offer, Activity caller) {
+        assertTrue(offer.isFinishing());
+        shadowOf(caller).receiveResult(offer.getIntent(), shadowOf(offer).getResultCode(), shadowOf(offer).getResultIntent());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aLockedStepOffersPremiumAndBuyingEndsWithTheUserStillFree() throws Exception {
+        dashboard("free@mail.example");
+        assertTrue(lockShown());
+        road.getStep(5).getView().performClick();
+        BillingActivity offer = next(BillingActivity.class);
+        assertEquals("Only $19.99", text(offer, R.id.price));
+        clickCalling(offer, "purchase");
+        // The store's sheet ends without a purchase: the spinner goes and the offer stays.
+        idleUntil(() -> !offer.findViewById(R.id.progress_layout).isShown());
+        assertFalse(offer.isFinishing());
+        assertFalse(LocalStorage.getInstance().getBoolean("purchase_flow_started", true));
+        // A purchase handed back with a signature the app's license key does not verify buys nothing.
+        Intent forged = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVk")
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"test_ab\",\"purchaseToken\":\"forged\",\"purchaseState\":0}");
+        ReflectionHelpers.callInstanceMethod(offer, "onActivityResult", ClassParameter.from(int.class, 32459),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, forged));
+        idleFor(500);
+        assertFalse(offer.isFinishing());
+
+        offer.onBackPressed();
+        closed(offer, dashboard);
+        idleFor(1000);
+        assertTrue(lockShown());
+        assertFalse(BillingManager.getInstance().isPremium());
+        menu().get("Upgrade").performClick();
+        assertEquals("BillingActivity", started());
+    }
+
+    @Test
+    @Config(application = PaidApp.class)
+    public void aPaidUserOpensTheLockedLessonAndTheTestAndHasNoUpgrade() throws Exception {
+        dashboard("paid@mail.example");
+        assertFalse(lockShown());
+        road.getStep(5).getView().performClick();
+        idleFor(500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        analyticsLesson().performClick();
+        assertEquals("PracticeSelectorActivity", started());
+        click(dashboard.findViewById(R.id.test_button));
+        next(TestIntroActivity.class);
+        idleFor(500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(menu().containsKey("Upgrade"));
+    }
+
+    @Test
+    public void theWebOfferCarriesTheUsersTokenAndAPlanBoughtThereOpensTheContent() throws Exception {
+        dashboard("web@mail.example");
+        offer(0);
+        menu().get("Upgrade").performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        BillingActivity offer = next(BillingActivity.class);
+        WebView page = offer.findViewById(R.id.purchase_web_view);
+        idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        JsonObject token = backend.outbox.get(backend.outbox.size() - 1);
+        assertEquals("https://SAT.prepapp.example/plans-and-pricing?token=" + token.get("token").getAsString(), shadowOf(page).getLastLoadedUrl());
+
+        // The page's web (Stripe) purchase gives the user a plan on the server, then loads its success address.
+        for (JsonObject user : backend.rows("user"))
+            if (user.get("resource_uri").equals(token.get("user"))) user.addProperty("plan", User.UserPlan.Premium.getPlanNumber());
+        shadowOf(page).getWebViewClient().onLoadResource(page, "https://SAT.prepapp.example/purchase-success");
+        idleUntil(offer::isFinishing);
+        assertEquals(User.UserPlan.Premium.getPlanNumber(), (int) User.singleton.get().plan.getValue());
+        closed(offer, dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        idleUntil(() -> !lockShown());
+        idleFor(1500);
+        assertFalse(menu().containsKey("Upgrade"));
+    }
+
+    @Test
+    public void theTestTheAnalyticsAndTheDeepLinkAskForTheOfferWhichShowsThePlansOrFallsBack() throws Exception {
+        dashboard("doors@mail.example");
+        // The test intro asks at once, and closes when the offer ends unpaid.
+        click(dashboard.findViewById(R.id.test_button));
+        TestIntroActivity intro = next(TestIntroActivity.class);
+        BillingActivity offer = next(BillingActivity.class);
+        offer.onBackPressed();
+        closed(offer, intro);
+        assertTrue(intro.isFinishing());
+
+        analyticsLesson().performClick();
+        assertEquals("BillingActivity", started());
+
+        // The deep link, with the plan cards: the plans the server lists, at the store's prices.
+        offer(2);
+        Robolectric.buildActivity(PreNotificationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("prep4sat://open/purchase/premium"))).setup();
+        PackagesView cards = next(BillingActivity.class).findViewById(R.id.packages);
+        idleUntil(() -> !cards.getPackages().isEmpty());
+        List<String> plans = new ArrayList<>();
+        for (PackageOffer plan : cards.getPackages()) plans.add(plan.getTitle().trim() + " " + plan.getPrice());
+        assertEquals(Arrays.asList("Mobile $29.99", "Premium $49.99"), plans);
+        // ?direct=true buys at once, with no offer on screen; the buy ends without a purchase.
+        assertNull(EventBus.getDefault().getStickyEvent(BillingManager.BillingResponse.class));
+        Robolectric.buildActivity(PreNotificationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("prep4sat://open/purchase/premium?direct=true"))).setup();
+        next(BillingTranslucentActivity.class);
+        idleFor(500);
+        BillingManager.BillingResponse response = EventBus.getDefault().getStickyEvent(BillingManager.BillingResponse.class);
+        assertTrue(response.error != null && response.accessToken == null);
+        assertFalse(BillingManager.getInstance().isPremium());
+
+        // Without the server's token the web offer falls back to the native one.
+        offer(0);
+        backend.stop();
+        menu().get("Upgrade").performClick();
+        BillingActivity fallback = next(BillingActivity.class);
+        idleUntil(() -> text(fallback, R.id.price).equals("Only $19.99"));
+    }
+
+    /** The analytics screen's first lesson of the last section: past the free lessons. */
+    private View analyticsLesson() {
+        click(dashboard.findViewById(R.id.analytics_button));
+        AnalyticsActivity analytics = next(AnalyticsActivity.class);
+        idleFor(1500);
+        List<View> sections = new ArrayList<>();
+        collect(analytics.getWindow().getDecorView(), R.id.lessons_container, sections);
+        return ((ViewGroup) sections.get(sections.size() - 1)).getChildAt(0);
+    }
+
+    private static void collect(View view, int id, List<View> into) {
+        if (view.getId() == id) into.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), id, into);
+    }
+}
