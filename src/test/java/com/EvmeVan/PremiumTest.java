@@ -69,19 +69,20 @@ public class PremiumTest extends AppTestBase {
     }
 
     private DashboardActivity dashboard;
-    private RoadView road;
 
-    @Override
-    protected DashboardActivity dashboard(String email) throws ClassNotFoundException {
-        dashboard = super.dashboard(email);
-        road = dashboard.findViewById(R.id.study_road);
+    /** A new user on the dashboard, with the road settled. */
+    private void signedUp(String email) throws ClassNotFoundException {
+        dashboard = dashboard(email);
         idleFor(1500);
-        return dashboard;
     }
 
     /** The sixth road step: a lesson past the free ones. */
+    private View sixthStep() {
+        return ((RoadView) dashboard.findViewById(R.id.study_road)).getStep(5).getView();
+    }
+
     private boolean lockShown() {
-        return road.getStep(5).getView().findViewById(R.id.lock_icon).getVisibility() == View.VISIBLE;
+        return sixthStep().findViewById(R.id.lock_icon).getVisibility() == View.VISIBLE;
     }
 
     /** The side menu's items by title, read from its list (the drawer stays closed). */
@@ -114,9 +115,9 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void aLockedStepOffersPremiumAndBuyingEndsWithTheUserStillFree() throws Exception {
-        dashboard("free@mail.example");
+        signedUp("free@mail.example");
         assertTrue(lockShown());
-        road.getStep(5).getView().performClick();
+        sixthStep().performClick();
         BillingActivity offer = next(BillingActivity.class);
         assertEquals("Only $19.99", text(offer, R.id.price));
         clickCalling(offer, "purchase");
@@ -144,9 +145,9 @@ public class PremiumTest extends AppTestBase {
     @Test
     @Config(application = PaidApp.class)
     public void aPaidUserOpensTheLockedLessonAndTheTestAndHasNoUpgrade() throws Exception {
-        dashboard("paid@mail.example");
+        signedUp("paid@mail.example");
         assertFalse(lockShown());
-        road.getStep(5).getView().performClick();
+        sixthStep().performClick();
         idleFor(500);
         assertNull(shadowOf(app).getNextStartedActivity());
         analyticsLesson().performClick();
@@ -160,7 +161,7 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void theWebOfferCarriesTheUsersTokenAndAPlanBoughtThereOpensTheContent() throws Exception {
-        dashboard("web@mail.example");
+        signedUp("web@mail.example");
         offer(0);
         menu().get("Upgrade").performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
@@ -185,7 +186,7 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void theTestTheAnalyticsAndTheDeepLinkAskForTheOfferWhichShowsThePlansOrFallsBack() throws Exception {
-        dashboard("doors@mail.example");
+        signedUp("doors@mail.example");
         // The test intro asks at once, and closes when the offer ends unpaid.
         click(dashboard.findViewById(R.id.test_button));
         TestIntroActivity intro = next(TestIntroActivity.class);
