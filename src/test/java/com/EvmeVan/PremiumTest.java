@@ -42,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -171,9 +173,14 @@ public class PremiumTest extends AppTestBase {
         JsonObject token = backend.outbox.get(backend.outbox.size() - 1);
         assertEquals("https://SAT.prepapp.example/plans-and-pricing?token=" + token.get("token").getAsString(), shadowOf(page).getLastLoadedUrl());
 
-        // The page's web (Stripe) purchase gives the user a plan on the server, then loads its success address.
-        for (JsonObject user : backend.rows("user"))
-            if (user.get("resource_uri").equals(token.get("user"))) user.addProperty("plan", User.UserPlan.Premium.getPlanNumber());
+        // The page's web (Stripe) purchase subscribes the user to a plan on the server, then loads its success address.
+        HttpURLConnection subscribe = (HttpURLConnection) new URL(backend.url().replace("v1", "v2") + "subscription/").openConnection();
+        subscribe.setRequestMethod("POST");
+        subscribe.setDoOutput(true);
+        subscribe.setRequestProperty("Authorization", "ApiKey web@mail.example:" + LocalStorage.getInstance().get("user_api_key"));
+        subscribe.getOutputStream().write(("{\"coupon\":\"" + app.getString(R.string.free_stripe_coupon)
+                + "\",\"is_recurring\":false,\"plan\":" + User.UserPlan.Premium.getPlanNumber() + "}").getBytes());
+        assertEquals(201, subscribe.getResponseCode());
         shadowOf(page).getWebViewClient().onLoadResource(page, "https://SAT.prepapp.example/purchase-success");
         idleUntil(offer::isFinishing);
         assertEquals(User.UserPlan.Premium.getPlanNumber(), (int) User.singleton.get().plan.getValue());
