@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.HamburgerMenuItem;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.quaroren.RoadView;
@@ -44,8 +45,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.Backend;
+import webinar.GoToWebinar;
 
-/** Runs the app in Robolectric against the backend replacement, started on 127.0.0.1 for each test. */
+/** Runs the app in Robolectric against the backend replacement and GoToWebinar's, started on 127.0.0.1 for each test. */
 @RunWith(AppTestBase.FreshSandbox.class)
 public abstract class AppTestBase {
 
@@ -64,12 +66,14 @@ public abstract class AppTestBase {
 
     protected LtgApp app;
     protected Backend backend;
+    protected GoToWebinar webinars;
 
     @Before
     public void startBackend() throws Exception {
         app = (LtgApp) RuntimeEnvironment.getApplication();
         backend = new Backend(app.getString(R.string.ltg_property_regex), app.getString(R.string.free_stripe_coupon));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", backend.url()).commit();
+        webinars = new GoToWebinar(app.getString(R.string.gotowebinar_organizer_key), app.getString(R.string.gotowebinar_auth_key));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", backend.url()).putString("gotowebinar_url", webinars.url()).commit();
     }
 
     /** Robolectric's MediaPlayer plays only sources it knows: the app's bundled sounds (points, clicks). */
@@ -83,6 +87,7 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+        webinars.stop();
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, while the app's threads work, until done (60 s at most). */
@@ -190,6 +195,16 @@ public abstract class AppTestBase {
         RoadView road = dashboard.findViewById(R.id.study_road);
         idleUntil(() -> road.getStepsCount() > 0);
         return dashboard;
+    }
+
+    /** The side menu's item with this title, as the open drawer shows it. */
+    protected static HamburgerMenuItem menuItem(DashboardActivity dashboard, int title) {
+        ViewGroup items = dashboard.findViewById(R.id.option_list);
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (items.getChildAt(i) instanceof HamburgerMenuItem
+                    && ((HamburgerMenuItem) items.getChildAt(i)).getHamburgerDataItem().getTitle().equals(dashboard.getString(title)))
+                return (HamburgerMenuItem) items.getChildAt(i);
+        throw new AssertionError("no side menu item " + dashboard.getString(title));
     }
 
     /** Runs the main looper for this long (real time), as a user waits. */

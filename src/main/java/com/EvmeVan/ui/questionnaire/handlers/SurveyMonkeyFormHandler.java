@@ -1,6 +1,7 @@
 package com.EvmeVan.ui.questionnaire.handlers;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.EvmeVan.R;
 import com.EvmeVan.ui.questionnaire.parsers.SurveyMonkeyParser;
@@ -61,11 +62,12 @@ public class SurveyMonkeyFormHandler extends AbsFormHandler {
     }
 
     /**
-     * GET surveys/{formId}[path]/details; the callback runs on the main thread.
+     * GET surveys/{formId}[path]/details at the address of the default shared preference surveymonkey_url (by
+     * default the service's); the callback runs on the main thread.
      */
     private void download(String path, FutureCallback<JsonObject> callback) {
         Ion.with(context)
-                .load(context.getString(R.string.surveymonkey_url) + formId + path + "/details")
+                .load(PreferenceManager.getDefaultSharedPreferences(context).getString("surveymonkey_url", context.getString(R.string.surveymonkey_url)) + formId + path + "/details")
                 .setHeader("Authorization", "bearer " + context.getString(R.string.surveymonkey_token))
                 .asJsonObject()
                 .setCallback(callback);

@@ -1,6 +1,7 @@
 package com.EvmeVan.ui.webinar.data
 
 import android.annotation.SuppressLint
+import android.preference.PreferenceManager
 import android.util.Log
 import com.EvmeVan.R
 import com.EvmeVan.app.LtgApp
@@ -22,8 +23,10 @@ class GoToWebinarApi : WebinarApi() {
 
     @SuppressLint("SimpleDateFormat")
     var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
-    override val webinarUrl: String = "https://api.getgo.com/G2W/rest/organizers/$organizerKey/upcomingWebinars"
-    override val registrationUrl: String = "https://api.getgo.com/G2W/rest/organizers/$organizerKey/webinars/%s/registrants"
+    /** The service's address: the default shared preference gotowebinar_url, by default GoToWebinar's. */
+    private val baseUrl get() = PreferenceManager.getDefaultSharedPreferences(LtgApp.getInstance()).getString("gotowebinar_url", "https://api.getgo.com/G2W/rest/")
+    override val webinarUrl get() = "${baseUrl}organizers/$organizerKey/upcomingWebinars"
+    override val registrationUrl get() = "${baseUrl}organizers/$organizerKey/webinars/%s/registrants"
     override val headers: Headers = Headers.of("Authorization", authKey)
 
     init {
