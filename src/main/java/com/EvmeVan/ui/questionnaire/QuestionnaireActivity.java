@@ -46,6 +46,8 @@ public class QuestionnaireActivity extends LtgActivity implements Questionnaire.
     private String formId, formHash;
     private AbsFormHandler formHandler;
     private Menu actionBarMenu;
+    /** The page counter "n/N" the menu shows, once the form is shown. */
+    private String counter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,9 +106,8 @@ public class QuestionnaireActivity extends LtgActivity implements Questionnaire.
                 onPageSelected(0);
                 binding.formTitle.setText(formHandler.getFormDetails().getFormTitle());
                 binding.progressBar.setVisibility(View.GONE);
-                // Relies on onCreateOptionsMenu having already set actionBarMenu. Shows "1/N",
-                // where N is the page count.
-                actionBarMenu.findItem(R.id.num_questions).setTitle("1/" + binding.questionnaire.getPages().size());
+                // Shows "1/N", where N is the page count.
+                setCounter("1/" + binding.questionnaire.getPages().size());
             }
 
             @Override
@@ -154,7 +155,18 @@ public class QuestionnaireActivity extends LtgActivity implements Questionnaire.
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.questionnaire_menu, menu);
         actionBarMenu = menu;
+        // The form can arrive before the menu exists.
+        if (counter != null) {
+            setCounter(counter);
+        }
         return true;
+    }
+
+    private void setCounter(String text) {
+        counter = text;
+        if (actionBarMenu != null) {
+            actionBarMenu.findItem(R.id.num_questions).setTitle(text);
+        }
     }
 
     @Override
@@ -248,7 +260,7 @@ public class QuestionnaireActivity extends LtgActivity implements Questionnaire.
         }
 
         // Example: the third of five pages shows "3/5".
-        actionBarMenu.findItem(R.id.num_questions).setTitle((position+1) + "/" + binding.questionnaire.getPages().size());
+        setCounter((position+1) + "/" + binding.questionnaire.getPages().size());
 
         // Next is shown only once the page reports itself finished.
         if(state.isFinished()) {

@@ -22,8 +22,8 @@ import com.EvmeVan.ui.schools.recommendationtool.PhoneNumberManager
 class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDialogOperations {
     private lateinit var phoneNumberManager: PhoneNumberManager
     /**
-     * Assigning after the dialog exists applies the listener at once; otherwise onCreateDialog
-     * applies it.
+     * Told when the dialog goes away, however it is closed: DialogFragment makes itself the
+     * dialog's dismiss listener once the dialog exists, and its onDismiss passes it on.
      */
     var onDismissListener: DialogInterface.OnDismissListener? = null
         set(listener) {
@@ -32,6 +32,11 @@ class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDial
                 dialog.setOnDismissListener(listener)
             }
         }
+
+    override fun onDismiss(dialog: DialogInterface?) {
+        super.onDismiss(dialog)
+        onDismissListener?.onDismiss(dialog)
+    }
 
     /**
      * Keyboard requests from the phone manager are ignored here.
@@ -84,11 +89,10 @@ class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDial
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setOnDismissListener(onDismissListener)
-        // Back calls the dismiss listener directly, then dismisses; returning false leaves the key
+        // Back dismisses, which tells the dismiss listener; returning false leaves the key
         // unconsumed.
         dialog.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                onDismissListener?.onDismiss(dialog)
                 dismiss()
                 return@OnKeyListener false
             }

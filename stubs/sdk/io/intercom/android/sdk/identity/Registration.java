@@ -10,4 +10,6 @@ public class Registration {
         this.email = email;
         return this;
     }
+
+    public String getEmail() { return email; }
 }

@@ -53,7 +53,7 @@ open class WebinarItemHandler(
                     onDismissListener = android.content.DialogInterface.OnDismissListener {
                         doRegister()
                     }
-                    show(activity.supportFragmentManager, "confirm")
+                    show(this@WebinarItemHandler.activity.supportFragmentManager, "confirm")
                 }
             } else {
                 doRegister()

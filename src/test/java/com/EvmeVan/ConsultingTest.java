@@ -1,0 +1,63 @@
+package com.EvmeVan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.HamburgerMenuItem;
+import com.EvmeVan.ui.touchdown.TouchDownActivity;
+import com.EvmeVan.user.UserInfo;
+import com.google.gson.JsonObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 62: the MBA consulting form, which the side menu offers in Chinese. */
+public class ConsultingTest extends AppTestBase {
+
+    /** The side menu's consulting item, which has its icon and no title. */
+    private static HamburgerMenuItem consulting(DashboardActivity dashboard) {
+        ViewGroup items = dashboard.findViewById(R.id.option_list);
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (items.getChildAt(i) instanceof HamburgerMenuItem && ((HamburgerMenuItem) items.getChildAt(i)).getHamburgerDataItem().getTitle().isEmpty())
+                return (HamburgerMenuItem) items.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void inChineseTheMenuOffersTheConsultingFormWhichSendsTheFilledForm() throws Exception {
+        DashboardActivity dashboard = dashboard("mba@mail.example");
+        assertNull(consulting(dashboard));
+        UserInfo.getInstance().setLanguage(User.Language.SIMPLIFIED_CHINESE);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        idleUntil(() -> consulting(dashboard) != null);
+        consulting(dashboard).performClick();
+
+        TouchDownActivity form = next(TouchDownActivity.class);
+        assertEquals("Ada", ((EditText) form.findViewById(R.id.firstname)).getText().toString());
+        assertEquals("Lovelace", ((EditText) form.findViewById(R.id.lastname)).getText().toString());
+        type(form, R.id.phone_number, "13800138000");
+        type(form, R.id.we_chat_account, "ada_l");
+        assertFalse(form.findViewById(R.id.submit).isEnabled());
+        type(form, R.id.qq_number, "12345678");
+        assertTrue(form.findViewById(R.id.submit).isEnabled());
+        clickCalling(form, "submit");
+
+        idleUntil(() -> app.getString(R.string.sent_success).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject lead = backend.outbox.stream().filter(o -> "touchdown".equals(o.get("to").getAsString())).findFirst().get()
+                .getAsJsonArray("objects").get(0).getAsJsonObject();
+        assertEquals("13800138000", lead.get("phone").getAsString());
+        assertEquals("ada_l", lead.get("wechat_account").getAsString());
+        assertEquals("12345678", lead.get("qq_number").getAsString());
+        assertEquals("1", lead.get("type").getAsString());
+    }
+}
