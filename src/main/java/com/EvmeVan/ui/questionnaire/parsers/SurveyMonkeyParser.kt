@@ -154,7 +154,7 @@ class SurveyMonkeyParser : JsonObjectParser {
         val title = jsonObject.get("headings").asJsonArray.get(0).asJsonObject.get("heading").asString
         questionView.dialogTitle = title
         questionState.title = title
-        questionView.questionAdapter = DateQuestionAdapter()
+        questionView.setQuestionAdapter(DateQuestionAdapter())
 
         SurveyMonkeyQuestionHandler(questionView)
                 .let {
@@ -200,6 +200,7 @@ class SurveyMonkeyParser : JsonObjectParser {
     private fun createCheckBoxQuestion(context: Context , jsonObject: JsonObject , questionState: QuestionState , multiSelect: Boolean): AbsQuestionView {
         val questionView = CheckBoxesQuestionView(context , questionState)
         val choices = getAnswerMap(jsonObject)
+        questionState.title = jsonObject.get("headings").asJsonArray.get(0).asJsonObject.get("heading").asString
 
         // Multiple choice allows every option to be picked, while single choice allows exactly
         // one.
