@@ -19,7 +19,7 @@ import com.EvmeVan.ui.webinar.OnlineClassFragment;
 import com.EvmeVan.ui.webinar.TutorWebinarFragment;
 import com.EvmeVan.ui.webinar.TutorWebinarProfileActivity;
 import com.EvmeVan.ui.webinar.WebinarActivity;
-import com.EvmeVan.ui.webinar.WebinarConfirmationDialog;
+import com.EvmeVan.ui.webinar.WebinarFactory;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.google.gson.JsonElement;
 
@@ -58,8 +58,19 @@ public class WebinarTest extends AppTestBase {
         return found[0];
     }
 
+    /** Waits for the row of this class to show this text in this view: the list redraws on the next frame. */
+    private static void shows(RecyclerView list, String title, int id, String expected) {
+        idleUntil(() -> expected.equals(text(row(list, title), id)));
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the service holds the user's registration and the app has taken its answer (registrant key, join URL). */
+    private void registers(String webinarID, String email) {
+        idleUntil(() -> registered(webinarID, email) && WebinarFactory.INSTANCE.getWebinarApi().getWebinars(false).blockingGet().stream()
+                .anyMatch(w -> w.getId().equals(webinarID) && w.getRegistrantKey() != null));
     }
 
     private boolean registered(String webinarID, String email) {
@@ -85,14 +96,15 @@ public class WebinarTest extends AppTestBase {
         assertTrue(form.isShown());
         ((EditText) form.findViewById(R.id.get_phone_phone)).setText("617 555 0123");
         click(form.findViewById(R.id.get_phone_submit));
-        idleUntil(() -> registered("102", "live@mail.example"));
-        assertEquals(app.getString(R.string.enrolled), text(row(list, READING), R.id.enroll));
-        assertEquals(app.getString(R.string.places_left, 98), text(row(list, READING), R.id.left_seats));
+        registers("102", "live@mail.example");
+        shows(list, READING, R.id.enroll, app.getString(R.string.enrolled));
+        shows(list, READING, R.id.left_seats, app.getString(R.string.places_left, 98));
         assertEquals("6175550123", User.singleton.get().phone_number.getValue());
 
         click(row(list, MATH).findViewById(R.id.enroll));
-        idleUntil(() -> registered("101", "live@mail.example") && !registered("102", "live@mail.example"));
-        assertEquals(app.getString(R.string.enroll), text(row(list, READING), R.id.enroll));
+        registers("101", "live@mail.example");
+        idleUntil(() -> !registered("102", "live@mail.example"));
+        shows(list, READING, R.id.enroll, app.getString(R.string.enroll));
         click(row(list, MATH).findViewById(R.id.enroll));
         Intent join = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, join.getAction());
@@ -105,16 +117,16 @@ public class WebinarTest extends AppTestBase {
         User.singleton.get().phone_number.set("6175550123");
         RecyclerView list = list(classes, FreeClassesFragment.class, R.id.webinar_list);
         click(row(list, READING).findViewById(R.id.enroll));
-        idleUntil(() -> registered("102", "again@mail.example"));
+        registers("102", "again@mail.example");
         click(row(list, READING).findViewById(R.id.enroll));
         idleUntil(() -> !registered("102", "again@mail.example"));
-        assertEquals(app.getString(R.string.enroll), text(row(list, READING), R.id.enroll));
-        assertEquals(app.getString(R.string.places_left, 99), text(row(list, READING), R.id.left_seats));
+        shows(list, READING, R.id.enroll, app.getString(R.string.enroll));
+        shows(list, READING, R.id.left_seats, app.getString(R.string.places_left, 99));
 
         webinars.stop();
         click(row(list, READING).findViewById(R.id.enroll));
         idleUntil(() -> "Enrollment was not successful".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(app.getString(R.string.enroll), text(row(list, READING), R.id.enroll));
+        shows(list, READING, R.id.enroll, app.getString(R.string.enroll));
         WebinarActivity again = Robolectric.buildActivity(WebinarActivity.class, WebinarActivity.newInstance(app, 1, "Banner")).setup().get();
         View error = again.findViewById(R.id.webinar_error);
         idleUntil(error::isShown);
