@@ -53,8 +53,11 @@ public class ConsultingTest extends AppTestBase {
         clickCalling(form, "submit");
 
         idleUntil(() -> app.getString(R.string.sent_success).equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject lead = backend.outbox.stream().filter(o -> "touchdown".equals(o.get("to").getAsString())).findFirst().get()
-                .getAsJsonArray("objects").get(0).getAsJsonObject();
+        JsonObject lead;
+        synchronized (backend) {
+            lead = backend.outbox.stream().filter(o -> "touchdown".equals(o.get("to").getAsString())).findFirst().get()
+                    .getAsJsonArray("objects").get(0).getAsJsonObject();
+        }
         assertEquals("13800138000", lead.get("phone").getAsString());
         assertEquals("ada_l", lead.get("wechat_account").getAsString());
         assertEquals("12345678", lead.get("qq_number").getAsString());

@@ -6,20 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.EvmeVan.db.content.Tutor;
-import com.EvmeVan.db.user.User;
 import com.EvmeVan.notifications.PreNotificationActivity;
 import com.EvmeVan.ui.main.ShowDialogActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
@@ -56,8 +54,15 @@ public class TutorsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private String userOnServer() {
+        return backend.rows("user").iterator().next().toString();
+    }
+
+    /** What the app sent to this endpoint, which the backend keeps to send on. */
     private JsonObject sent(String to) {
-        return backend.outbox.stream().filter(o -> to.equals(o.get("to").getAsString())).findFirst().orElse(null);
+        synchronized (backend) {
+            return backend.outbox.stream().filter(o -> to.equals(o.get("to").getAsString())).findFirst().orElse(null);
+        }
     }
 
     /** The connect-code popup, opened from the action bar's Connect. */
@@ -86,16 +91,16 @@ public class TutorsTest extends AppTestBase {
         click(featured.getChildAt(0));
         TutorActivity profile = next(TutorActivity.class);
         assertEquals("Dana Reyes", text(profile.getWindow().getDecorView(), R.id.name));
-        WebView video = (WebView) ((android.view.ViewGroup) profile.findViewById(R.id.video_view)).getChildAt(0);
+        WebView video = (WebView) ((ViewGroup) profile.findViewById(R.id.video_view)).getChildAt(0);
         assertEquals("https://www.youtube.com/embed/dana-geometry", shadowOf(video).getLastLoadedUrl());
-        idleUntil(() -> backend.rows("user").iterator().next().has("tutor_visited"));
+        idleUntil(() -> userOnServer().contains("\"tutor_visited\":\"/api/v1/tutor/1/\""));
 
         clickCalling(profile, "contactTutor");
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         idleUntil(() -> sent("tutor/contact") != null);
         assertEquals("1", sent("tutor/contact").get("tutor_id").getAsString());
         idleUntil(() -> app.getString(R.string.contact_success).equals(ShadowToast.getTextOfLatestToast()));
-        idleUntil(() -> "/api/v1/tutor/1/".equals(backend.rows("user").iterator().next().get("tutor_contacted").getAsString()));
+        idleUntil(() -> userOnServer().contains("\"tutor_contacted\":\"/api/v1/tutor/1/\""));
     }
 
     @Test
