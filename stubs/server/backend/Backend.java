@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,6 +108,9 @@ public class Backend {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
+        // The sample audio beside content.json (media/) is served here; content names it relative to this server.
+        for (JsonObject o : table("flashcard").values())
+            if (!str(o, "audio_url").isEmpty()) o.addProperty("audio_url", url() + str(o, "audio_url"));
     }
 
     /** The base URL the app is to use: it ends in api/v1/, as LtgApp.getServerUrl() expects. */
@@ -165,6 +169,7 @@ public class Backend {
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         byte[] raw = null;
+        String rawType = "image/jpeg";
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             InputStream in = ex.getRequestBody();
@@ -173,6 +178,11 @@ public class Backend {
             String path = ex.getRequestURI().getRawPath().replaceFirst("^/api/v[12]/?", "");
             if (path.startsWith("utilities/upload/") && ex.getRequestMethod().equals("GET")) {
                 raw = uploads.get(path);
+                reply = new Reply(raw == null ? 404 : 200, null);
+            } else if (path.matches("media/[\\w-]+\\.wav")) {
+                File media = new File("stubs/server/backend/" + path);
+                raw = media.isFile() ? Files.readAllBytes(media.toPath()) : null;
+                rawType = "audio/wav";
                 reply = new Reply(raw == null ? 404 : 200, null);
             } else {
                 synchronized (this) {
@@ -184,7 +194,7 @@ public class Backend {
             reply = new Reply(400, error("message", String.valueOf(e)));
         }
         byte[] out = raw != null ? raw : reply.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", raw != null ? "image/jpeg" : "application/json");
+        ex.getResponseHeaders().set("Content-Type", raw != null ? rawType : "application/json");
         ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

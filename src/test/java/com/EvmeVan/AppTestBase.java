@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.content.Choice;
+import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.QuestionView;
 import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.PracticeSelectorActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.quaroren.RoadView;
@@ -37,6 +39,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -210,6 +213,19 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
+    }
+
+    /** Signs a new user up and waits for the content download; returns the first lesson. */
+    protected Lesson signedUp(String email) throws Exception {
+        signUp(email);
+        next(OnBoardingMainActivity.class);
+        return Lesson.table.getAll().get(0);
+    }
+
+    /** The lesson's practice selector, as the analytics screen and topic list open it. */
+    protected ActivityController<PracticeSelectorActivity> selector(Lesson lesson) {
+        Intent intent = new Intent(app, PracticeSelectorActivity.class).putExtra("lesson_id", lesson.getIdValue());
+        return Robolectric.buildActivity(PracticeSelectorActivity.class, intent).setup();
     }
 
     /** Taps the carousel page of the practice selector, after bringing it into view. */

@@ -37,7 +37,6 @@ import com.EvmeVan.db.user.UserFlashcardSetActivity;
 import com.EvmeVan.ui.flashcard.FlashcardSetRecapActivity;
 import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
 import com.EvmeVan.ui.main.PracticeSelectorActivity;
-import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -47,19 +46,6 @@ import java.util.List;
 
 /** Jobs 18-22: flashcards, practice sets and their recaps, debrief, initial test, road quiz. */
 public class LearningTest extends AppTestBase {
-
-    /** Signs a new user up and waits for the content download; returns the first lesson. */
-    private Lesson signedUp(String email) throws Exception {
-        signUp(email);
-        next(OnBoardingMainActivity.class);
-        return Lesson.table.getAll().get(0);
-    }
-
-    /** The lesson's practice selector, as the analytics screen and topic list open it. */
-    private ActivityController<PracticeSelectorActivity> selector(Lesson lesson) {
-        Intent intent = new Intent(app, PracticeSelectorActivity.class).putExtra("lesson_id", lesson.getIdValue());
-        return Robolectric.buildActivity(PracticeSelectorActivity.class, intent).setup();
-    }
 
     /** Opens the lesson's flashcard set and closes it at once; returns to the selector, on its question set. */
     private PracticeQuestionsActivity practice(Lesson lesson) {

@@ -11,6 +11,8 @@ import com.EvmeVan.R;
 import com.example.jean.jcplayer.JcAudioPlayer;
 import com.example.jean.jcplayer.JcNotificationPlayer;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Notification player that shows custom layouts and sends its button clicks to
  * AudioNotificationReceiver instead of the base receiver.
@@ -21,6 +23,8 @@ public class AudioNotificationPlayer extends JcNotificationPlayer {
     }
 
     private String subtitle;
+    /** Receives the player's errors (onError) while the notification is shown. */
+    private final AudioNotificationReceiver errorReceiver = new AudioNotificationReceiver();
 
     @Override
     public void createNotificationPlayer(String title, int icon) {
@@ -47,6 +51,15 @@ public class AudioNotificationPlayer extends JcNotificationPlayer {
         // A fixed id of 100 makes each call replace the one notification instead of adding
         // another.
         notificationManager.notify(100, notificationBuilder);
+        if (!EventBus.getDefault().isRegistered(errorReceiver)) {
+            EventBus.getDefault().register(errorReceiver);
+        }
+    }
+
+    @Override
+    public void destroyNotificationIfExists() {
+        EventBus.getDefault().unregister(errorReceiver);
+        super.destroyNotificationIfExists();
     }
 
     @Override
