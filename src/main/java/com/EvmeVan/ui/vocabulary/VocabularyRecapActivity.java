@@ -170,7 +170,8 @@ public class VocabularyRecapActivity extends PracticeRecapActivity {
           showCurrentPointsAnimation(getString(R.string.points_all_words_in_category), viewAllWordsInCategoryEvent.points.getValue(), delay);
           delay += 2000;
 
-          if (numOtherDecksViewedWords == numOtherDecksMasteredWords && !sentEvents.contains(PointsEvents.CATEGORY_MASTERED)) {
+          if (numOtherDecksViewedWords == numOtherDecksMasteredWords && numAnsweredFlashcards == learningStateMap.get(LearningState.MASTERED)
+                  && !sentEvents.contains(PointsEvents.CATEGORY_MASTERED)) {
             PointsEvent categoryMasteredEvent = PointsEvent.table.getBy(PointsEvent.properties.event, PointsEvents.CATEGORY_MASTERED.ordinal()).get(0);
             events.add(categoryMasteredEvent);
             uuidList.add(category.uuid.getValue());
