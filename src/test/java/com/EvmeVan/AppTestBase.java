@@ -25,6 +25,7 @@ import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.QuestionView;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.main.PracticeSelectorActivity;
+import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.quaroren.RoadView;
@@ -226,6 +227,16 @@ public abstract class AppTestBase {
     protected ActivityController<PracticeSelectorActivity> selector(Lesson lesson) {
         Intent intent = new Intent(app, PracticeSelectorActivity.class).putExtra("lesson_id", lesson.getIdValue());
         return Robolectric.buildActivity(PracticeSelectorActivity.class, intent).setup();
+    }
+
+    /** Opens the lesson's flashcard set and closes it at once; returns to the selector, on its question set. */
+    protected PracticeQuestionsActivity practice(Lesson lesson) {
+        ActivityController<PracticeSelectorActivity> selector = selector(lesson);
+        clickPage(selector.get(), 0);
+        next(FlashcardsSetActivity.class).onBackPressed();
+        selector.pause().resume();
+        clickPage(selector.get(), 1);
+        return next(PracticeQuestionsActivity.class);
     }
 
     /** Taps the carousel page of the practice selector, after bringing it into view. */

@@ -36,26 +36,14 @@ import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.user.UserFlashcardSetActivity;
 import com.EvmeVan.ui.flashcard.FlashcardSetRecapActivity;
 import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
-import com.EvmeVan.ui.main.PracticeSelectorActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
 import java.util.List;
 
 /** Jobs 18-22: flashcards, practice sets and their recaps, debrief, initial test, road quiz. */
 public class LearningTest extends AppTestBase {
-
-    /** Opens the lesson's flashcard set and closes it at once; returns to the selector, on its question set. */
-    private PracticeQuestionsActivity practice(Lesson lesson) {
-        ActivityController<PracticeSelectorActivity> selector = selector(lesson);
-        clickPage(selector.get(), 0);
-        next(FlashcardsSetActivity.class).onBackPressed();
-        selector.pause().resume();
-        clickPage(selector.get(), 1);
-        return next(PracticeQuestionsActivity.class);
-    }
 
     @Test
     public void flashcardSetStudiedToTheEndShowsItsRecap() throws Exception {
