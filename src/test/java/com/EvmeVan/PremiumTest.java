@@ -73,7 +73,7 @@ public class PremiumTest extends AppTestBase {
     private DashboardActivity dashboard;
 
     /** A new user on the dashboard, with the road settled. */
-    private void signedUp(String email) throws ClassNotFoundException {
+    private void onDashboard(String email) throws ClassNotFoundException {
         dashboard = dashboard(email);
         idleFor(1500);
     }
@@ -117,7 +117,7 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void aLockedStepOffersPremiumAndBuyingEndsWithTheUserStillFree() throws Exception {
-        signedUp("free@mail.example");
+        onDashboard("free@mail.example");
         assertTrue(lockShown());
         sixthStep().performClick();
         BillingActivity offer = next(BillingActivity.class);
@@ -147,7 +147,7 @@ public class PremiumTest extends AppTestBase {
     @Test
     @Config(application = PaidApp.class)
     public void aPaidUserOpensTheLockedLessonAndTheTestAndHasNoUpgrade() throws Exception {
-        signedUp("paid@mail.example");
+        onDashboard("paid@mail.example");
         assertFalse(lockShown());
         sixthStep().performClick();
         idleFor(500);
@@ -163,7 +163,7 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void theWebOfferCarriesTheUsersTokenAndAPlanBoughtThereOpensTheContent() throws Exception {
-        signedUp("web@mail.example");
+        onDashboard("web@mail.example");
         offer(0);
         menu().get("Upgrade").performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
@@ -193,7 +193,7 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void theTestTheAnalyticsAndTheDeepLinkAskForTheOfferWhichShowsThePlansOrFallsBack() throws Exception {
-        signedUp("doors@mail.example");
+        onDashboard("doors@mail.example");
         // The test intro asks at once, and closes when the offer ends unpaid.
         click(dashboard.findViewById(R.id.test_button));
         TestIntroActivity intro = next(TestIntroActivity.class);
