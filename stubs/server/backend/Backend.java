@@ -104,6 +104,8 @@ public class Backend {
                 table(e.getKey()).put(o.get("resource_uri").getAsString(), o);
             }
         }
+        // The sample questions of the day are published on the day the replacement serves them.
+        for (JsonObject qod : table("questionoftheday").values()) qod.addProperty("date", now.substring(0, 10));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();

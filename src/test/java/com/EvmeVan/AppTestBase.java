@@ -15,6 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.EvmeVan.db.content.Choice;
+import com.EvmeVan.db.content.Lesson;
+import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
+import com.EvmeVan.ui.main.PracticeSelectorActivity;
+import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
+import com.EvmeVan.ui.practice.QuestionView;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import java.util.List;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.ui.main.DashboardActivity;
@@ -203,5 +215,82 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
+    }
+
+    /** Signs a new user up and waits for the content download; returns the first lesson. */
+    protected Lesson signedUp(String email) throws Exception {
+        signUp(email);
+        next(OnBoardingMainActivity.class);
+        return Lesson.table.getAll().get(0);
+    }
+
+    /** The lesson's practice selector, as the analytics screen and topic list open it. */
+    protected ActivityController<PracticeSelectorActivity> selector(Lesson lesson) {
+        Intent intent = new Intent(app, PracticeSelectorActivity.class).putExtra("lesson_id", lesson.getIdValue());
+        return Robolectric.buildActivity(PracticeSelectorActivity.class, intent).setup();
+    }
+
+    /** Opens the lesson's flashcard set and closes it at once; returns to the selector, on its question set. */
+    protected PracticeQuestionsActivity practice(Lesson lesson) {
+        ActivityController<PracticeSelectorActivity> selector = selector(lesson);
+        clickPage(selector.get(), 0);
+        next(FlashcardsSetActivity.class).onBackPressed();
+        selector.pause().resume();
+        clickPage(selector.get(), 1);
+        return next(PracticeQuestionsActivity.class);
+    }
+
+    /** Taps the carousel page of the practice selector, after bringing it into view. */
+    protected static void clickPage(Activity selector, int page) {
+        ViewPager carousel = selector.findViewById(R.id.practice_carousel);
+        idleUntil(() -> carousel.getChildCount() > page);
+        carousel.setCurrentItem(page);
+        for (int i = 0; i < carousel.getChildCount(); i++) {
+            View child = carousel.getChildAt(i);
+            if ((int) ReflectionHelpers.getField(child.getLayoutParams(), "position") == page) { click(child); return; }
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    /** Robolectric runs no page scripts: reports each question page loaded, as the page would; returns the pages. */
+    protected static List<QuestionView> loaded(PracticeQuestionsActivity practice) {
+        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
+        for (QuestionView view : views) loaded(view);
+        return views;
+    }
+
+    /** Reports the page loaded once it loads (pages load within two questions of the current one). */
+    protected static QuestionView loaded(QuestionView view) {
+        WebView page = view.getWebView();
+        idleUntil(() -> shadowOf(page).getWebViewClient() != null || Boolean.TRUE.equals(ReflectionHelpers.getField(view, "isLoaded")));
+        if (shadowOf(page).getWebViewClient() != null) shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+        return view;
+    }
+
+    /** Calls the page script's bridge, as a tap in the page does. */
+    protected static void script(QuestionView view, String method, ClassParameter<?>... args) {
+        ReflectionHelpers.callInstanceMethod(shadowOf(view.getWebView()).getJavascriptInterface("Android"), method, args);
+    }
+
+    /** Picks a right or a wrong choice on each question and goes on with the bottom right button. */
+    protected static void answerAll(PracticeQuestionsActivity practice, boolean... correct) {
+        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
+        assertEquals(correct.length, views.size());
+        for (int i = 0; i < views.size(); i++) {
+            List<String> choices = ReflectionHelpers.getField(loaded(views.get(i)), "choiceIdList");
+            int pick = 0;
+            while (Choice.table.getById(choices.get(pick)).is_correct.getValue() != correct[i]) pick++;
+            script(views.get(i), "selectAnswer", ClassParameter.from(int.class, pick));
+            View right = practice.findViewById(R.id.practice_right_button);
+            idleUntil(right::isEnabled);
+            click(right);
+        }
+    }
+
+    /** Answers the button of the test's finish (or time-over) dialog that finishes the test. */
+    protected static void finishTest(Activity test, String tag) {
+        idleUntil(() -> test.getFragmentManager().findFragmentByTag(tag) != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) test.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

@@ -673,7 +673,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
             });
         }
         // This listener is never removed. On every layout all answers take the tallest answer's
-        // height, so heights can only grow.
+        // height, so heights can only grow; an answer already that tall is left alone, since
+        // setting its layout params asks for another layout.
         answersBank.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -683,6 +684,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
                 }
                 for (View answerView : answerViews) {
                     ViewGroup.LayoutParams params = answerView.getLayoutParams();
+                    if (params.height == maxHeight) continue;
                     params.height = maxHeight;
                     answerView.setLayoutParams(params);
                 }
@@ -921,13 +923,14 @@ public class PracticeQuestionsActivity extends LtgActivity {
     public void calculatorButtonClick(View view){
         PackageManager pm = this.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
-        // Every installed package whose name contains "calcul" and has a launch intent is started.
+        // The first installed package whose name contains "calcul" and has a launch intent is started.
         for (PackageInfo pi : packages) {
             if(pi.packageName.toLowerCase().contains("calcul")){
                 Intent intent = pm.getLaunchIntentForPackage(pi.packageName);
                 if(intent != null){
                     isCalculatorOpened = true;
                     startActivity(intent);
+                    break;
                 }
             }
         }
