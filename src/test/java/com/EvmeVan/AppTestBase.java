@@ -30,6 +30,9 @@ import java.util.List;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.HamburgerMenuItem;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.quaroren.RoadView;
@@ -292,5 +295,21 @@ public abstract class AppTestBase {
         idleUntil(() -> test.getFragmentManager().findFragmentByTag(tag) != null);
         android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) test.getFragmentManager().findFragmentByTag(tag)).getDialog();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Opens the dashboard's side menu and returns its item of this title. */
+    protected static View sideMenuItem(DashboardActivity dashboard, int title) {
+        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idleFor(500);
+        return item(dashboard.findViewById(R.id.hamburger_container), dashboard.getString(title));
+    }
+
+    private static View item(View view, String title) {
+        if (view instanceof HamburgerMenuItem && ((TextView) view.findViewById(R.id.title)).getText().toString().equals(title)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = item(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
