@@ -131,6 +131,7 @@ public class BookmarksTest extends AppTestBase {
         card.onBackPressed();
         shadowOf(words).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         assertTrue(words.isFinishing());
+        assertEquals(1, rows.getItemDecorationCount());
         controller.pause().resume();
         assertFalse(list.findViewById(R.id.bookmarks_words).isShown());
     }

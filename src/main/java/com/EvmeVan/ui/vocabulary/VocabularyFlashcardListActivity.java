@@ -99,7 +99,9 @@ public class VocabularyFlashcardListActivity extends LtgActivity {
         loadLists();
         // Use a linear layout manager.
         flashcardList.setLayoutManager(new LinearLayoutManager(this));
-        flashcardList.addItemDecoration(new SimpleDividerItemDecoration(this));
+        // A refresh keeps the one divider already there.
+        if (flashcardList.getItemDecorationCount() == 0)
+            flashcardList.addItemDecoration(new SimpleDividerItemDecoration(this));
 
         // Construct a map which maps vocabulary flashcard id to learning state.
         Map<String, UserVocabularyFlashcardActivity.LearningState> learningStateMap = new HashMap<>();
