@@ -17,6 +17,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.EvmeVan.db.content.Choice;
+import com.EvmeVan.db.content.Lesson;
+import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
+import com.EvmeVan.ui.main.PracticeSelectorActivity;
+import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
+import com.EvmeVan.ui.practice.QuestionView;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import java.util.List;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.content.Choice;
@@ -27,6 +39,8 @@ import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.main.HamburgerMenuItem;
 import com.EvmeVan.ui.main.PracticeSelectorActivity;
 import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.quaroren.RoadView;
@@ -269,12 +283,16 @@ public abstract class AppTestBase {
     /** Robolectric runs no page scripts: reports each question page loaded, as the page would; returns the pages. */
     protected static List<QuestionView> loaded(PracticeQuestionsActivity practice) {
         List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
-        for (QuestionView view : views) {
-            WebView page = view.getWebView();
-            idleUntil(() -> shadowOf(page).getWebViewClient() != null);
-            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
-        }
+        for (QuestionView view : views) loaded(view);
         return views;
+    }
+
+    /** Reports the page loaded once it loads (pages load within two questions of the current one). */
+    protected static QuestionView loaded(QuestionView view) {
+        WebView page = view.getWebView();
+        idleUntil(() -> shadowOf(page).getWebViewClient() != null || Boolean.TRUE.equals(ReflectionHelpers.getField(view, "isLoaded")));
+        if (shadowOf(page).getWebViewClient() != null) shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+        return view;
     }
 
     /** Calls the page script's bridge, as a tap in the page does. */
@@ -284,10 +302,10 @@ public abstract class AppTestBase {
 
     /** Picks a right or a wrong choice on each question and goes on with the bottom right button. */
     protected static void answerAll(PracticeQuestionsActivity practice, boolean... correct) {
-        List<QuestionView> views = loaded(practice);
+        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
         assertEquals(correct.length, views.size());
         for (int i = 0; i < views.size(); i++) {
-            List<String> choices = ReflectionHelpers.getField(views.get(i), "choiceIdList");
+            List<String> choices = ReflectionHelpers.getField(loaded(views.get(i)), "choiceIdList");
             int pick = 0;
             while (Choice.table.getById(choices.get(pick)).is_correct.getValue() != correct[i]) pick++;
             script(views.get(i), "selectAnswer", ClassParameter.from(int.class, pick));
@@ -302,5 +320,12 @@ public abstract class AppTestBase {
         idleUntil(() -> test.getFragmentManager().findFragmentByTag(tag) != null);
         android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) test.getFragmentManager().findFragmentByTag(tag)).getDialog();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Opens the dashboard's side menu and returns its item of this title. */
+    protected static View sideMenuItem(DashboardActivity dashboard, int title) {
+        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idleFor(500);
+        return menuItem(dashboard, title);
     }
 }
