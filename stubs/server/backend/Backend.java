@@ -64,7 +64,8 @@ public class Backend {
     private final HttpServer http;
     private final String jwtKey;
     private final String coupon;
-    private final JsonObject config;
+    /** content.json: tests add rows to its versionstatus and blogpost lists. */
+    public final JsonObject config;
     /** resource name -> resource_uri -> row */
     private final Map<String, Map<String, JsonObject>> tables = new HashMap<>();
     /** resource name -> resource_uri -> deletion time */
