@@ -99,7 +99,7 @@ public class GcmNotificationsListener extends GcmListenerService {
                 @Override
                 public void onCompleted(Exception e, Bitmap result) {
                     new AnalyticsEvent("RealTimeSchoolsResults").set("push", school.name.getValue(), true).send();
-                    showNotification(message, "matcher", result);
+                    showNotification(message, getString(R.string.deeplink) + "/matcher", result);
                 }
             });
 
