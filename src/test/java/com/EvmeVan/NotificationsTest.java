@@ -160,7 +160,7 @@ public class NotificationsTest extends AppTestBase {
                 && sent(2).get("hour").getAsInt() == gmt(21, 15)[0]);
         JsonObject study = sent(0);
         assertEquals(gmt(7, 30)[0], study.get("hour").getAsInt());
-        assertEquals(30, study.get("minute").getAsInt());
+        assertEquals(gmt(7, 30)[1], study.get("minute").getAsInt());
         assertTrue(!study.get("sunday").getAsBoolean() && !study.get("friday").getAsBoolean());
         assertTrue(!sent(1).get("local").getAsBoolean());
 

@@ -46,7 +46,7 @@ import java.util.TimeZone;
 public class ReturningUserTest extends AppTestBase {
 
     /** The user leaves the app: each activity it shows pauses and stops, which ends the app's session. */
-    static void leaveApp() {
+    private static void leaveApp() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         List<Activity> shown = new ArrayList<>();
         for (Stage stage : new Stage[]{Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED})
@@ -117,7 +117,7 @@ public class ReturningUserTest extends AppTestBase {
         assertEquals(revised, firstLessonOnRoad(next(DashboardActivity.class)));
     }
 
-    /** Stores what the learning screens store when each set of the lesson is studied, and one answer. */
+    /** Stores what the learning screens store when each set of the lesson is studied. */
     private static void study(Lesson lesson) {
         for (FlashcardSet set : FlashcardSet.table.getIds().getBy(lesson)) {
             UserFlashcardSetActivity studied = new UserFlashcardSetActivity();
