@@ -33,13 +33,13 @@ import java.util.List;
 /** Job 3: notifications' extras and deep links reach their screens through PreNotificationActivity. */
 public class DeepLinkTest extends AppTestBase {
 
-    /** Hands PreNotificationActivity this intent, as a notification's tap or the system does; returns what it starts. */
+    /** Hands PreNotificationActivity this intent, as a notification's tap or the system does; returns what it starts, in order. */
     private List<Intent> open(Intent intent) {
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(PreNotificationActivity.class, intent.setClass(app, PreNotificationActivity.class)).setup();
         List<Intent> started = new ArrayList<>();
         idleUntil(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, i);
             return !started.isEmpty();
         });
         return started;
@@ -72,6 +72,7 @@ public class DeepLinkTest extends AppTestBase {
                 new Intent()}) {
             List<Intent> started = open(tap);
             routes.add(name(started.get(started.size() - 1)));
+            assertEquals("DashboardActivity", name(started.get(0)));
             assertTrue(show(started) != null);
         }
         assertEquals(Arrays.asList("QuestionOfTheDayActivity", "VocabularyWodActivity", "WebinarActivity", "LoanMatcherActivity", "DashboardActivity"), routes);
@@ -84,7 +85,7 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals(PreNotificationActivity.class, next().getClass());
         QuestionOfTheDayActivity shown = next(QuestionOfTheDayActivity.class);
         assertEquals(qod.getIdValue(), ((QuestionOfTheDay) shown.getIntent().getParcelableExtra("extra_question_of_the_day")).getIdValue());
-        // Leaving the question opened from a notification opens the dashboard, which was not behind it.
+        // Leaving the question opened from a notification opens the dashboard.
         shown.onBackPressed();
         assertEquals("DashboardActivity", started());
     }
@@ -134,6 +135,7 @@ public class DeepLinkTest extends AppTestBase {
             List<Intent> started = open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
             Intent target = started.get(started.size() - 1);
             assertEquals(uri, l[1], name(target));
+            assertEquals(uri, "DashboardActivity", name(started.get(0)));
             assertEquals(uri, target.getStringExtra("deep_link"));
             if (l[2] != null) assertEquals(uri, l[3], target.getExtras().get((String) l[2]));
             if (((String) l[1]).startsWith("Billing")) continue;
