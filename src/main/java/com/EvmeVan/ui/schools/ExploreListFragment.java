@@ -179,6 +179,8 @@ public class ExploreListFragment extends Fragment implements SchoolsFilterDialog
         // changes made while paused.
         EventBus.getDefault().register(this);
         super.onResume();
+        // The featured list may have been computed before this fragment registered.
+        loadFeatured();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

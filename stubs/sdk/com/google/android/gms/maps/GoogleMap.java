@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (play-services-maps; the served 17.0.0 is AndroidX-only, no support-library version is served): a map that draws nothing, keeps its markers in a list and its camera position.
+// Stand-in for Google Maps (play-services-maps; the served 17.0.0 is AndroidX-only, no support-library version is served): a map that draws nothing, keeps its markers in a list, its camera position and its click listeners, and takes taps.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -22,11 +22,21 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
+    private OnMarkerClickListener markerClickListener;
+    private OnMapClickListener mapClickListener;
 
-    /** Nothing is drawn, so nothing is ever clicked: the listeners are not kept. */
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) {}
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {}
+    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
+
+    /** The markers placed and not removed, in the order they were added (what a renderer would draw). */
+    public List<Marker> getMarkers() { return new ArrayList<>(markers); }
+
+    /** A tap on the drawn map: on a marker it goes to the marker listener, elsewhere (null) to the map listener. */
+    public void tap(Marker marker) {
+        if (marker != null && markerClickListener != null) markerClickListener.onMarkerClick(marker);
+        else if (marker == null && mapClickListener != null) mapClickListener.onMapClick(camera.target);
+    }
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(markers, options);

@@ -146,9 +146,9 @@ public class SchoolCarouselView extends FrameLayout {
     }
 
     public void scrollTopPosition(int position) {
-        // Only positions strictly between the first and last index move the pager. With 5 schools,
-        // only 1 to 3 do. Requires schools to be set.
-        if (position > 0 && position < schools.size() - 1) {
+        // Any position in the list moves the pager; -1 (a school not in the list) does not.
+        // Requires schools to be set.
+        if (position >= 0 && position < schools.size()) {
             schoolsList.setCurrentItem(position);
         }
     }

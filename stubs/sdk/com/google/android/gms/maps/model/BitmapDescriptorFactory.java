@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
-    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(); }
+    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(null); }
 
-    public static BitmapDescriptor fromBitmap(Bitmap image) { return new BitmapDescriptor(); }
+    public static BitmapDescriptor fromBitmap(Bitmap image) { return new BitmapDescriptor(image); }
 }
