@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -35,8 +36,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /** Issue 15, jobs 39-41 and 43: my top schools, explore (list and map), the filter and the school profile. */
+@Config(qualifiers = "w360dp-h640dp")
 public class SchoolsTest extends AppTestBase {
 
     private SchoolWorldActivity world;
@@ -83,16 +86,44 @@ public class SchoolsTest extends AppTestBase {
         throw new AssertionError("no card of " + name + " in " + seen);
     }
 
+    /** The page a school carousel (its pager under root) is on. */
+    static SchoolResultBoxView shownPage(View carousel) {
+        ViewPager pager = carousel.findViewById(R.id.schoolsList);
+        for (View page : all(pager, v -> v instanceof SchoolResultBoxView))
+            if ((int) ReflectionHelpers.getField(page.getLayoutParams(), "position") == pager.getCurrentItem()) return (SchoolResultBoxView) page;
+        throw new AssertionError("no page shown");
+    }
+
+    private static String name(SchoolResultBoxView card) {
+        return card.getSchool().name.getValue();
+    }
+
     /** The page of the explore tab's featured carousel that shows this school, swiped to (the carousel also turns by itself). */
     private SchoolResultBoxView featured(String name) {
-        ViewPager pager = world.findViewById(R.id.featured_list).findViewById(R.id.schoolsList);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            idleFor(100);
-            View page = all(pager, v -> v instanceof SchoolResultBoxView && ((SchoolResultBoxView) v).getSchool().name.getValue().equals(name)).get(0);
-            if (page.getLeft() == pager.getScrollX()) return (SchoolResultBoxView) page;
+        View carousel = world.findViewById(R.id.featured_list);
+        for (int i = 0; i < ((ViewPager) carousel.findViewById(R.id.schoolsList)).getAdapter().getCount(); i++) {
+            ((ViewPager) carousel.findViewById(R.id.schoolsList)).setCurrentItem(i, false);
+            if (name(shownPage(carousel)).equals(name)) return shownPage(carousel);
         }
         throw new AssertionError("no featured " + name);
+    }
+
+    private Fragment explore() {
+        for (Fragment f : world.getSupportFragmentManager().getFragments()) if (f instanceof SchoolExploreFragment) return f;
+        throw new AssertionError();
+    }
+
+    /** The explore map, as its fragment hands it over. */
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) explore().getChildFragmentManager().findFragmentByTag("schools_map")).getMapAsync(m -> map[0] = m);
+        idleUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The drawable an explore row shows as its mark (+ or check). */
+    private static int mark(View row) {
+        return shadowOf((Drawable) DrawableCompat.unwrap(((ImageView) row.findViewById(R.id.add_school)).getDrawable())).getCreatedFromResId();
     }
 
     /** The names shown in the rows of a school list (its recycler view), scrolled through as a user does. */
@@ -105,7 +136,9 @@ public class SchoolsTest extends AppTestBase {
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idleFor(200);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        if (h == null) throw new AssertionError("row " + position + " h=" + list.getHeight() + " pad=" + list.getPaddingTop() + " children=" + list.getChildCount() + " count=" + list.getAdapter().getItemCount() + " shown=" + list.isShown());
+        return h.itemView;
     }
 
     /** The heart a school card shows: filled when the school is one of mine. */
@@ -179,4 +212,134 @@ public class SchoolsTest extends AppTestBase {
         world = next(SchoolWorldActivity.class);
         assertEquals(Arrays.asList("Lakeside University"), myTopSchools());
     }
+
+    @Test
+    public void exploreListsTheSchoolsWithFeaturedRowsAndMarksAndTheMapKeepsTheirMarkersAndCards() throws Exception {
+        world("explore@mail.example");
+        tab(R.id.exploreSchoolTab);
+        RecyclerView list = world.findViewById(R.id.explore_school_list);
+        // The list runs west to east, as the map orders it.
+        assertEquals(Arrays.asList("Northgate Institute", "Hillview College", "Harbor Business School", "Lakeside University"), rows(list, R.id.display_name));
+        // The first two rows are featured; no school is mine yet, so each row shows a plus.
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i < 2, row(list, i).findViewById(R.id.featured_title).isShown());
+            assertEquals(R.drawable.ic_plus_explore, mark(row(list, i)));
+        }
+        assertEquals(Arrays.asList("Lakeside University", "Hillview College", "Northgate Institute"), Arrays.asList(
+                name(featured("Lakeside University")), name(featured("Hillview College")), name(featured("Northgate Institute"))));
+
+        // Tapping a row's location opens the map there, with the school's card.
+        click(row(list, 1).findViewById(R.id.layout_location_and_score));
+        assertFalse(list.isShown());
+        assertEquals("List", text(world.findViewById(R.id.explore_toggle), R.id.explore_toggle));
+        View cards = world.findViewById(R.id.map_pager);
+        idleUntil(() -> cards.isShown() && name(shownPage(cards)).equals("Hillview College"));
+        GoogleMap map = map();
+        assertEquals(30.27, map.getCameraPosition().target.latitude, 1e-9);
+
+        // Four schools, three places: the two Boston schools share a marker, which shows their count when tapped.
+        assertEquals(3, map.getMarkers().size());
+        Marker boston = null;
+        for (Marker m : map.getMarkers()) if (m.getPosition().longitude == -71.06) boston = m;
+        map.tap(boston);
+        idleFor(500);
+        // (Robolectric's legacy canvas draws no text, so the count shows as the picture made for this marker.)
+        assertTrue(boston.getIcon().bitmap.isMutable());
+        assertEquals("Lakeside University", name(shownPage(cards)));
+        // A tap beside the markers puts the card away; the toggle brings the list back.
+        map.tap(null);
+        idleFor(1000);
+        assertFalse(cards.isShown());
+        click(world.findViewById(R.id.explore_toggle));
+        assertTrue(list.isShown());
+    }
+
+    private SchoolsFilterDialog openFilter() {
+        click(world.findViewById(R.id.explore_filter));
+        idleFor(500);
+        return (SchoolsFilterDialog) explore().getChildFragmentManager().findFragmentByTag("schools_filter");
+    }
+
+    private static void awaitCount(SchoolsFilterDialog filter, String count) {
+        idleUntil(() -> count.equals(text(filter.getView(), R.id.num_schools_filtered)));
+    }
+
+    private static View choice(SchoolsFilterDialog filter, String label) {
+        return all(filter.getView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString())).get(0);
+    }
+
+    @Test
+    public void filterCountsTheMatchingSchoolsLiveAndSaveShowsOnlyThemInListAndMap() throws Exception {
+        world("filter@mail.example");
+        tab(R.id.exploreSchoolTab);
+        SchoolsFilterDialog filter = openFilter();
+        awaitCount(filter, "4 schools");
+        click(choice(filter, "Private"));
+        awaitCount(filter, "2 schools");
+        click(filter.getView().findViewById(R.id.save_button));
+        idleFor(500);
+        assertNull(filter.getDialog());
+        RecyclerView list = world.findViewById(R.id.explore_school_list);
+        assertEquals(Arrays.asList("Northgate Institute", "Lakeside University"), rows(list, R.id.display_name));
+        assertEquals(2, map().getMarkers().size());
+
+        // Opened again it keeps the saved choice; Reset counts every school again, and X leaves the saved filter as it was.
+        filter = openFilter();
+        awaitCount(filter, "2 schools");
+        click(filter.getView().findViewById(R.id.reset_button));
+        awaitCount(filter, "4 schools");
+        click(filter.getView().findViewById(R.id.close_button));
+        idleFor(500);
+        assertEquals(Arrays.asList("Northgate Institute", "Lakeside University"), rows(list, R.id.display_name));
+    }
+
+    /** The programme name the profile's switcher shows (under Robolectric it writes each name into the same child). */
+    private static String programme(Activity profile) {
+        return ((TextView) all(profile.findViewById(R.id.program_name), v -> v instanceof TextView && ((TextView) v).length() > 0).get(0)).getText().toString();
+    }
+
+    @Test
+    public void schoolProfileShowsContactsProgrammesAndEventsAndItsAddPutsTheSchoolInMySchools() throws Exception {
+        world("profile@mail.example");
+        tab(R.id.exploreSchoolTab);
+        RecyclerView list = world.findViewById(R.id.explore_school_list);
+        click(row(list, 3));
+        SchoolProfileActivity profile = next(SchoolProfileActivity.class);
+        assertEquals("Lakeside University", profile.getTitle().toString());
+        List<String> contacts = new ArrayList<>();
+        for (View v : all(profile.findViewById(R.id.properties_layout), v -> v.getId() == R.id.property_text)) contacts.add(((TextView) v).getText().toString());
+        assertEquals(Arrays.asList("1 College Road, Boston", "https://lakeside.example", "+1 555 0100"), contacts);
+
+        // The arrows go through the school's programmes, each shown only where there is one to go to.
+        assertEquals("Bachelor of Science", programme(profile));
+        assertFalse(profile.findViewById(R.id.leftArrow).isShown());
+        click(profile.findViewById(R.id.rightArrow));
+        idleFor(300);
+        assertEquals("Master of Engineering", programme(profile));
+        assertFalse(profile.findViewById(R.id.rightArrow).isShown());
+        assertTrue(all(profile.findViewById(R.id.program), v -> v instanceof TextView && "MS".equals(((TextView) v).getText().toString())).size() > 0);
+
+        // An event's date button asks the calendar to add it.
+        View event = profile.findViewById(R.id.events_list);
+        assertEquals("Open day", text(event, R.id.event_title));
+        click(event.findViewById(R.id.calendar_button));
+        Intent calendar = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
+        assertEquals("Open day", calendar.getStringExtra("title"));
+
+        // Add (under the school's consent) returns the school to the explore list, whose row now shows it as mine.
+        assertEquals("I agree to be contacted by this school.", text(profile.getWindow().getDecorView(), R.id.consent));
+        click(profile.findViewById(R.id.add_school_textview));
+        assertTrue(profile.isFinishing());
+        Intent result = shadowOf(profile).getResultIntent();
+        assertEquals("Lakeside University", ((School) result.getParcelableExtra("school")).name.getValue());
+        shadowOf(world).receiveResult(profile.getIntent(), Activity.RESULT_OK, result);
+        idleFor(300);
+        assertEquals(R.drawable.ic_plus_check_explore, mark(row(list, 3)));
+        assertEquals(Arrays.asList("Lakeside University"), myTopSchools());
+        idleUntil(() -> sentUserSchool("1") != null);
+    }
 }
+
+
