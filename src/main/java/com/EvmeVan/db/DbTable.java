@@ -2,6 +2,7 @@ package com.EvmeVan.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -1363,7 +1364,9 @@ public class DbTable<T extends DbElement> {
                 }
                 else {
                     // Only rows with isNew = 1 are uploaded. Rows inserted from JSON never get
-                    // isNew set, so they hold NULL and are not matched.
+                    // isNew set, so they hold NULL and are not matched. Rows added after this
+                    // point (a later rowid) are not in the upload, so they keep their flag.
+                    final long lastRowId = DatabaseUtils.longForQuery(LtgDatabase.getInstance().getReadableDatabase(), "select ifnull(max(rowid), 0) from " + name, null);
                     final List<JSONObject> elementsAsJson = getAsJsonObjects("select * from " + name + " where " + element.isNew.getName() + " = 1", null, LtgDatabase.getInstance().getReadableDatabase());
                     if (elementsAsJson.size() == 0) {
                         onSuccessCallback.run();
@@ -1380,7 +1383,7 @@ public class DbTable<T extends DbElement> {
                                         SQLiteDatabase db = LtgDatabase.getInstance().getWritableDatabase();
                                         ContentValues cv = new ContentValues();
                                         cv.put(element.isNew.getName(), 0);
-                                        db.update(name, cv, element.isNew.getName() + " = 1", null);
+                                        db.update(name, cv, element.isNew.getName() + " = 1 and rowid <= " + lastRowId, null);
                                         return null;
                                     }
 

@@ -104,11 +104,12 @@ public class PhoneNumberManager {
     }
 
     /**
-     * Refreshes the user from the server, showing progress meanwhile, then fills the fields from
-     * it. In parents mode the phone fields take a parent's number, so only the dial code of the
-     * user's country is filled in.
+     * Fills the fields from the stored user at once, then refreshes the user from the server,
+     * showing progress meanwhile, and fills them again from it. In parents mode the phone fields
+     * take a parent's number, so only the dial code of the user's country is filled in.
      */
     public void load(final View progress, final boolean parentsMode) {
+        fill(parentsMode);
         if (progress != null) {
             progress.setVisibility(View.VISIBLE);
         }
@@ -118,29 +119,33 @@ public class PhoneNumberManager {
                 if (progress != null) {
                     progress.setVisibility(View.GONE);
                 }
-                User user = User.singleton.get();
-                String dialCode = user.phone_area_code.getValue();
-                if (parentsMode || TextUtils.isEmpty(dialCode)) {
-                    dialCode = getDialCodeFromUSerCountryCode();
-                }
-                phoneFields.countryCode.setText(dialCode);
-                if (!parentsMode) {
-                    phoneFields.phone.setText(user.phone_number.getValue());
-                }
-                if (addressFields != null) {
-                    addressFields.address.setText(user.address.getValue());
-                    addressFields.zip.setText(user.zipcode.getValue());
-                }
+                fill(parentsMode);
                 if (autoShowKeyboard) {
                     dialogOperations.shouldShowKeyboard(phoneFields.phone);
                 }
                 // Only offered while the screen shows the phone field.
-                if (!parentsMode && TextUtils.isEmpty(user.phone_number.getValue())
+                if (!parentsMode && TextUtils.isEmpty(User.singleton.get().phone_number.getValue())
                         && phoneFields.phone.getVisibility() == View.VISIBLE) {
                     requestPhoneNumberHint();
                 }
             }
         });
+    }
+
+    private void fill(boolean parentsMode) {
+        User user = User.singleton.get();
+        String dialCode = user.phone_area_code.getValue();
+        if (parentsMode || TextUtils.isEmpty(dialCode)) {
+            dialCode = getDialCodeFromUSerCountryCode();
+        }
+        phoneFields.countryCode.setText(dialCode);
+        if (!parentsMode) {
+            phoneFields.phone.setText(user.phone_number.getValue());
+        }
+        if (addressFields != null) {
+            addressFields.address.setText(user.address.getValue());
+            addressFields.zip.setText(user.zipcode.getValue());
+        }
     }
 
     /**

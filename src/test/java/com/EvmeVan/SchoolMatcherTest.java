@@ -1,0 +1,153 @@
+package com.EvmeVan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.schools.SchoolWorldActivity;
+import com.EvmeVan.ui.schools.recommendationtool.SchoolMatcherActivity;
+import com.google.gson.JsonObject;
+import com.pelvonia.questionnaireview.questions.AbsQuestionView;
+import com.pelvonia.questionnaireview.questions.AbsQuestionWithDialogView;
+import com.pelvonia.questionnaireview.questions.ButtonsQuestionView;
+import com.pelvonia.questionnaireview.questions.SeekBarQuestionView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 15, jobs 42 and 44: the school matcher with its results and redo, and the real-time matches with their rating. */
+@Config(qualifiers = "w360dp-h640dp")
+public class SchoolMatcherTest extends AppTestBase {
+
+    private SchoolWorldActivity world;
+
+    /** Runs the looper while a pager's smooth scroll goes on, as drawn frames would move it (Robolectric draws none). */
+    static void frames(ViewPager pager, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        idleUntil(() -> {
+            pager.computeScroll();
+            return System.currentTimeMillis() > end;
+        });
+    }
+
+    /** Answers a question with its first choice, as a user taps, drags or picks it. */
+    static void answer(AbsQuestionView question) {
+        if (question instanceof SeekBarQuestionView) {
+            SeekBar bar = (SeekBar) SchoolsTest.all(question, v -> v instanceof SeekBar).get(0);
+            bar.setProgress(bar.getMax() / 2);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        } else if (question instanceof AbsQuestionWithDialogView) {
+            click(question.findViewById(com.pelvonia.questionnaireview.R.id.text_view));
+            idleFor(200);
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            List<View> lists = SchoolsTest.all(dialog, v -> v instanceof ListView);
+            if (!lists.isEmpty()) {
+                ListView list = (ListView) lists.get(0);
+                list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            } else {
+                click(SchoolsTest.all(dialog, v -> v instanceof CheckBox).get(0));
+                click(dialog.findViewById(com.pelvonia.questionnaireview.R.id.okButton));
+            }
+        } else if (question instanceof ButtonsQuestionView) {
+            List<View> choices = SchoolsTest.all(question, v -> v instanceof CheckBox || v instanceof Button);
+            click(choices.isEmpty() ? ((RecyclerView) SchoolsTest.all(question, v -> v instanceof RecyclerView).get(0)).getChildAt(0) : choices.get(0));
+        }
+    }
+
+    /** Answers the matcher's pages up to its last, noting each page's question titles; returns the last page. */
+    static View answerUpToLastPage(SchoolMatcherActivity matcher, List<String> titles) {
+        View next = matcher.findViewById(R.id.next_button);
+        while (true) {
+            int item = matcher.questionnaire.getCurrentItem();
+            View page = matcher.questionnaire.getPages().get(item);
+            if (item == matcher.questionnaire.getPages().size() - 1) return page;
+            for (View q : SchoolsTest.all(page, v -> v instanceof AbsQuestionView)) {
+                if (!q.isShown()) continue;
+                titles.add(((AbsQuestionView) q).title.getText().toString());
+                answer((AbsQuestionView) q);
+                frames(matcher.questionnaire, 300);
+            }
+            // A finished page moves on by itself after a second, or with Next where the page asks for it.
+            frames(matcher.questionnaire, 1500);
+            if (matcher.questionnaire.getCurrentItem() == item) click(next);
+            frames(matcher.questionnaire, 1000);
+            assertTrue("stuck on page " + item, matcher.questionnaire.getCurrentItem() > item);
+        }
+    }
+
+    @Test
+    public void matcherAsksPageByPageSubmitsSendsTheAnswersShowsTheMatchingSchoolsAndRedoStartsAgain() throws Exception {
+        DashboardActivity dashboard = dashboard("matcher@mail.example");
+        click(dashboard.findViewById(R.id.schools_button));
+        world = next(SchoolWorldActivity.class);
+        idleFor(500);
+        // Until the matcher is done, the schools screen opens on its start page.
+        ViewFlipper flipper = world.findViewById(R.id.matcherFragmentSwitcher);
+        assertEquals(0, flipper.getDisplayedChild());
+        click(world.findViewById(R.id.start_matcher));
+        SchoolMatcherActivity matcher = next(SchoolMatcherActivity.class);
+
+        List<String> titles = new ArrayList<>();
+        View phonePage = answerUpToLastPage(matcher, titles);
+        assertEquals(Arrays.asList("Age", "Gender", "Citizenship", "Ethnicity", "Military", "GPA", "Intended Major", "Enrollment Date",
+                "Financial Aid", "Has Taken Loan", "Tuition", "Region", "States", "School Size", "School Setting", "School Type",
+                "Public or Private", "Extra School Preferences", "Selectivity"), titles);
+        // The last page wants a phone number and an address: a number too short keeps Submit away.
+        View next = matcher.findViewById(R.id.next_button);
+        ((EditText) phonePage.findViewById(R.id.country_code)).setText("+1");
+        ((EditText) phonePage.findViewById(R.id.phone)).setText("617");
+        ((EditText) phonePage.findViewById(R.id.address)).setText("5 Elm Street");
+        ((EditText) phonePage.findViewById(R.id.zip)).setText("02118");
+        idleFor(700);
+        assertFalse(next.isShown());
+        ((EditText) phonePage.findViewById(R.id.phone)).setText("617 555 0123");
+        idleFor(700);
+        assertEquals("Submit", ((TextView) next).getText().toString());
+        click(next);
+        idleUntil(matcher::isFinishing);
+        assertEquals(53, shadowOf(matcher).getResultCode());
+        shadowOf(world).receiveResult(matcher.getIntent(), 53, shadowOf(matcher).getResultIntent());
+
+        // The results: the matcher tab now shows streams of the sample schools.
+        idleUntil(() -> flipper.getDisplayedChild() == 1 && !world.findViewById(R.id.progress_layout).isShown());
+        RecyclerView streams = world.findViewById(R.id.school_result_list);
+        View best = SchoolsTest.row(streams, 1);
+        assertEquals("Best Matches", SchoolsTest.text(best, R.id.title));
+        assertFalse(SchoolsTest.all(best, v -> v.getId() == R.id.school_name).isEmpty());
+
+        // What the user answered went to the server, with the points it earned.
+        idleUntil(() -> backend.rows("user").iterator().next().has("recommended_school"));
+        JsonObject sent = backend.rows("user").iterator().next();
+        assertEquals("6175550123", sent.get("phone_number").getAsString());
+        assertEquals("5 Elm Street", sent.get("address").getAsString());
+        assertTrue(sent.has("age") && sent.has("gender") && sent.has("tuition"));
+        idleUntil(() -> backend.rows("userextrainfo").size() == 15);
+        assertTrue(sent.get("points").getAsInt() > 0);
+
+        // Redo opens the matcher again from its first page, with the answers given.
+        shadowOf(world).clickMenuItem(R.id.school_matcher_menu_redo);
+        SchoolMatcherActivity again = next(SchoolMatcherActivity.class);
+        assertEquals(0, again.questionnaire.getCurrentItem());
+        assertTrue(again.findViewById(R.id.next_button).isShown());
+        assertEquals(User.singleton.get().age.getValue().toString(), SchoolsTest.text(again.questionnaire.getPages().get(0), com.pelvonia.questionnaireview.R.id.seek_bar_value));
+    }
+}
