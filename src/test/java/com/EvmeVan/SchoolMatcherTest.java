@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,13 +13,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.EvmeVan.db.content.School;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.schools.SchoolWorldActivity;
+import com.EvmeVan.ui.schools.SchoolsManager;
 import com.EvmeVan.ui.schools.recommendationtool.SchoolMatcherActivity;
 import com.google.gson.JsonObject;
 import com.pelvonia.questionnaireview.questions.AbsQuestionView;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 15, jobs 42 and 44: the school matcher with its results and redo, and the real-time matches with their rating. */
@@ -94,17 +100,43 @@ public class SchoolMatcherTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void matcherAsksPageByPageSubmitsSendsTheAnswersShowsTheMatchingSchoolsAndRedoStartsAgain() throws Exception {
-        DashboardActivity dashboard = dashboard("matcher@mail.example");
+    private DashboardActivity dashboard;
+
+    /** A new user opens the schools screen, whose matcher tab shows its start page until the matcher is done, and starts the matcher. */
+    private SchoolMatcherActivity startMatcher(String email) throws Exception {
+        dashboard = dashboard(email);
         click(dashboard.findViewById(R.id.schools_button));
         world = next(SchoolWorldActivity.class);
         idleFor(500);
-        // Until the matcher is done, the schools screen opens on its start page.
-        ViewFlipper flipper = world.findViewById(R.id.matcherFragmentSwitcher);
-        assertEquals(0, flipper.getDisplayedChild());
+        assertEquals(0, ((ViewFlipper) world.findViewById(R.id.matcherFragmentSwitcher)).getDisplayedChild());
         click(world.findViewById(R.id.start_matcher));
-        SchoolMatcherActivity matcher = next(SchoolMatcherActivity.class);
+        return next(SchoolMatcherActivity.class);
+    }
+
+    /** Fills the phone page with this number and an address; returns its Next (Submit) button. */
+    private static View phone(SchoolMatcherActivity matcher, View phonePage, String number) {
+        ((EditText) phonePage.findViewById(R.id.country_code)).setText("+1");
+        ((EditText) phonePage.findViewById(R.id.phone)).setText(number);
+        ((EditText) phonePage.findViewById(R.id.address)).setText("5 Elm Street");
+        ((EditText) phonePage.findViewById(R.id.zip)).setText("02118");
+        idleFor(700);
+        return matcher.findViewById(R.id.next_button);
+    }
+
+    /** Submits the matcher and hands its result to the schools screen, which shows the results once they are sorted. */
+    private void submit(SchoolMatcherActivity matcher, View submit) {
+        assertEquals("Submit", ((TextView) submit).getText().toString());
+        click(submit);
+        idleUntil(matcher::isFinishing);
+        assertEquals(53, shadowOf(matcher).getResultCode());
+        shadowOf(world).receiveResult(matcher.getIntent(), 53, shadowOf(matcher).getResultIntent());
+        idleUntil(() -> ((ViewFlipper) world.findViewById(R.id.matcherFragmentSwitcher)).getDisplayedChild() == 1
+                && !world.findViewById(R.id.progress_layout).isShown());
+    }
+
+    @Test
+    public void matcherAsksPageByPageSubmitsSendsTheAnswersShowsTheMatchingSchoolsAndRedoStartsAgain() throws Exception {
+        SchoolMatcherActivity matcher = startMatcher("matcher@mail.example");
 
         List<String> titles = new ArrayList<>();
         View phonePage = answerUpToLastPage(matcher, titles);
@@ -112,23 +144,10 @@ public class SchoolMatcherTest extends AppTestBase {
                 "Financial Aid", "Has Taken Loan", "Tuition", "Region", "States", "School Size", "School Setting", "School Type",
                 "Public or Private", "Extra School Preferences", "Selectivity"), titles);
         // The last page wants a phone number and an address: a number too short keeps Submit away.
-        View next = matcher.findViewById(R.id.next_button);
-        ((EditText) phonePage.findViewById(R.id.country_code)).setText("+1");
-        ((EditText) phonePage.findViewById(R.id.phone)).setText("617");
-        ((EditText) phonePage.findViewById(R.id.address)).setText("5 Elm Street");
-        ((EditText) phonePage.findViewById(R.id.zip)).setText("02118");
-        idleFor(700);
-        assertFalse(next.isShown());
-        ((EditText) phonePage.findViewById(R.id.phone)).setText("617 555 0123");
-        idleFor(700);
-        assertEquals("Submit", ((TextView) next).getText().toString());
-        click(next);
-        idleUntil(matcher::isFinishing);
-        assertEquals(53, shadowOf(matcher).getResultCode());
-        shadowOf(world).receiveResult(matcher.getIntent(), 53, shadowOf(matcher).getResultIntent());
+        assertFalse(phone(matcher, phonePage, "617").isShown());
+        submit(matcher, phone(matcher, phonePage, "617 555 0123"));
 
         // The results: the matcher tab now shows streams of the sample schools.
-        idleUntil(() -> flipper.getDisplayedChild() == 1 && !world.findViewById(R.id.progress_layout).isShown());
         RecyclerView streams = world.findViewById(R.id.school_result_list);
         View best = SchoolsTest.row(streams, 1);
         assertEquals("Best Matches", SchoolsTest.text(best, R.id.title));
@@ -149,5 +168,51 @@ public class SchoolMatcherTest extends AppTestBase {
         assertEquals(0, again.questionnaire.getCurrentItem());
         assertTrue(again.findViewById(R.id.next_button).isShown());
         assertEquals(User.singleton.get().age.getValue().toString(), SchoolsTest.text(again.questionnaire.getPages().get(0), com.pelvonia.questionnaireview.R.id.seek_bar_value));
+    }
+
+    @Test
+    public void realTimeMatchesOpenTheirDialogWhoseChosenProgrammeJoinsMySchoolsAndItsRatingFollows() throws Exception {
+        SchoolMatcherActivity matcher = startMatcher("realtime@mail.example");
+        submit(matcher, phone(matcher, answerUpToLastPage(matcher, new ArrayList<>()), "617 555 0123"));
+        // A push names two schools that match (GcmNotificationsListener hands its "schools" ids on so); the top panel counts them.
+        SchoolsManager.getInstance().loadRealTime("2,3", SchoolsManager.RealTimeCallSource.PUSH);
+        world.onBackPressed();
+        TextView badge = dashboard.findViewById(R.id.schools_badge);
+        idleUntil(badge::isShown);
+        assertEquals("2", badge.getText().toString());
+        click(dashboard.findViewById(R.id.schools_button));
+        world = next(SchoolWorldActivity.class);
+
+        // The matcher tab opens with the matches: one row a school, a programme to pick in each.
+        idleUntil(() -> world.getSupportFragmentManager().findFragmentByTag("real_time") != null);
+        View matches = ((DialogFragment) world.getSupportFragmentManager().findFragmentByTag("real_time")).getView();
+        assertEquals("Pick up to 2 schools that may contact you.", SchoolsTest.text(matches, R.id.text));
+        List<String> schools = new ArrayList<>();
+        for (View name : SchoolsTest.all(matches, v -> v.getId() == R.id.schoolName)) schools.add(((TextView) name).getText().toString());
+        Collections.sort(schools);
+        assertEquals(Arrays.asList("Hillview College", "Northgate Institute"), schools);
+        View hillview = (View) SchoolsTest.all(matches, v -> v.getId() == R.id.schoolName && "Hillview College".equals(((TextView) v).getText().toString())).get(0).getParent().getParent();
+        click(SchoolsTest.all(hillview, v -> v instanceof RadioButton).get(0));
+        idleFor(300);
+        String consent = "I agree that Hillview College may contact me at 6175550123";
+        assertEquals(consent, SchoolsTest.text(matches, R.id.consent));
+        click(matches.findViewById(R.id.submit));
+
+        // The chosen school is one of mine, with the consent shown; then the user rates the matches.
+        idleUntil(() -> world.getSupportFragmentManager().findFragmentByTag("feedback") != null);
+        assertTrue(SchoolsManager.getInstance().isTopSchool(School.table.getByIds(Collections.singletonList("/api/v1/school/2/")).get(0)));
+        idleUntil(() -> backend.rows("userschool").size() == 1);
+        assertEquals(consent, backend.rows("userschool").iterator().next().get("consent").getAsString());
+        DialogFragment feedback = (DialogFragment) world.getSupportFragmentManager().findFragmentByTag("feedback");
+        assertEquals("Rate these matches", SchoolsTest.text(feedback.getView(), R.id.title));
+        // Fewer than four stars asks what could be better.
+        View comment = feedback.getView().findViewById(R.id.feedback);
+        assertFalse(comment.isShown());
+        ((RatingBar) feedback.getView().findViewById(R.id.rating)).setRating(2);
+        assertTrue(comment.isShown());
+        ((EditText) comment).setText("More schools near Boston");
+        click(feedback.getView().findViewById(R.id.submit));
+        idleFor(300);
+        assertFalse(feedback.isAdded());
     }
 }

@@ -55,6 +55,17 @@ class SchoolMatcherFragment : Fragment() {
         // state has already been saved.
         fragmentManager!!.beginTransaction().replace(R.id.matcherStart, startFragment).replace(R.id.matcherResult, resultFragment).commitAllowingStateLoss()
         updateFragments()
+        // Once the result page is added (the commit runs first), it learns whether the tab shows.
+        view?.post { setUserVisibleHint(userVisibleHint) }
+    }
+
+    /**
+     * The result page is added beside the pager, which tells only this fragment when the matcher
+     * tab shows, so the hint is handed on.
+     */
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (resultFragment.isAdded) resultFragment.userVisibleHint = isVisibleToUser
     }
 
     private fun updateFragments() {
