@@ -201,6 +201,7 @@ public class SchoolsTest extends AppTestBase {
         app.logout();
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertFalse(sentUserSchool("2").get("is_active").getAsBoolean());
+        sentUserSchool("1").addProperty("is_removable", false);
         clickCalling(next(ValuesPagesActivity.class), "signIn");
         Activity account = next(UserAccountActivity.class);
         type(account, R.id.email_address, "top@mail.example");
@@ -210,6 +211,10 @@ public class SchoolsTest extends AppTestBase {
         DashboardActivity dashboard = next(DashboardActivity.class);
         click(dashboard.findViewById(R.id.schools_button));
         world = next(SchoolWorldActivity.class);
+        assertEquals(Arrays.asList("Lakeside University"), myTopSchools());
+        // A school the server marks as not removable (as a counsellor may) stays, and the user is told why.
+        click(card(world.findViewById(R.id.top_schools_list), "Lakeside University").findViewById(R.id.likeButton));
+        answer(app.getString(R.string.top_school_no_remove_dialog, "Lakeside University"), android.R.id.button3);
         assertEquals(Arrays.asList("Lakeside University"), myTopSchools());
     }
 

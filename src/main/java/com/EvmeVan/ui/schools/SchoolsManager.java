@@ -400,8 +400,8 @@ public class SchoolsManager {
                 // Track
                 new AnalyticsEvent("School Click").set("Remove", schoolToRemove.school.get().name.getValue(), false).increment("School Click - Remove").send();
             } else {
-                // Not removable: tell the user
-                new AlertDialog.Builder(LtgApp.getInstance())
+                // Not removable: tell the user (a dialog needs the screen's window, not the application's)
+                new AlertDialog.Builder(LtgApp.getInstance().getCurrentActivity())
                         .setMessage(LtgApp.getInstance().getString(R.string.top_school_no_remove_dialog, schoolToRemove.school.get().name.getValue()))
                         .setNeutralButton(R.string.choice_ok, null)
                         .show();
