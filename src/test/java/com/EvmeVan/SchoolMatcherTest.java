@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -214,5 +215,31 @@ public class SchoolMatcherTest extends AppTestBase {
         click(feedback.getView().findViewById(R.id.submit));
         idleFor(300);
         assertFalse(feedback.isAdded());
+    }
+
+    @Test
+    public void backStepsOnePageAndOnTheFirstAsksBeforeQuittingWithoutAResult() throws Exception {
+        SchoolMatcherActivity matcher = startMatcher("quit@mail.example");
+        for (View q : SchoolsTest.all(matcher.questionnaire.getPages().get(0), v -> v instanceof AbsQuestionView)) {
+            if (q.isShown()) answer((AbsQuestionView) q);
+            frames(matcher.questionnaire, 300);
+        }
+        frames(matcher.questionnaire, 2000);
+        assertEquals(1, matcher.questionnaire.getCurrentItem());
+        assertEquals("Back", matcher.getActionBar().getTitle().toString());
+        matcher.onBackPressed();
+        frames(matcher.questionnaire, 1000);
+        assertEquals(0, matcher.questionnaire.getCurrentItem());
+        assertEquals("Quit", matcher.getActionBar().getTitle().toString());
+        // On the first page Back asks first: Continue stays, Quit leaves with no result and the answers kept.
+        String question = app.getString(R.string.school_matcher_quit_message);
+        matcher.onBackPressed();
+        SchoolsTest.answer(question, android.R.id.button1);
+        assertFalse(matcher.isFinishing());
+        matcher.onBackPressed();
+        SchoolsTest.answer(question, android.R.id.button2);
+        assertTrue(matcher.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(matcher).getResultCode());
+        assertTrue(User.singleton.get().age.getValue() != null);
     }
 }
