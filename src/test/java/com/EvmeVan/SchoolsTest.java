@@ -2,7 +2,6 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,9 +80,7 @@ public class SchoolsTest extends AppTestBase {
     static SchoolResultBoxView card(View root, String name) {
         for (View v : all(root, v -> v instanceof SchoolResultBoxView && v.isShown()))
             if (name.equals(((SchoolResultBoxView) v).getSchool().name.getValue())) return (SchoolResultBoxView) v;
-        List<String> seen = new ArrayList<>();
-        for (View v : all(root, v -> v instanceof SchoolResultBoxView)) seen.add(((SchoolResultBoxView) v).getSchool().name.getValue() + v.isShown());
-        throw new AssertionError("no card of " + name + " in " + seen);
+        throw new AssertionError("no card of " + name);
     }
 
     /** The page a school carousel (its pager under root) is on. */
@@ -136,9 +133,7 @@ public class SchoolsTest extends AppTestBase {
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idleFor(200);
-        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
-        if (h == null) throw new AssertionError("row " + position + " h=" + list.getHeight() + " pad=" + list.getPaddingTop() + " children=" + list.getChildCount() + " count=" + list.getAdapter().getItemCount() + " shown=" + list.isShown());
-        return h.itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The heart a school card shows: filled when the school is one of mine. */
@@ -197,7 +192,7 @@ public class SchoolsTest extends AppTestBase {
         click(card(world.findViewById(R.id.top_schools_list), "Hillview College").findViewById(R.id.likeButton));
         assertEquals(Arrays.asList("Lakeside University"), myTopSchools());
 
-        // Logging out sends what is pending; logging in again brings my schools back.
+        // Logging out (as Settings' Log out does) sends what is pending; logging in again brings my schools back.
         app.logout();
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertFalse(sentUserSchool("2").get("is_active").getAsBoolean());
