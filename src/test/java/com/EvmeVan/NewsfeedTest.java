@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Job 34: the news feed, paged from the server, with likes and bookmarks, a post, and the bookmarks feed. */
+/** Job 34: the news feed (from the side menu or its link), paged from the server, with likes and bookmarks, a post, and the bookmarks feed. */
 public class NewsfeedTest extends AppTestBase {
 
     /** Opens the feed as its deep link does. */
@@ -147,8 +147,8 @@ public class NewsfeedTest extends AppTestBase {
 
     @Test
     public void bookmarksFeedListsTheBookmarkedPostsAndASwipeDeletesOneUntilUndone() throws Exception {
-        dashboard("keeper@mail.example");
-        NewsfeedActivity feed = openFeed("prep4sat://app/newsfeed");
+        click(sideMenuItem(dashboard("keeper@mail.example"), R.string.news_feed_title));
+        NewsfeedActivity feed = next(NewsfeedActivity.class);
         RecyclerView posts = list(feed);
         idleUntil(() -> posts.getAdapter().getItemCount() == 4);
         click(row(feed, 2).findViewById(R.id.news_feed_bookmark));

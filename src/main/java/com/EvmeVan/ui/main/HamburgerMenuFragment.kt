@@ -255,6 +255,10 @@ class HamburgerMenuFragment : Fragment() {
                 }
                 hamburgerList!!.addView(createQuestionOfTheDayItem())
                 hamburgerList!!.addView(createBookmarkedQuestionsItem())
+                // With vocabulary in the top panel's shared slot, the news feed is reached from here.
+                if(resources.getBoolean(R.bool.ltg_property_have_vocabulary)){
+                    hamburgerList!!.addView(createNewsfeedItem())
+                }
                 hamburgerList!!.addView(createTutorItem())
 
                 if(resources.getBoolean(R.bool.ltg_property_show_scholarship)){
