@@ -45,9 +45,10 @@ public class CertificateActivity extends LtgActivity
          Util.setTint(drawable, titleColor);
          getActionBar().setHomeAsUpIndicator(drawable);
          // The platform's action-bar title view, looked up by resource name under the "android"
-         // package.
+         // package; action bars built on a Toolbar (API 21 on) have no view of that name.
          TextView actionBarTitle = (TextView) findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
-         actionBarTitle.setTextColor(titleColor);
+         if (actionBarTitle != null)
+            actionBarTitle.setTextColor(titleColor);
       }
 
       if (getIntent().getBooleanExtra(CERTIFICATE_ENABLED, false))
