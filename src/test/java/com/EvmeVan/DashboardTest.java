@@ -19,6 +19,7 @@ import com.EvmeVan.ui.main.roadviewsteps.ActionStep;
 import com.EvmeVan.ui.main.roadviewsteps.CoffeeBreakStep;
 import com.EvmeVan.ui.main.roadviewsteps.LessonStep;
 import com.EvmeVan.ui.main.roadviewsteps.QuizStep;
+import com.EvmeVan.ui.main.roadviewsteps.UserTestStep;
 import com.quaroren.RoadStep;
 import com.quaroren.RoadView;
 
@@ -61,7 +62,7 @@ public class DashboardTest extends AppTestBase {
         List<Class<?>> kinds = new ArrayList<>();
         for (int i = 0; i < road.getStepsCount(); i++) kinds.add(road.getStep(i).getClass());
         assertEquals(Arrays.asList(LessonStep.class, LessonStep.class, QuizStep.class, CoffeeBreakStep.class, ActionStep.class,
-                LessonStep.class, LessonStep.class, ActionStep.class, LessonStep.class, ActionStep.class), kinds);
+                LessonStep.class, LessonStep.class, ActionStep.class, LessonStep.class, ActionStep.class, UserTestStep.class), kinds);
         // The first lesson is where the user stands; the first three lessons or quizzes are free, later lessons locked.
         assertEquals(0, road.getReachStepPosition());
         assertTrue(!shows(road.getStep(0), R.id.lock_icon) && !shows(road.getStep(2), R.id.lock_icon));
@@ -112,7 +113,7 @@ public class DashboardTest extends AppTestBase {
         for (int i = 0; i < road.getStepsCount(); i++)
             if (road.getStep(i) instanceof LessonStep) lessons.add(lessonAt(i).title.getValue());
         assertEquals(Arrays.asList("Finding the main idea", "Grammar: subject-verb agreement"), lessons);
-        assertEquals(7, road.getStepsCount());
+        assertEquals(8, road.getStepsCount());
     }
 
     @Test
