@@ -234,6 +234,11 @@ public class Backend {
         if ("utilities/login".equals(post)) return logIn(json(body));
         if ("socialauthentication".equals(post)) return socialLogIn(json(body));
         if ("utilities/forgot-password".equals(post)) return forgotPassword(json(body));
+        // An upload address works only as signed: without the app's key, and once.
+        if (method.equals("PUT") && uploads.containsKey(path) && uploads.get(path) == null) {
+            uploads.put(path, body);
+            return new Reply(200, null);
+        }
         if (me == null && !path.equals("versionstatus") && !path.equals("plan") && !path.equals("user"))
             return new Reply(401, error("status", "unauthorized"));
         switch (method + " " + path) {
@@ -244,6 +249,7 @@ public class Backend {
                 return new Reply(200, me);
             case "GET utilities/get-s3signature":
                 String file = "utilities/upload/" + q.get("file_name");
+                uploads.put(file, null);
                 JsonObject sig = new JsonObject();
                 sig.addProperty("signed_request", url().replace("api/v1/", "api/v1/" + file));
                 sig.addProperty("url", url() + file);
@@ -281,10 +287,6 @@ public class Backend {
                 outbox.add(sent);
                 return new Reply(201, "{}");
             default:
-        }
-        if (method.equals("PUT") && path.startsWith("utilities/upload/")) {
-            uploads.put(path, body);
-            return new Reply(200, null);
         }
         if (path.equals("userpostactivity") && method.equals("GET")) return posts(q, me, true, null);
         if (path.startsWith("blogpost/") && method.equals("GET")) return posts(q, me, false, "/api/v1/" + path + "/");

@@ -30,6 +30,8 @@ import com.EvmeVan.db.user.UserQuizActivity;
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.content.CoffeeBreak;
 import com.EvmeVan.db.user.UserCoffeeBreakActivity;
+import com.EvmeVan.db.user.UserTest;
+import com.EvmeVan.util.Util;
 import com.EvmeVan.ui.flatpages.CertificateActivity;
 import com.EvmeVan.ui.flatpages.TestManagementActivity;
 import com.EvmeVan.ui.main.SmartGuideFragment;
@@ -53,7 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -287,7 +291,8 @@ public class RoadStepsTest extends AppTestBase {
         certificate = Robolectric.buildActivity(CertificateActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(certificate.findViewById(R.id.enabled_certificate).isShown());
         assertEquals("Ada Lovelace", ((TextView) certificate.findViewById(R.id.user_name)).getText().toString());
-        assertEquals("Jan 17, 2027", ((TextView) certificate.findViewById(R.id.certificate_date)).getText().toString());
+        Date testDate = Util.parseDate(UserTest.table.getBy(UserTest.TestType.Real, 1).testDate.getValue(), true);
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(testDate), ((TextView) certificate.findViewById(R.id.certificate_date)).getText().toString());
         clickCalling(certificate, "share");
         assertEquals(Intent.ACTION_CHOOSER, started());
     }

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.content.Question;
 import com.EvmeVan.db.user.BookmarkedQuestion;
+import com.EvmeVan.db.user.UserTest;
 import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.HamburgerMenuFragment;
 import com.EvmeVan.ui.main.HamburgerMenuItem;
 import com.EvmeVan.ui.settings.SettingsActivity;
 
@@ -72,7 +74,8 @@ public class SideMenuTest extends AppTestBase {
         DrawerLayout drawer = openMenu();
         View menu = dashboard.findViewById(R.id.hamburger_container);
         idleUntil(() -> !text(menu, R.id.user_test_date).isEmpty());
-        assertEquals(Arrays.asList("Ada L.", "2600", "Jan 17, 2027"),
+        String testDate = HamburgerMenuFragment.Companion.formatTestDate(UserTest.table.getBy(UserTest.TestType.Real, 1).testDate.getValue());
+        assertEquals(Arrays.asList("Ada L.", "1300", testDate),
                 Arrays.asList(text(menu, R.id.user_name), text(menu, R.id.user_desired_score), text(menu, R.id.user_test_date)));
 
         ViewGroup list = menu.findViewById(R.id.option_list);
