@@ -68,10 +68,16 @@ public class RoadStepsTest extends AppTestBase {
     private DashboardActivity dashboard;
     private RoadView road;
 
-    /** A new user on the dashboard who has been through the first two lessons and the quiz. */
-    private void pastTheQuiz(String email) throws Exception {
+    /** A new user on the dashboard, once the road has played its entrance. */
+    private void onRoad(String email) throws Exception {
         dashboard = dashboard(email);
         road = dashboard.findViewById(R.id.study_road);
+        idleFor(1500);
+    }
+
+    /** A new user on the dashboard who has been through the first two lessons and the quiz. */
+    private void pastTheQuiz(String email) throws Exception {
+        onRoad(email);
         visited(Lesson.table.getAll().subList(0, 2));
         resume();
         idleUntil(() -> road.getReachStepPosition() == 3);
@@ -196,9 +202,7 @@ public class RoadStepsTest extends AppTestBase {
 
     @Test
     public void testStepManagesTheDateScoresAndCalendarReminderAndShowsTheDate() throws Exception {
-        dashboard = dashboard("test@mail.example");
-        road = dashboard.findViewById(R.id.study_road);
-        idleFor(1500);
+        onRoad("test@mail.example");
         click(road.getStep(10).getView());
         ActivityController<TestManagementActivity> controller = Robolectric.buildActivity(TestManagementActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         TestManagementActivity tests = controller.get();
@@ -235,9 +239,7 @@ public class RoadStepsTest extends AppTestBase {
 
     @Test
     public void scholarshipStepAsksForTheSchoolMatcherThenThePhoneAndEntersTheDraw() throws Exception {
-        dashboard = dashboard("draw@mail.example");
-        road = dashboard.findViewById(R.id.study_road);
-        idleFor(1500);
+        onRoad("draw@mail.example");
         click(road.getStep(7).getView());
         idleFor(100);
         View draw = dashboard.getSupportFragmentManager().findFragmentByTag("scholarship").getView();
@@ -269,9 +271,7 @@ public class RoadStepsTest extends AppTestBase {
 
     @Test
     public void certificateStepShowsTheCertificateOnlyOnceTheRoadIsDone() throws Exception {
-        dashboard = dashboard("certificate@mail.example");
-        road = dashboard.findViewById(R.id.study_road);
-        idleFor(1500);
+        onRoad("certificate@mail.example");
         click(road.getStep(9).getView());
         Intent intent = shadowOf(app).getNextStartedActivity();
         CertificateActivity certificate = Robolectric.buildActivity(CertificateActivity.class, intent).setup().get();

@@ -28,6 +28,10 @@ public class LtgViewPager extends ViewPager {
         super(context, attrs);
     }
 
+    public boolean getPagingEnabled() {
+        return pagingEnabled;
+    }
+
     public void setPagingEnabled(boolean pagingEnabled) {
         this.pagingEnabled = pagingEnabled;
     }

@@ -1,21 +1,13 @@
 package com.pelvonia.questionnaireview.view;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.Log;
-import android.view.MotionEvent;
-import android.widget.Scroller;
-
-import java.lang.reflect.Field;
 
 /**
- * A ViewPager whose page changes take a set time, and whose swiping can be turned off (pages then
- * change only through setCurrentItem).
+ * The questionnaire's pager: the app's ViewPager with a set page-change time and switchable
+ * swiping, under the name the questionnaire imports.
  */
-public class LtgViewPager extends ViewPager {
-
-    private boolean pagingEnabled = true;
+public class LtgViewPager extends com.EvmeVan.ui.view.LtgViewPager {
 
     public LtgViewPager(Context context) {
         super(context);
@@ -23,42 +15,5 @@ public class LtgViewPager extends ViewPager {
 
     public LtgViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public boolean getPagingEnabled() {
-        return pagingEnabled;
-    }
-
-    public void setPagingEnabled(boolean pagingEnabled) {
-        this.pagingEnabled = pagingEnabled;
-    }
-
-    /**
-     * The time in ms of every page change. ViewPager has no setter for its scroller, so its
-     * private field is replaced.
-     */
-    public void setScrollDuration(final int scrollDuration) {
-        try {
-            Field field = ViewPager.class.getDeclaredField("mScroller");
-            field.setAccessible(true);
-            field.set(this, new Scroller(getContext()) {
-                @Override
-                public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-                    super.startScroll(startX, startY, dx, dy, scrollDuration);
-                }
-            });
-        } catch (Exception e) {
-            Log.e("LtgViewPager", "Cannot set the scroller", e);
-        }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return pagingEnabled && super.onInterceptTouchEvent(event);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return pagingEnabled && super.onTouchEvent(event);
     }
 }
