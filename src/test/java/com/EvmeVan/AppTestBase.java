@@ -13,9 +13,13 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.EvmeVan.app.LoaderActivity;
+import com.EvmeVan.db.content.Choice;
+import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
+import com.EvmeVan.ui.practice.QuestionView;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
@@ -37,8 +41,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -203,5 +209,48 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction();
+    }
+
+    /** Taps the carousel page of the practice selector, after bringing it into view. */
+    protected static void clickPage(Activity selector, int page) {
+        ViewPager carousel = selector.findViewById(R.id.practice_carousel);
+        idleUntil(() -> carousel.getChildCount() > page);
+        carousel.setCurrentItem(page);
+        for (int i = 0; i < carousel.getChildCount(); i++) {
+            View child = carousel.getChildAt(i);
+            if ((int) ReflectionHelpers.getField(child.getLayoutParams(), "position") == page) { click(child); return; }
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    /** Robolectric runs no page scripts: reports each question page loaded, as the page would; returns the pages. */
+    protected static List<QuestionView> loaded(PracticeQuestionsActivity practice) {
+        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
+        for (QuestionView view : views) {
+            WebView page = view.getWebView();
+            idleUntil(() -> shadowOf(page).getWebViewClient() != null);
+            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+        }
+        return views;
+    }
+
+    /** Calls the page script's bridge, as a tap in the page does. */
+    protected static void script(QuestionView view, String method, ClassParameter<?>... args) {
+        ReflectionHelpers.callInstanceMethod(shadowOf(view.getWebView()).getJavascriptInterface("Android"), method, args);
+    }
+
+    /** Picks a right or a wrong choice on each question and goes on with the bottom right button. */
+    protected static void answerAll(PracticeQuestionsActivity practice, boolean... correct) {
+        List<QuestionView> views = loaded(practice);
+        assertEquals(correct.length, views.size());
+        for (int i = 0; i < views.size(); i++) {
+            List<String> choices = ReflectionHelpers.getField(views.get(i), "choiceIdList");
+            int pick = 0;
+            while (Choice.table.getById(choices.get(pick)).is_correct.getValue() != correct[i]) pick++;
+            script(views.get(i), "selectAnswer", ClassParameter.from(int.class, pick));
+            View right = practice.findViewById(R.id.practice_right_button);
+            idleUntil(right::isEnabled);
+            click(right);
+        }
     }
 }

@@ -24,10 +24,8 @@ import com.EvmeVan.ui.quizzes.QuizIntroActivity;
 import com.EvmeVan.ui.quizzes.QuizRecapActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.EvmeVan.db.content.Choice;
 import com.EvmeVan.db.content.FlashcardSet;
 import com.EvmeVan.db.content.QuestionSet;
 import com.EvmeVan.db.user.UserQuestionSetActivity;
@@ -43,9 +41,7 @@ import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -73,49 +69,6 @@ public class LearningTest extends AppTestBase {
         selector.pause().resume();
         clickPage(selector.get(), 1);
         return next(PracticeQuestionsActivity.class);
-    }
-
-    /** Taps the carousel page of the practice selector, after bringing it into view. */
-    private static void clickPage(Activity selector, int page) {
-        ViewPager carousel = selector.findViewById(R.id.practice_carousel);
-        idleUntil(() -> carousel.getChildCount() > page);
-        carousel.setCurrentItem(page);
-        for (int i = 0; i < carousel.getChildCount(); i++) {
-            View child = carousel.getChildAt(i);
-            if ((int) ReflectionHelpers.getField(child.getLayoutParams(), "position") == page) { click(child); return; }
-        }
-        throw new AssertionError("no page " + page);
-    }
-
-    /** Robolectric runs no page scripts: reports each question page loaded, as the page would; returns the pages. */
-    private static List<QuestionView> loaded(PracticeQuestionsActivity practice) {
-        List<QuestionView> views = ReflectionHelpers.getField(practice, "questionViews");
-        for (QuestionView view : views) {
-            WebView page = view.getWebView();
-            idleUntil(() -> shadowOf(page).getWebViewClient() != null);
-            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
-        }
-        return views;
-    }
-
-    /** Calls the page script's bridge, as a tap in the page does. */
-    private static void script(QuestionView view, String method, ClassParameter<?>... args) {
-        ReflectionHelpers.callInstanceMethod(shadowOf(view.getWebView()).getJavascriptInterface("Android"), method, args);
-    }
-
-    /** Picks a right or a wrong choice on each question and goes on with the bottom right button. */
-    private static void answerAll(PracticeQuestionsActivity practice, boolean... correct) {
-        List<QuestionView> views = loaded(practice);
-        assertEquals(correct.length, views.size());
-        for (int i = 0; i < views.size(); i++) {
-            List<String> choices = ReflectionHelpers.getField(views.get(i), "choiceIdList");
-            int pick = 0;
-            while (Choice.table.getById(choices.get(pick)).is_correct.getValue() != correct[i]) pick++;
-            script(views.get(i), "selectAnswer", ClassParameter.from(int.class, pick));
-            View right = practice.findViewById(R.id.practice_right_button);
-            idleUntil(right::isEnabled);
-            click(right);
-        }
     }
 
     /** Answers the button of the test's finish (or time-over) dialog that finishes the test. */

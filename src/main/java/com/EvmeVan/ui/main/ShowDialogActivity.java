@@ -75,8 +75,12 @@ public class ShowDialogActivity extends LtgActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results of these two requests close the activity; all others go to the fragments
+        // Results of these two requests close the activity; all others go to the fragments. Back
+        // from the share sheet the app counts as shared, as the share popup counts it.
         if (requestCode == 152 || requestCode == 151) {
+            if (requestCode == UserInfo.SHARE_REQUEST) {
+                UserInfo.getInstance().userSharedTheApp();
+            }
             finish();
             return;
         }
