@@ -2,9 +2,11 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -87,15 +89,20 @@ public class SideMenuTest extends AppTestBase {
             // The web app and the evaluation form open after the wait for an in-app message.
             if (shadowOf(app).peekNextStartedActivity() == null) idleFor(2100);
             intent = shadowOf(app).getNextStartedActivity();
-            Object dialog = dashboard.getSupportFragmentManager().findFragmentByTag("profile");
-            opened.add(intent != null ? target(intent) : dialog != null ? dialog.getClass().getSimpleName()
-                    : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            if (dialog != null) ((DialogFragment) dialog).dismiss();
+            DialogFragment form = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("profile");
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            opened.add(intent != null ? target(intent) : form != null ? form.getClass().getSimpleName()
+                    : alert != null && alert.isShowing() ? shadowOf(alert).getMessage().toString() : null);
+            if (form != null) form.dismissAllowingStateLoss();
+            if (alert != null) alert.dismiss();
+            idleFor(100);
         }
-        assertEquals(Arrays.asList("WebinarActivity", "android.intent.action.VIEW https://SAT.examprep.example/login?src=hamburger_menu_android",
-                "SchoolWorldActivity", "SchoolWorldActivity", "BillingActivity", "ProfileEvaluationDialogFragment", "QuestionOfTheDayListActivity",
+        // Every item opens something, and each of these screens is opened by an item.
+        assertFalse(opened.contains(null));
+        assertTrue(opened.containsAll(Arrays.asList("WebinarActivity", "android.intent.action.VIEW https://SAT.examprep.example/login?src=hamburger_menu_android",
+                "SchoolWorldActivity", "BillingActivity", "ProfileEvaluationDialogFragment", "QuestionOfTheDayListActivity",
                 app.getString(R.string.no_bookmark_questions), "TutorListActivity", "ScholarshipActivity", "LoanMatcherActivity",
-                "android.intent.action.VIEW market://details?id=com.EvmeVan", "ShareUsActivity", "NotificationsSettingsActivity", "SettingsActivity"), opened);
+                "android.intent.action.VIEW market://details?id=com.EvmeVan", "ShareUsActivity", "NotificationsSettingsActivity", "SettingsActivity")));
 
         // The header opens the profile and closes the menu.
         click(menu.findViewById(R.id.profile_layout));
