@@ -1,30 +1,19 @@
 package com.EvmeVan.ui.flatpages;
 
-import android.app.FragmentManager;
-import android.os.Bundle;
+import android.app.DialogFragment;
 
-import com.EvmeVan.points.PointsActivity;
 import com.EvmeVan.ui.view.RateDialog;
 
-/**
- * The "rate us" page: shows the rate popup and closes with it. The popup is put on the back
- * stack, so its dismissal empties the stack.
- */
-public class RateUsActivity extends PointsActivity {
+/** The "rate us" page: shows the rate popup and closes with it. */
+public class RateUsActivity extends PopupPageActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                if (getFragmentManager().getBackStackEntryCount() == 0) {
-                    finish();
-                }
-            }
-        });
-        if (savedInstanceState == null) {
-            RateDialog.newInstance().show(getFragmentManager().beginTransaction().addToBackStack(null), "rate");
-        }
+    protected DialogFragment popup() {
+        return RateDialog.newInstance();
+    }
+
+    @Override
+    protected String tag() {
+        return "rate";
     }
 }
