@@ -1383,7 +1383,7 @@ public class DbTable<T extends DbElement> {
                                         SQLiteDatabase db = LtgDatabase.getInstance().getWritableDatabase();
                                         ContentValues cv = new ContentValues();
                                         cv.put(element.isNew.getName(), 0);
-                                        db.update(name, cv, element.isNew.getName() + " = 1 and rowid <= " + lastRowId, null);
+                                        db.update(name, cv, element.isNew.getName() + " = 1 and rowid <= ?", new String[]{String.valueOf(lastRowId)});
                                         return null;
                                     }
 
