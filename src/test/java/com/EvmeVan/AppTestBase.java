@@ -26,6 +26,7 @@ import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.QuestionView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import java.util.ArrayList;
 import java.util.List;
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LtgApp;
@@ -57,6 +58,7 @@ import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import backend.Backend;
 import webinar.GoToWebinar;
@@ -166,6 +168,35 @@ public abstract class AppTestBase {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The text that the view of this id under root shows. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view under root of this type that shows this text (any text when null), depth first. */
+    protected static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || root instanceof TextView && text.equals(((TextView) root).getText().toString())))
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Every view under root (root included) that passes the test, depth first. */
+    protected static List<View> all(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(root)) found.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            found.addAll(all(((ViewGroup) root).getChildAt(i), test));
+        return found;
     }
 
     /** Fills in and submits the e-mail sign-up form; returns the loader it opens. */

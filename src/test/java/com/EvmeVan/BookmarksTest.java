@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 27: a bookmarked question and word, listed in the bookmarks and practised from there. */
 public class BookmarksTest extends AppTestBase {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Opens the first deck, as the vocabulary lists do, bookmarks the word it shows and leaves; returns the word. */
     private String bookmarkAWord() {

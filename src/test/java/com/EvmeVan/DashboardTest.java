@@ -123,29 +123,21 @@ public class DashboardTest extends AppTestBase {
         ViewGroup topics = dashboard.findViewById(R.id.topics_list);
         idleUntil(() -> topics.isShown());
         List<String> sections = new ArrayList<>();
-        List<View> headers = new ArrayList<>();
-        collect(topics, R.id.section_title, headers);
+        List<View> headers = all(topics, v -> v.getId() == R.id.section_title);
         for (View title : headers) sections.add(((TextView) title).getText().toString());
         assertEquals(Arrays.asList("Algebra", "Geometry", "Reading", "Writing"), sections);
-        List<View> percents = new ArrayList<>();
-        collect(topics, R.id.section_percentage_text, percents);
+        List<View> percents = all(topics, v -> v.getId() == R.id.section_percentage_text);
         assertEquals("0%", ((TextView) percents.get(0)).getText().toString());
 
         click((View) headers.get(0).getParent());
-        List<View> rows = new ArrayList<>();
-        idleUntil(() -> { rows.clear(); collect(topics, R.id.lesson_title, rows); return rows.size() > 0; });
+        idleUntil(() -> !all(topics, v -> v.getId() == R.id.lesson_title).isEmpty());
+        List<View> rows = all(topics, v -> v.getId() == R.id.lesson_title);
         idleFor(1500);
         assertEquals("Solving linear equations", ((TextView) rows.get(0)).getText().toString());
         ((View) rows.get(0).getParent()).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("PracticeSelectorActivity", intent.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         assertEquals(Lesson.table.getAll().get(0).getIdValue(), intent.getStringExtra("lesson_id"));
-    }
-
-    private static void collect(View view, int id, List<View> into) {
-        if (view.getId() == id) into.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            collect(((ViewGroup) view).getChildAt(i), id, into);
     }
 
     @Test

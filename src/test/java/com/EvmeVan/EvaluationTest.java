@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,17 +44,6 @@ public class EvaluationTest extends AppTestBase {
     @After
     public void stopForms() {
         forms.stop();
-    }
-
-    /** The view under root of this type that shows this text (a question's title, a choice). */
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || root instanceof TextView && text.equals(((TextView) root).getText().toString())))
-            return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View page(QuestionnaireActivity form, int index) {

@@ -36,7 +36,7 @@ public class LoanMatcherTest extends AppTestBase {
 
     /** Taps a choice (a button or a check box) of a question by its text. */
     private void choose(int question, String choice) {
-        click(SchoolsTest.all(loan.findViewById(question), v -> (v instanceof Button) && choice.equals(((TextView) v).getText().toString())).get(0));
+        click(all(loan.findViewById(question), v -> (v instanceof Button) && choice.equals(((TextView) v).getText().toString())).get(0));
         SchoolMatcherTest.frames(pages(), 1500);
     }
 
@@ -50,9 +50,9 @@ public class LoanMatcherTest extends AppTestBase {
     @Test
     public void loanMatcherFromTheSideMenuLeadsAUsCitizenWantingAPrivateLoanToLendKeyWhosePageOpensInTheApp() throws Exception {
         DashboardActivity dashboard = dashboard("loan@mail.example");
-        ((DrawerLayout) SchoolsTest.all(dashboard.getWindow().getDecorView(), v -> v instanceof DrawerLayout).get(0)).openDrawer(GravityCompat.START, false);
+        ((DrawerLayout) all(dashboard.getWindow().getDecorView(), v -> v instanceof DrawerLayout).get(0)).openDrawer(GravityCompat.START, false);
         idleFor(500);
-        View item = SchoolsTest.all(dashboard.getWindow().getDecorView(), v -> v instanceof TextView && "Loan matcher".equals(((TextView) v).getText().toString())).get(0);
+        View item = all(dashboard.getWindow().getDecorView(), v -> v instanceof TextView && "Loan matcher".equals(((TextView) v).getText().toString())).get(0);
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         click(item);
         loan = next(LoanMatcherActivity.class);
@@ -69,7 +69,7 @@ public class LoanMatcherTest extends AppTestBase {
         View result = result();
         assertTrue(LocalStorage.getInstance().getBoolean("loan_is_us"));
         assertEquals("0", LocalStorage.getInstance().get("loan_type"));
-        assertEquals("Student loans from community lenders", SchoolsTest.text(result, R.id.text));
+        assertEquals("Student loans from community lenders", text(result, R.id.text));
 
         // The partner's logo opens its page inside the app; closing it ends the loan matcher.
         click(result.findViewById(R.id.logo));
@@ -96,7 +96,7 @@ public class LoanMatcherTest extends AppTestBase {
         SchoolMatcherTest.answer((AbsQuestionView) loan.findViewById(R.id.loanAmount));
         View result = result();
         assertFalse(LocalStorage.getInstance().getBoolean("loan_is_us"));
-        assertEquals("Loans for international students", SchoolsTest.text(result, R.id.text));
+        assertEquals("Loans for international students", text(result, R.id.text));
         click(result.findViewById(R.id.logo));
         idleFor(500);
         DialogFragment page = (DialogFragment) loan.getSupportFragmentManager().findFragmentByTag("loan");

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.EvmeVan.notifications.PreNotificationActivity;
-import com.EvmeVan.ui.newsfeed.LikeView;
 import com.EvmeVan.ui.newsfeed.NewsfeedActivity;
 import com.EvmeVan.ui.newsfeed.NewsfeedPostActivity;
 import com.EvmeVan.ui.newsfeed.Post;
@@ -51,10 +50,9 @@ public class NewsfeedTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        View view = row.findViewById(id);
-        // A LikeView shows its heart and count in its one text.
-        return ((TextView) (view instanceof LikeView ? ((ViewGroup) view).getChildAt(0) : view)).getText().toString();
+    /** The post's like button: a LikeView shows its heart and count in its one text. */
+    private static String likes(View row) {
+        return ((TextView) ((ViewGroup) row.findViewById(R.id.news_feed_like)).getChildAt(0)).getText().toString();
     }
 
     /** Lets the app's requests and their answers run while the screen's clock stands (the undo bar stays up). */
@@ -103,7 +101,7 @@ public class NewsfeedTest extends AppTestBase {
         click(row(feed, 0).findViewById(R.id.news_feed_like));
         click(row(feed, 1).findViewById(R.id.news_feed_bookmark));
         idleUntil(() -> stored("/api/v1/blogpost/4/", "is_liked", true) && stored("/api/v1/blogpost/3/", "is_bookmarked", true));
-        assertTrue(text(row(feed, 0), R.id.news_feed_like).endsWith(" 1"));
+        assertTrue(likes(row(feed, 0)).endsWith(" 1"));
 
         // The post opens; unliking it there shows in the feed when the user comes back.
         click(row(feed, 0));
@@ -115,7 +113,7 @@ public class NewsfeedTest extends AppTestBase {
         post.finish();
         shadowOf(feed).receiveResult(opened, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
         idleFor(100);
-        assertFalse(text(row(feed, 0), R.id.news_feed_like).contains("1"));
+        assertFalse(likes(row(feed, 0)).contains("1"));
 
         // A post's own link opens it over the feed.
         openFeed("prep4sat://app/newsfeed/2");

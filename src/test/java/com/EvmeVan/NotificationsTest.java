@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
@@ -92,7 +90,7 @@ public class NotificationsTest extends AppTestBase {
     private void pickTime(String key, int hour, int minute) {
         tap(key);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class, null);
         picker.setHour(hour);
         picker.setMinute(minute);
         click(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -105,15 +103,6 @@ public class NotificationsTest extends AppTestBase {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int day : days) list.performItemClick(list.getAdapter().getView(day, null, list), day, day);
         idleFor(100);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private JsonObject sent(int type) {

@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -35,21 +34,12 @@ public class OnboardingScoresTest extends AppTestBase {
         for (Fragment f : steps.getSupportFragmentManager().getFragments())
             if (f instanceof NumberPickerDialog && ((NumberPickerDialog) f).getDialog().isShowing()) dialog = (NumberPickerDialog) f;
         AlertDialog shown = (AlertDialog) dialog.getDialog();
-        NumberPicker picker = find(shown.getWindow().getDecorView());
+        NumberPicker picker = find(shown.getWindow().getDecorView(), NumberPicker.class, null);
         String[] offered = picker.getDisplayedValues();
         picker.setValue(Arrays.asList(offered).indexOf(value));
         click(shown.getButton(AlertDialog.BUTTON_POSITIVE));
         idleFor(300);
         return offered;
-    }
-
-    private static NumberPicker find(View view) {
-        if (view instanceof NumberPicker) return (NumberPicker) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            NumberPicker found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The step on screen (the steps share one layout). */

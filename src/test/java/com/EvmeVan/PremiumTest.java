@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.user.User;
@@ -109,10 +108,6 @@ public class PremiumTest extends AppTestBase {
     private static void closed(BillingActivity offer, Activity caller) {
         assertTrue(offer.isFinishing());
         shadowOf(caller).receiveResult(offer.getIntent(), shadowOf(offer).getResultCode(), shadowOf(offer).getResultIntent());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -235,14 +230,8 @@ public class PremiumTest extends AppTestBase {
         click(dashboard.findViewById(R.id.analytics_button));
         AnalyticsActivity analytics = next(AnalyticsActivity.class);
         idleFor(1500);
-        List<View> sections = new ArrayList<>();
-        collect(analytics.getWindow().getDecorView(), R.id.lessons_container, sections);
+        List<View> sections = all(analytics.getWindow().getDecorView(), v -> v.getId() == R.id.lessons_container);
         return ((ViewGroup) sections.get(sections.size() - 1)).getChildAt(0);
     }
 
-    private static void collect(View view, int id, List<View> into) {
-        if (view.getId() == id) into.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            collect(((ViewGroup) view).getChildAt(i), id, into);
-    }
 }

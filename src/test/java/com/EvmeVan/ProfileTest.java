@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -55,15 +54,6 @@ public class ProfileTest extends AppTestBase {
 
     private JsonObject realTest() {
         return backend.rows("usertest").stream().filter(row -> row.get("type").getAsInt() == UserTest.TestType.Real.ordinal()).findFirst().get();
-    }
-
-    private static View find(View root) {
-        if (root instanceof NumberPicker) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -113,7 +103,7 @@ public class ProfileTest extends AppTestBase {
         click((View) row(profile, 4).getParent());
         idleFor(100);
         AlertDialog score = (AlertDialog) ((NumberPickerDialog) profile.getSupportFragmentManager().findFragmentByTag("score")).getDialog();
-        ((NumberPicker) find(score.getWindow().getDecorView())).setValue((1450 - 400) / 10);
+        find(score.getWindow().getDecorView(), NumberPicker.class, null).setValue((1450 - 400) / 10);
         click(score.getButton(DialogInterface.BUTTON_POSITIVE));
         idleFor(100);
         assertEquals("1450", row(profile, 4).getText().toString());

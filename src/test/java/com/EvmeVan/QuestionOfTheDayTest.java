@@ -27,10 +27,6 @@ import java.time.ZoneOffset;
 /** Job 26: the questions of the day, answered right and wrong, and their review. */
 public class QuestionOfTheDayTest extends AppTestBase {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int indicator(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.question_indicator)).getDrawable()).getCreatedFromResId();
     }

@@ -19,7 +19,6 @@ import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -121,15 +120,6 @@ public class RoadStepsTest extends AppTestBase {
         return values.toString();
     }
 
-    private static View find(View root, Object textOrType) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(textOrType) || textOrType.equals(root.getClass())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), textOrType);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void coffeeBreakShowsItsPopupWhoseActionOpensItsScreenAndTheRoadMovesOn() throws Exception {
         pastTheQuiz("coffee@mail.example");
@@ -151,7 +141,7 @@ public class RoadStepsTest extends AppTestBase {
         idleUntil(() -> backend.rows("usercoffeebreakactivity").size() == 1);
         assertEquals("[true, false, /api/v1/popup/1/]", flags(row("usercoffeebreakactivity"), "is_visited", "is_completed", "popup"));
 
-        click(find(view, "School matcher"));
+        click(find(view, TextView.class, "School matcher"));
         Intent matcher = shadowOf(app).getNextStartedActivity();
         assertEquals(SchoolWorldActivity.class.getName(), matcher.getComponent().getClassName());
         // Back from the school matcher the popup is gone, the break done, and the road has moved on past the assessment step.
@@ -216,9 +206,9 @@ public class RoadStepsTest extends AppTestBase {
         // The final scores are given per section.
         click(tests.findViewById(R.id.final_score_section));
         AlertDialog scores = (AlertDialog) ShadowDialog.getLatestDialog();
-        click((View) find(scores.getWindow().getDecorView(), "Math score").getParent());
+        click((View) find(scores.getWindow().getDecorView(), TextView.class, "Math score").getParent());
         AlertDialog score = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) find(score.getWindow().getDecorView(), NumberPicker.class)).setValue(50);
+        find(score.getWindow().getDecorView(), NumberPicker.class, null).setValue(50);
         click(score.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
         click(scores.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
 

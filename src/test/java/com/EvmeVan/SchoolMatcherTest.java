@@ -59,24 +59,24 @@ public class SchoolMatcherTest extends AppTestBase {
     /** Answers a question with its first choice, as a user taps, drags or picks it. */
     static void answer(AbsQuestionView question) {
         if (question instanceof SeekBarQuestionView) {
-            SeekBar bar = (SeekBar) SchoolsTest.all(question, v -> v instanceof SeekBar).get(0);
+            SeekBar bar = (SeekBar) all(question, v -> v instanceof SeekBar).get(0);
             bar.setProgress(bar.getMax() / 2);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         } else if (question instanceof AbsQuestionWithDialogView) {
             click(question.findViewById(com.pelvonia.questionnaireview.R.id.text_view));
             idleFor(200);
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            List<View> lists = SchoolsTest.all(dialog, v -> v instanceof ListView);
+            List<View> lists = all(dialog, v -> v instanceof ListView);
             if (!lists.isEmpty()) {
                 ListView list = (ListView) lists.get(0);
                 list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             } else {
-                click(SchoolsTest.all(dialog, v -> v instanceof CheckBox).get(0));
+                click(all(dialog, v -> v instanceof CheckBox).get(0));
                 click(dialog.findViewById(com.pelvonia.questionnaireview.R.id.okButton));
             }
         } else if (question instanceof ButtonsQuestionView) {
-            List<View> choices = SchoolsTest.all(question, v -> v instanceof CheckBox || v instanceof Button);
-            click(choices.isEmpty() ? ((RecyclerView) SchoolsTest.all(question, v -> v instanceof RecyclerView).get(0)).getChildAt(0) : choices.get(0));
+            List<View> choices = all(question, v -> v instanceof CheckBox || v instanceof Button);
+            click(choices.isEmpty() ? ((RecyclerView) all(question, v -> v instanceof RecyclerView).get(0)).getChildAt(0) : choices.get(0));
         }
     }
 
@@ -87,7 +87,7 @@ public class SchoolMatcherTest extends AppTestBase {
             int item = matcher.questionnaire.getCurrentItem();
             View page = matcher.questionnaire.getPages().get(item);
             if (item == matcher.questionnaire.getPages().size() - 1) return page;
-            for (View q : SchoolsTest.all(page, v -> v instanceof AbsQuestionView)) {
+            for (View q : all(page, v -> v instanceof AbsQuestionView)) {
                 if (!q.isShown()) continue;
                 titles.add(((AbsQuestionView) q).title.getText().toString());
                 answer((AbsQuestionView) q);
@@ -151,8 +151,8 @@ public class SchoolMatcherTest extends AppTestBase {
         // The results: the matcher tab now shows streams of the sample schools.
         RecyclerView streams = world.findViewById(R.id.school_result_list);
         View best = SchoolsTest.row(streams, 1);
-        assertEquals("Best Matches", SchoolsTest.text(best, R.id.title));
-        assertFalse(SchoolsTest.all(best, v -> v.getId() == R.id.school_name).isEmpty());
+        assertEquals("Best Matches", text(best, R.id.title));
+        assertFalse(all(best, v -> v.getId() == R.id.school_name).isEmpty());
 
         // What the user answered went to the server, with the points it earned.
         idleUntil(() -> backend.rows("user").iterator().next().has("recommended_school"));
@@ -168,7 +168,7 @@ public class SchoolMatcherTest extends AppTestBase {
         SchoolMatcherActivity again = next(SchoolMatcherActivity.class);
         assertEquals(0, again.questionnaire.getCurrentItem());
         assertTrue(again.findViewById(R.id.next_button).isShown());
-        assertEquals(User.singleton.get().age.getValue().toString(), SchoolsTest.text(again.questionnaire.getPages().get(0), com.pelvonia.questionnaireview.R.id.seek_bar_value));
+        assertEquals(User.singleton.get().age.getValue().toString(), text(again.questionnaire.getPages().get(0), com.pelvonia.questionnaireview.R.id.seek_bar_value));
     }
 
     @Test
@@ -187,16 +187,16 @@ public class SchoolMatcherTest extends AppTestBase {
         // The matcher tab opens with the matches: one row a school, a programme to pick in each.
         idleUntil(() -> world.getSupportFragmentManager().findFragmentByTag("real_time") != null);
         View matches = ((DialogFragment) world.getSupportFragmentManager().findFragmentByTag("real_time")).getView();
-        assertEquals("Pick up to 2 schools that may contact you.", SchoolsTest.text(matches, R.id.text));
+        assertEquals("Pick up to 2 schools that may contact you.", text(matches, R.id.text));
         List<String> schools = new ArrayList<>();
-        for (View name : SchoolsTest.all(matches, v -> v.getId() == R.id.schoolName)) schools.add(((TextView) name).getText().toString());
+        for (View name : all(matches, v -> v.getId() == R.id.schoolName)) schools.add(((TextView) name).getText().toString());
         Collections.sort(schools);
         assertEquals(Arrays.asList("Hillview College", "Northgate Institute"), schools);
-        View hillview = (View) SchoolsTest.all(matches, v -> v.getId() == R.id.schoolName && "Hillview College".equals(((TextView) v).getText().toString())).get(0).getParent().getParent();
-        click(SchoolsTest.all(hillview, v -> v instanceof RadioButton).get(0));
+        View hillview = (View) all(matches, v -> v.getId() == R.id.schoolName && "Hillview College".equals(((TextView) v).getText().toString())).get(0).getParent().getParent();
+        click(all(hillview, v -> v instanceof RadioButton).get(0));
         idleFor(300);
         String consent = "I agree that Hillview College may contact me at 6175550123";
-        assertEquals(consent, SchoolsTest.text(matches, R.id.consent));
+        assertEquals(consent, text(matches, R.id.consent));
         click(matches.findViewById(R.id.submit));
 
         // The chosen school is one of mine, with the consent shown; then the user rates the matches.
@@ -205,7 +205,7 @@ public class SchoolMatcherTest extends AppTestBase {
         idleUntil(() -> backend.rows("userschool").size() == 1);
         assertEquals(consent, backend.rows("userschool").iterator().next().get("consent").getAsString());
         DialogFragment feedback = (DialogFragment) world.getSupportFragmentManager().findFragmentByTag("feedback");
-        assertEquals("Rate these matches", SchoolsTest.text(feedback.getView(), R.id.title));
+        assertEquals("Rate these matches", text(feedback.getView(), R.id.title));
         // Fewer than four stars asks what could be better.
         View comment = feedback.getView().findViewById(R.id.feedback);
         assertFalse(comment.isShown());
@@ -220,7 +220,7 @@ public class SchoolMatcherTest extends AppTestBase {
     @Test
     public void backStepsOnePageAndOnTheFirstAsksBeforeQuittingWithoutAResult() throws Exception {
         SchoolMatcherActivity matcher = startMatcher("quit@mail.example");
-        for (View q : SchoolsTest.all(matcher.questionnaire.getPages().get(0), v -> v instanceof AbsQuestionView)) {
+        for (View q : all(matcher.questionnaire.getPages().get(0), v -> v instanceof AbsQuestionView)) {
             if (q.isShown()) answer((AbsQuestionView) q);
             frames(matcher.questionnaire, 300);
         }

@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Issue 15, jobs 39-41 and 43: my top schools, explore (list and map), the filter and the school profile. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -62,18 +61,6 @@ public class SchoolsTest extends AppTestBase {
     private void tab(int id) {
         click(world.findViewById(id));
         idleFor(500);
-    }
-
-    static List<View> all(View root, Predicate<View> test) {
-        List<View> found = new ArrayList<>();
-        if (test.test(root)) found.add(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-            found.addAll(all(((ViewGroup) root).getChildAt(i), test));
-        return found;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The shown card (a carousel page or a list row) of the school with this name under root. */

@@ -61,10 +61,6 @@ public class SideMenuTest extends AppTestBase {
         return drawer;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** What each intent asked for: the screen's class, or the action and address. */
     private static String target(Intent intent) {
         return intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : intent.getAction() + " " + intent.getData();

@@ -61,10 +61,6 @@ public class TimedTestTest extends AppTestBase {
         return menu;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void fullTestEndsOnItsRecapWithReviewAndHistory() throws Exception {
         // Unpaid, the top panel's Test opens the offer.

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.EvmeVan.notifications.PreNotificationActivity;
 import com.EvmeVan.ui.main.ShowDialogActivity;
@@ -48,10 +47,6 @@ public class TutorsTest extends AppTestBase {
         signUp(email);
         next(OnBoardingMainActivity.class);
         return allowLocation(Robolectric.buildActivity(TutorListActivity.class, new Intent(app, TutorListActivity.class)).setup().get());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private String userOnServer() {

@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
@@ -61,10 +60,6 @@ public class WebinarTest extends AppTestBase {
     /** Waits for the row of this class to show this text in this view: the list redraws on the next frame. */
     private static void shows(RecyclerView list, String title, int id, String expected) {
         idleUntil(() -> expected.equals(text(row(list, title), id)));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Waits until the service holds the user's registration and the app has taken its answer (registrant key, join URL). */
