@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -54,6 +57,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -340,6 +348,28 @@ public abstract class AppTestBase {
         idleUntil(() -> test.getFragmentManager().findFragmentByTag(tag) != null);
         android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) test.getFragmentManager().findFragmentByTag(tag)).getDialog();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Asserts that a user sees the whole view: shown, with a size, and neither clipped nor outside the window. */
+    protected static void assertSeen(View view) {
+        Rect shown = new Rect();
+        assertTrue(view + " is not shown", view.isShown() && view.getGlobalVisibleRect(shown));
+        assertTrue(view + " is " + shown.width() + "x" + shown.height() + " of " + view.getWidth() + "x" + view.getHeight() + " on screen",
+                view.getWidth() > 0 && view.getHeight() > 0 && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+    }
+
+    /** Draws the window with native graphics into target/screens/name.png, to look at. */
+    protected static File screenshot(View root, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
     }
 
     /** Opens the dashboard's side menu and returns its item of this title. */
