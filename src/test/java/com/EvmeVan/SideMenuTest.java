@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -31,6 +32,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,8 +84,8 @@ public class SideMenuTest extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (!(list.getChildAt(i) instanceof HamburgerMenuItem)) continue;
             click(list.getChildAt(i));
-            // The web app and the evaluation form open after the wait for an in-app message.
-            if (shadowOf(app).peekNextStartedActivity() == null) idleFor(2100);
+            // The web app and the evaluation form open after the wait for an in-app message (2 s of the looper's clock).
+            if (shadowOf(app).peekNextStartedActivity() == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
             intent = shadowOf(app).getNextStartedActivity();
             DialogFragment form = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("profile");
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
