@@ -3,6 +3,7 @@ package com.EvmeVan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,11 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import com.EvmeVan.db.user.User;
 import com.EvmeVan.db.user.UserLessonActivity;
 import com.EvmeVan.ui.flatpages.AboutusActivity;
 import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
+import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.main.ShowDialogActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.valuepages.ValuesPagesActivity;
@@ -37,6 +42,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +54,8 @@ import java.util.Locale;
 public class SettingsTest extends AppTestBase {
 
     private ActivityController<SettingsActivity> settings;
+    /** The intent that opened Settings from the dashboard. */
+    private Intent asked;
 
     /** A new user after the content download opens Settings, as the side menu's item starts it. */
     private SettingsActivity settings(String email) throws Exception {
@@ -163,16 +172,67 @@ public class SettingsTest extends AppTestBase {
         assertTrue(shadowOf(settings.get()).getResultIntent().getBooleanExtra(SettingsActivity.RECREATE_DASHBOARD, false));
     }
 
-    @Test
-    public void choosingChineseStoresTheLanguageAndRebuildsSettingsAndDashboard() throws Exception {
-        settings("lang@mail.example");
+    /** Opens Settings from the dashboard's side menu, picks the language at this place of its list and waits for it to be sent. */
+    private void chooseLanguage(DashboardActivity dashboard, int item) {
+        click(sideMenuItem(dashboard, R.string.action_settings));
+        asked = shadowOf(app).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingsActivity.class, asked).setup();
+        pickLanguage(item);
+    }
+
+    /** Picks the language at this place of Settings' list; waits for it to be sent and for Settings to be rebuilt. */
+    private void pickLanguage(int item) {
+        SettingsActivity before = settings.get();
         tap("language");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil(() -> backendUser().has("language") && backendUser().get("language").getAsInt() == 1);
-        assertEquals(User.Language.SIMPLIFIED_CHINESE.ordinal(), (int) User.singleton.get().language.getValue());
-        assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idleUntil(() -> backendUser().has("language") && backendUser().get("language").getAsInt() == item && settings.get() != before);
+        assertEquals(item, (int) User.singleton.get().language.getValue());
+    }
+
+    /** Checks that the user sees the row of Settings' list that shows this text. */
+    private void row(String title) {
+        idleFor(300);
+        TextView row = find(fragment().getView(), TextView.class, title);
+        assertNotNull("no row " + title, row);
+        assertSeen(row);
+    }
+
+    /** Goes back from Settings; the dashboard gets its result as from the system. Returns the dashboard the user then sees. */
+    private DashboardActivity back(DashboardActivity dashboard) {
         settings.get().onBackPressed();
-        assertTrue(shadowOf(settings.get()).getResultIntent().getBooleanExtra(SettingsActivity.RECREATE_DASHBOARD, false));
+        shadowOf(dashboard).receiveResult(asked, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
+        idleUntil(() -> dashboard.isDestroyed() && app.getCurrentActivity() instanceof DashboardActivity);
+        DashboardActivity rebuilt = (DashboardActivity) app.getCurrentActivity();
+        // The side menu comes back open, as the user left it for Settings; the user closes it.
+        ((DrawerLayout) rebuilt.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        idleFor(300);
+        return rebuilt;
+    }
+
+    /** Checks that the user sees the dashboard's button of this text. */
+    private static void seen(DashboardActivity dashboard, String text) {
+        Button button = find(dashboard.getWindow().getDecorView(), Button.class, text);
+        assertNotNull("no button " + text, button);
+        assertSeen(button);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void choosingChineseStoresTheLanguageAndRebuildsSettingsAndDashboard() throws Exception {
+        DashboardActivity dashboard = dashboard("lang@mail.example");
+        chooseLanguage(dashboard, 1);
+        assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
+        row("关于我们");
+        pickLanguage(2);
+        assertEquals(Locale.TRADITIONAL_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
+        row("關於我們");
+        dashboard = back(dashboard);
+        seen(dashboard, "成績預測");
+
+        chooseLanguage(dashboard, 0);
+        row("About us");
+        seen(back(dashboard), "Score prediction");
     }
 
     @Test
