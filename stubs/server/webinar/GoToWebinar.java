@@ -82,6 +82,15 @@ public class GoToWebinar {
         return list;
     }
 
+    /** Lists one more class: a copy of the class of this id, under a new id and subject. */
+    public synchronized void copy(String webinarID, String newID, String subject) {
+        JsonObject w = webinars.get(webinarID).deepCopy();
+        w.addProperty("webinarID", newID);
+        w.addProperty("subject", subject);
+        webinars.put(newID, w);
+        registrants.put(newID, new LinkedHashMap<>());
+    }
+
     private JsonObject register(String webinarID, JsonObject who) {
         String key = String.valueOf(nextKey++);
         JsonObject r = new JsonObject();

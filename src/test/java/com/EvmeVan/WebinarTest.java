@@ -24,14 +24,18 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import io.intercom.android.sdk.Intercom;
 
+import java.util.Arrays;
+
 /** Jobs 51-54: free classes, tutor classes, the online course and the support messenger of the classes screen. */
 public class WebinarTest extends AppTestBase {
 
-    private static final String MATH = "SAT Math live: linear equations", READING = "SAT Reading: finding the main idea";
+    private static final String MATH = "SAT Math live: linear equations", READING = "SAT Reading: finding the main idea", DANA = "Geometry with Dana";
 
     /** A new user after the content download opens the classes on this tab, as the side menu's item starts them. */
     private WebinarActivity classes(String email, int tab) throws Exception {
@@ -107,12 +111,23 @@ public class WebinarTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void enrolledClassesUnregisterAndAnEnrollmentTheServiceMissesIsUndone() throws Exception {
+        for (int i = 5; i <= 7; i++) webinars.copy("102", "10" + i, "SAT Writing, part " + i);
         WebinarActivity classes = classes("again@mail.example", WebinarActivity.getFREE_WEBINAR_TAB());
         User.singleton.get().phone_number.set("6175550123");
         RecyclerView list = list(classes, FreeClassesFragment.class, R.id.webinar_list);
         click(row(list, READING).findViewById(R.id.enroll));
         registers("102", "again@mail.example");
+        // Every row is drawn again after the enrolment, each with its own class's tutor, if any.
+        shows(list, READING, R.id.enroll, app.getString(R.string.enrolled));
+        assertEquals(Arrays.asList("", "", "Dana Reyes", ""), Arrays.asList(text(row(list, MATH), R.id.tutorTitle),
+                text(row(list, READING), R.id.tutorTitle), text(row(list, DANA), R.id.tutorTitle), text(row(list, "SAT Writing, part 7"), R.id.tutorTitle)));
+        View dana = row(list, DANA).findViewById(R.id.tutorTitle);
+        ((View) list.getParent().getParent()).scrollTo(0, row(list, DANA).getTop());
+        idleFor(100);
+        assertSeen(dana);
         click(row(list, READING).findViewById(R.id.enroll));
         idleUntil(() -> !registered("102", "again@mail.example"));
         shows(list, READING, R.id.enroll, app.getString(R.string.enroll));

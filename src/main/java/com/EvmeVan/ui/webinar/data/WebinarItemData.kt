@@ -65,19 +65,17 @@ class WebinarItemData(val webinar: Webinar, webinarItemViews: WebinarItemViews, 
             text = webinar.cleanDescription
         }
 
-        // Without a tutor, the tutor views are left as they are rather than cleared.
-        webinar.tutor?.let { tutor ->
-            webinarItemViews.tutorImage?.apply {
-                setImageURI(Uri.parse(tutor.avatar.value), context)
-            }
+        val tutor = webinar.tutor
+        webinarItemViews.tutorImage?.apply {
+            setImageURI(tutor?.let { Uri.parse(it.avatar.value) }, context)
+        }
 
-            webinarItemViews.tutorName?.apply {
-                text = "${tutor.first_name.value} ${tutor.last_name.value}"
-            }
+        webinarItemViews.tutorName?.apply {
+            text = tutor?.let { "${it.first_name.value} ${it.last_name.value}" }
+        }
 
-            webinarItemViews.tutorDescription?.apply {
-                text = tutor.description.value
-            }
+        webinarItemViews.tutorDescription?.apply {
+            text = tutor?.description?.value
         }
 
         webinarItemViews.joinButton?.apply {
