@@ -98,9 +98,15 @@ public class NewsfeedTest extends AppTestBase {
         idleUntil(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("Study tip 5", text(row(feed, 11), R.id.news_feed_title));
 
-        click(row(feed, 0).findViewById(R.id.news_feed_like));
+        // The user likes a post and scrolls on before the server answers.
+        synchronized (backend) {
+            click(row(feed, 0).findViewById(R.id.news_feed_like));
+            row(feed, 11);
+        }
+        idleUntil(() -> stored("/api/v1/blogpost/4/", "is_liked", true));
+        idleFor(500);
         click(row(feed, 1).findViewById(R.id.news_feed_bookmark));
-        idleUntil(() -> stored("/api/v1/blogpost/4/", "is_liked", true) && stored("/api/v1/blogpost/3/", "is_bookmarked", true));
+        idleUntil(() -> stored("/api/v1/blogpost/3/", "is_bookmarked", true));
         assertTrue(likes(row(feed, 0)).endsWith(" 1"));
 
         // The post opens; unliking it there shows in the feed when the user comes back.

@@ -626,13 +626,10 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                                     @Override
                                     public void onResponse(UserPostActivity activity) {
 
-                                        // The callback can run after the list was reloaded, so the
-                                        // holder's current position is used instead of the
-                                        // captured post.
                                         if (!isAdded() || posts == null || posts.size() < 1)
                                             return;
 
-                                        posts.get(getAdapterPosition()).user_post_activity = activity;
+                                        post.user_post_activity = activity;
                                         post.likes = likeView.getLikeCount();
                                     }
                                 });
