@@ -22,13 +22,17 @@ import com.EvmeVan.db.user.User;
 import com.EvmeVan.db.user.UserTest;
 import com.EvmeVan.util.Util;
 import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.main.HamburgerMenuFragment;
 import com.EvmeVan.ui.main.ProfileActivity;
 import com.EvmeVan.ui.view.NumberPickerDialog;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +46,7 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Job 17: edit the profile. Native graphics, as on a device: the upload reads the picture's type from its content. */
+/** Job 17: edit the profile (and job 16: the side menu's header shows it). Native graphics, as on a device: the upload reads the picture's type from its content. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 
@@ -57,6 +61,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void nameAvatarTestDateAndDesiredScoreAreSavedAndSent() throws Exception {
         DashboardActivity dashboard = dashboard("profile@mail.example");
         click(dashboard.findViewById(R.id.user_photo));
@@ -115,5 +120,16 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Arrays.asList("Countess", avatar), Arrays.asList(user.get("nickname").getAsString(), user.get("avatar").getAsString()));
         JsonObject test = realTest();
         assertEquals(DateFormat.getDateInstance().format(day.getTime()), DateFormat.getDateInstance().format(Util.parseDate(test.get("test_date").getAsString(), true)));
+
+        // Back on the dashboard, the side menu's header shows the new desired score and test date.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        sideMenuItem(dashboard, R.string.bookmarks);
+        idleFor(1000);
+        View header = dashboard.findViewById(R.id.hamburger_container);
+        assertEquals(Arrays.asList("1450", HamburgerMenuFragment.Companion.formatTestDate(UserTest.table.getBy(UserTest.TestType.Real, 1).testDate.getValue())),
+                Arrays.asList(text(header, R.id.user_desired_score), text(header, R.id.user_test_date)));
+        assertSeen(header.findViewById(R.id.user_desired_score));
+        assertSeen(header.findViewById(R.id.user_test_date));
     }
 }

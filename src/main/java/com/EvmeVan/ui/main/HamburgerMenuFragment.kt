@@ -87,7 +87,6 @@ class HamburgerMenuFragment : Fragment() {
         // With no user, none of the header views are looked up and the list is not built here.
         // initUserName and the resume refresh then skip the header views, because they stay null.
         val user = User.singleton.get()
-        realUserTest = UserTest.table.getBy(UserTest.TestType.Real, 1)
         if (user != null) {
             profileImage = view?.findViewById<View>(R.id.hamburger_user_photo) as SimpleDraweeView
             userNameTv = view!!.findViewById<View>(R.id.user_name) as TextView
@@ -140,6 +139,7 @@ class HamburgerMenuFragment : Fragment() {
             initHamburgerItemList(view)
 
             val user = User.singleton.get()
+            realUserTest = UserTest.table.getBy(UserTest.TestType.Real, 1)
 
             // The avatar is applied only when the image view was bound in onViewCreated and the
             // avatar value is non-empty.
