@@ -49,6 +49,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -190,7 +192,24 @@ public class RoadStepsTest extends AppTestBase {
         }
     }
 
+    /** Picks each section's score (as picker positions, in the dialog's order) in the scores dialog this row opens. */
+    private static void scores(TestManagementActivity tests, int row, int... picks) {
+        click(tests.findViewById(row));
+        AlertDialog scores = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> sections = all(scores.getWindow().getDecorView(), v -> v.getId() == R.id.hint);
+        assertEquals(picks.length, sections.size());
+        for (int i = 0; i < picks.length; i++) {
+            click((View) sections.get(i).getParent());
+            AlertDialog score = (AlertDialog) ShadowDialog.getLatestDialog();
+            find(score.getWindow().getDecorView(), NumberPicker.class, null).setValue(picks[i]);
+            click(score.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
+        }
+        click(scores.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void testStepManagesTheDateScoresAndCalendarReminderAndShowsTheDate() throws Exception {
         onRoad("test@mail.example");
         click(road.getStep(10).getView());
@@ -203,14 +222,14 @@ public class RoadStepsTest extends AppTestBase {
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
         assertEquals("Sat, Mar 13, 2027", ((TextView) date.findViewById(R.id.value)).getText().toString());
 
-        // The final scores are given per section.
-        click(tests.findViewById(R.id.final_score_section));
-        AlertDialog scores = (AlertDialog) ShadowDialog.getLatestDialog();
-        click((View) find(scores.getWindow().getDecorView(), TextView.class, "Math score").getParent());
-        AlertDialog score = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(score.getWindow().getDecorView(), NumberPicker.class, null).setValue(50);
-        click(score.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
-        click(scores.getButton(DialogInterface.BUTTON_POSITIVE)); idleFor(100);
+        // The final and target scores are given per section; each row shows their total.
+        scores(tests, R.id.final_score_section, 50, 45);
+        scores(tests, R.id.target_score_section, 60, 55);
+        for (int[] row : new int[][]{{R.id.final_score_section, 1350}, {R.id.target_score_section, 1550}}) {
+            TextView total = tests.findViewById(row[0]).findViewById(R.id.value);
+            assertEquals(String.valueOf(row[1]), total.getText().toString());
+            assertSeen(total);
+        }
 
         // The reminder goes into the calendar once the app may use it.
         Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
@@ -223,6 +242,8 @@ public class RoadStepsTest extends AppTestBase {
         controller.pause().stop().destroy();
 
         idleUntil(() -> backend.rows("usercategoryinfo").stream().anyMatch(info -> info.has("score") && info.get("score").getAsInt() == 700));
+        // With its date and final score the test step is done.
+        idleUntil(() -> backend.rows("useractionactivity").stream().anyMatch(done -> flags(done, "action", "is_completed").equals("[/api/v1/action/57/, true]")));
         resume();
         idleUntil(() -> "Mar 13\n2027".equals(((TextView) road.getStep(10).getView().findViewById(R.id.content_text)).getText().toString()));
     }

@@ -75,6 +75,18 @@ public class CategoryScoresDialog
          @Override
          public void onClick(DialogInterface dialog, int which)
          {
+            // Where the total is the sum of the categories (its row hidden), a pick sets it to
+            // that sum once every category has a score.
+            if (LtgApp.getInstance().getResources().getBoolean(R.bool.ltg_property_is_total_score_sum) && !categoryScores.isEmpty())
+            {
+               totalScore = 0;
+               for (UserCategoryInfo userCategoryInfo : userTest.userCategoryInfoList.getAll())
+               {
+                  Integer categoryScore = categoryScores.containsKey(userCategoryInfo.category.getId()) ? categoryScores.get(userCategoryInfo.category.getId())
+                        : isTargetScore ? userCategoryInfo.target_score.getValue() : userCategoryInfo.score.getValue();
+                  totalScore = totalScore == null || categoryScore == null ? null : totalScore + categoryScore;
+               }
+            }
             // totalScore stays null unless the total picker was confirmed. If the total is
             // untouched, the test record is left as it is.
             if (totalScore != null)
