@@ -372,6 +372,13 @@ public abstract class AppTestBase {
         return file;
     }
 
+    /** The action bar's item of this id, as the window shows it (native graphics draw the action bar). */
+    protected static TextView actionItem(Activity activity, int id) {
+        for (View item : all(activity.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("ActionMenuItemView")))
+            if (((android.view.MenuItem) ReflectionHelpers.callInstanceMethod(item, "getItemData")).getItemId() == id) return (TextView) item;
+        throw new AssertionError("no action bar item " + activity.getResources().getResourceEntryName(id));
+    }
+
     /** Opens the dashboard's side menu and returns its item of this title. */
     protected static View sideMenuItem(DashboardActivity dashboard, int title) {
         ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);

@@ -33,6 +33,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 27: a bookmarked question and word, listed in the bookmarks and practised from there. */
@@ -49,6 +51,8 @@ public class BookmarksTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void bookmarkedQuestionAndWordArePractisedFromTheBookmarksList() throws Exception {
         DashboardActivity dashboard = dashboard("bookmarks@mail.example");
         // Nothing bookmarked yet: the menu says so and opens no list.
@@ -80,6 +84,9 @@ public class BookmarksTest extends AppTestBase {
         answerAll(next(BookmarkedQuestionsActivity.class), false);
         TestReviewActivity review = next(TestReviewActivity.class);
         assertEquals(1, ((ViewPager) review.findViewById(R.id.practice_questions_pager)).getAdapter().getCount());
+        idleFor(100);
+        assertEquals("1 / 1", actionItem(review, R.id.question_indicator).getText().toString());
+        assertSeen(actionItem(review, R.id.question_indicator));
         idleUntil(() -> backend.rows("attempt").stream().anyMatch(a -> a.get("source_type").getAsInt() == Attempt.SourceType.BookmarkedQuestion.ordinal()));
 
         // The bookmarked word is listed with its deck and opens on its own card.

@@ -29,6 +29,8 @@ import com.google.gson.JsonObject;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
@@ -62,6 +64,8 @@ public class TimedTestTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void fullTestEndsOnItsRecapWithReviewAndHistory() throws Exception {
         // Unpaid, the top panel's Test opens the offer.
         dashboard = dashboard("timed@mail.example");
@@ -88,6 +92,13 @@ public class TimedTestTest extends AppTestBase {
         clickCalling(recap, "showDebrief");
         TestReviewActivity review = next(TestReviewActivity.class);
         assertEquals(4, ((ViewPager) review.findViewById(R.id.practice_questions_pager)).getAdapter().getCount());
+        // Its action bar counts the pages as the user goes on.
+        idleFor(100);
+        assertEquals("1 / 4", actionItem(review, R.id.question_indicator).getText().toString());
+        click(review.findViewById(R.id.practice_right_button));
+        idleFor(100);
+        assertEquals("2 / 4", actionItem(review, R.id.question_indicator).getText().toString());
+        assertSeen(actionItem(review, R.id.question_indicator));
 
         // Back on the test screen, the menu lists the finished test; its row opens the recap again.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(intro);

@@ -32,4 +32,11 @@ public class TestReviewActivity extends PracticeReviewActivity {
         questionsProgressBar.showPoints(true);
     }
 
+    @Override
+    protected void updateQuestionIndicator(int questionIndex, int prevQuestionIndex) {
+        super.updateQuestionIndicator(questionIndex, prevQuestionIndex);
+        if (actionBarMenu != null)
+            actionBarMenu.findItem(R.id.question_indicator).setTitle((questionIndex + 1) + " / " + questionViews.size());
+    }
+
 }
