@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.EvmeVan.app.LoaderActivity;
@@ -35,6 +36,8 @@ import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,12 +93,23 @@ public class ReturningUserTest extends AppTestBase {
     }
 
     @Test
-    public void returningUserGoesStraightToTheDashboardAndALoggedOutOneToTheValuePages() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void returningUserGoesStraightToTheDashboardWhichOffersTheNewContentAndALoggedOutOneToTheValuePages() throws Exception {
         dashboard("back@mail.example");
+        reviseFirstLesson();
         leaveApp();
         launch();
         DashboardActivity again = next(DashboardActivity.class);
-        idleFor(500);
+        // The splash's sync brings the revision: the dashboard offers it at once.
+        View update = again.findViewById(R.id.update_content_button);
+        idleUntil(update::isShown);
+        assertSeen(update);
+        // It leaves the round buttons beside it free to tap.
+        Rect offer = new Rect(), filter = new Rect();
+        update.getGlobalVisibleRect(offer);
+        again.findViewById(R.id.filter_button).getGlobalVisibleRect(filter);
+        assertFalse(offer + " covers " + filter, Rect.intersects(offer, filter));
         // Logging out (Settings' item) leaves the value pages, which the next launch shows again.
         LtgApp.getInstance().logout();
         next(ValuesPagesActivity.class);
