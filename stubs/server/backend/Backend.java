@@ -73,6 +73,7 @@ public class Backend {
     private final Map<String, Map<String, String>> deleted = new HashMap<>();
     private final Set<String> contentResources = new HashSet<>();
     private final Map<String, JsonObject> accounts = new HashMap<>(); // email -> {password, api_key, uri}
+    private final Map<String, String> socialEmails = new HashMap<>(); // provider access token -> email
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Set<String> usedTransactions = new HashSet<>();
     /** What would go out by mail or to other people: e-mails, tutor contacts, leads, tokens. */
@@ -382,10 +383,15 @@ public class Backend {
         return new Reply(200, r);
     }
 
-    /** Provider tokens can't be checked offline: the user is found or made by the e-mail the app sends. */
+    /**
+     * Provider tokens can't be checked offline: the user is found or made by the e-mail the app sends, or, without
+     * one, by the e-mail an earlier request gave with the same token.
+     */
     private Reply socialLogIn(JsonObject b) {
         String email = str(b, "email");
+        if (email == null || email.isEmpty()) email = socialEmails.get(str(b, "access_token"));
         if (email == null || email.isEmpty()) return new Reply(400, "EmailMissing");
+        socialEmails.put(str(b, "access_token"), email);
         boolean isNew = !accounts.containsKey(email.toLowerCase());
         JsonObject u = isNew ? newUser(email, "", "", str(b, "device_uuid")) : table("user").get(accounts.get(email.toLowerCase()).get("uri").getAsString());
         JsonObject r = error("user", str(u, "resource_uri"));

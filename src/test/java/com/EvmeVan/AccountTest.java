@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.db.user.PointsAudit;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.account.ChangePasswordFragment;
 import com.EvmeVan.ui.account.FacebookEmailFragment;
@@ -184,16 +186,19 @@ public class AccountTest extends AppTestBase {
         return new Intent().putExtras(extras);
     }
 
-    @Test
-    public void facebookSignUpAsksForTheEmailFacebookDidNotGive() throws Exception {
-        UserAccountActivity account = openAccount("register");
+    /** Taps the account screen's Facebook button; Facebook's login screen and its Graph API answer for this person. */
+    private void facebookLogIn(UserAccountActivity account, String userId) throws Exception {
         click(account.findViewById(R.id.facebook_fragment_button));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), started.getComponent().getClassName());
-        shadowOf(account).receiveResult(started, Activity.RESULT_OK, facebookLogsIn(started, "4242"));
-        // Facebook's Graph API answers the SDK's profile request.
-        Profile.setCurrentProfile(new Profile("4242", "Ada", null, "Lovelace", "Ada Lovelace", null));
+        shadowOf(account).receiveResult(started, Activity.RESULT_OK, facebookLogsIn(started, userId));
+        Profile.setCurrentProfile(new Profile(userId, "Ada", null, "Lovelace", "Ada Lovelace", null));
+    }
 
+    @Test
+    public void facebookSignUpAsksForTheEmailFacebookDidNotGiveAndTheNextLogInKnowsThePerson() throws Exception {
+        UserAccountActivity account = openAccount("register");
+        facebookLogIn(account, "4242");
         View emailForm = form(account, FacebookEmailFragment.class);
         ((TextView) emailForm.findViewById(R.id.email_address)).setText("ada@fb.example");
         click(emailForm.findViewById(R.id.submit_button));
@@ -201,6 +206,19 @@ public class AccountTest extends AppTestBase {
         assertEquals("ada@fb.example", User.singleton.get().email.getValue());
         assertEquals("Lovelace", User.singleton.get().last_name.getValue());
         assertEquals("Ada", backendUser("ada@fb.example").get("first_name").getAsString());
+
+        // The new user's points reach the server; the user logs out and comes back with Facebook.
+        next(OnBoardingMainActivity.class);
+        idleUntil(() -> backend.rows("pointsaudit").size() == 1);
+        String created = backendUser("ada@fb.example").get("creation_date").getAsString();
+        LtgApp.getInstance().logout();
+        clickCalling(next(ValuesPagesActivity.class), "signIn");
+        assertEquals(0, (int) PointsAudit.table.getCount());
+        facebookLogIn(next(UserAccountActivity.class), "4242");
+        assertTrue(next(LoaderActivity.class).getIntent().getBooleanExtra("is_login", false));
+        next(OnBoardingMainActivity.class);
+        assertEquals(created, backendUser("ada@fb.example").get("creation_date").getAsString());
+        assertEquals(1, (int) PointsAudit.table.getCount());
     }
 
     @Test
