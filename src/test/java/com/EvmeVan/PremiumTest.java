@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -33,11 +34,14 @@ import com.mixpanel.android.mpmetrics.Tweaks;
 import com.quaroren.RoadView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -157,8 +161,15 @@ public class PremiumTest extends AppTestBase {
     }
 
     @Test
-    public void theWebOfferCarriesTheUsersTokenAndAPlanBoughtThereOpensTheContent() throws Exception {
+    public void afterACancelledBuyTheWebOfferCarriesTheUsersTokenAndAPlanBoughtThereOpensTheContentAndTheTest() throws Exception {
         onDashboard("web@mail.example");
+        // The user first leaves the store's sheet of the native offer without buying.
+        sixthStep().performClick();
+        BillingActivity first = next(BillingActivity.class);
+        clickCalling(first, "purchase");
+        idleUntil(() -> !first.findViewById(R.id.progress_layout).isShown());
+        first.onBackPressed();
+        closed(first, dashboard);
         offer(0);
         menu().get("Upgrade").performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
@@ -184,6 +195,14 @@ public class PremiumTest extends AppTestBase {
         idleUntil(() -> !lockShown());
         idleFor(1500);
         assertFalse(menu().containsKey("Upgrade"));
+        // The cancelled buy's error is not handed again to the premium user: no "Purchase not verified", the test opens.
+        String notVerified = app.getString(R.string.billing_invalid_token_title);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && notVerified.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+        click(dashboard.findViewById(R.id.test_button));
+        TestIntroActivity intro = next(TestIntroActivity.class);
+        idleFor(500);
+        assertFalse(intro.isFinishing());
     }
 
     @Test
@@ -208,13 +227,15 @@ public class PremiumTest extends AppTestBase {
         List<String> plans = new ArrayList<>();
         for (PackageOffer plan : cards.getPackages()) plans.add(plan.getTitle().trim() + " " + plan.getPrice());
         assertEquals(Arrays.asList("Mobile $29.99", "Premium $49.99"), plans);
-        // ?direct=true buys at once, with no offer on screen; the buy ends without a purchase.
-        assertNull(EventBus.getDefault().getStickyEvent(BillingManager.BillingResponse.class));
+        // ?direct=true buys at once, with no offer on screen; the buy ends without a purchase and its unseen screen closes.
+        // The link is tapped outside the app: the system has paused the app's screens.
+        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
         Robolectric.buildActivity(PreNotificationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("prep4sat://open/purchase/premium?direct=true"))).setup();
-        next(BillingTranslucentActivity.class);
+        BillingTranslucentActivity direct = next(BillingTranslucentActivity.class);
         idleFor(500);
-        BillingManager.BillingResponse response = EventBus.getDefault().getStickyEvent(BillingManager.BillingResponse.class);
-        assertTrue(response.error != null && response.accessToken == null);
+        assertTrue(direct.isFinishing());
+        assertNull(EventBus.getDefault().getStickyEvent(BillingManager.BillingResponse.class));
         assertFalse(BillingManager.getInstance().isPremium());
 
         // Without the server's token the web offer falls back to the native one.

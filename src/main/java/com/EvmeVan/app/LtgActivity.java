@@ -456,7 +456,8 @@ public class LtgActivity extends FragmentActivity implements LtgDatabase.Downloa
 
     /**
      * This is a sticky subscription, so the last posted BillingResponse is delivered again every
-     * time onResume registers. An error while the user is still premium opens the invalid-token
+     * time onResume registers, until the billing screen has handled it (BillingActivity removes
+     * it). An error while the user is still premium opens the invalid-token
      * dialog. A token with no error for a user not yet premium reports a purchase.
      */
     @Subscribe(sticky = true)

@@ -31,6 +31,8 @@ import com.koushikdutta.ion.builder.Builders;
 
 import io.fabric.sdk.android.Fabric;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -216,6 +218,7 @@ public class BillingActivity extends LtgActivity {
 
     @Override
     public void onBillingResponse(final BillingManager.BillingResponse response) {
+        EventBus.getDefault().removeStickyEvent(response);
         if (binding != null) {
             binding.progressLayout.setVisibility(View.GONE);
         }

@@ -15,4 +15,16 @@ public class BillingTranslucentActivity extends BillingActivity {
     protected void loadContentView(int activityLayoutId) {
 
     }
+
+    /**
+     * Nothing of this screen is seen: a buy that ends without a purchase closes it, as a purchase
+     * does, unless it shows the invalid-token dialog.
+     */
+    @Override
+    public void onBillingResponse(BillingManager.BillingResponse response) {
+        super.onBillingResponse(response);
+        if (response.error != null && !response.error.getMessage().contains("InvalidToken")) {
+            finish();
+        }
+    }
 }
