@@ -26,6 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import forms.FormService;
@@ -64,6 +66,8 @@ public class EvaluationTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theEvaluationFormIsFilledPageByPageAndTheMenuShowsItDone() throws Exception {
         DashboardActivity dashboard = dashboard("eval@mail.example");
         menuItem(dashboard, R.string.profile_evaluation).performClick();
@@ -78,14 +82,17 @@ public class EvaluationTest extends AppTestBase {
 
         EditText gpa = answer(page(form, 0), "5");
         assertEquals("Enter a GPA from 0 to 4.", gpa.getError().toString());
-        answer(page(form, 0), "3.6");
+        assertSeen(answer(page(form, 0), "3.6"));
+        assertSeen(find(page(form, 0), CheckBox.class, "Bachelor"));
         click(find(page(form, 0), CheckBox.class, "Bachelor"));
         idleUntil(next::isShown);
         click(next);
         idleUntil(() -> counts(form, "2/2"));
         assertEquals(app.getString(R.string.submit), ((TextView) next).getText().toString());
-
+        SchoolMatcherTest.frames((Questionnaire) form.findViewById(R.id.questionnaire), 1000);
+        assertSeen(find(page(form, 1), CheckBox.class, "Science"));
         click(find(page(form, 1), CheckBox.class, "Science"));
+        assertSeen(find(page(form, 1), DatePickerQuestionView.class, null).findViewById(R.id.text_view));
         click(find(page(form, 1), DatePickerQuestionView.class, null).findViewById(R.id.text_view));
         Dialog date = ShadowDialog.getLatestDialog();
         click(date.findViewById(android.R.id.button1));

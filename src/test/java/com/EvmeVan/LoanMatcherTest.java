@@ -24,8 +24,12 @@ import com.pelvonia.questionnaireview.questions.AbsQuestionView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 15, job 45: the loan matcher, from the side menu and from its deep link, to the partner its answers lead to. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoanMatcherTest extends AppTestBase {
 
     private LoanMatcherActivity loan;
@@ -34,9 +38,11 @@ public class LoanMatcherTest extends AppTestBase {
         return loan.findViewById(R.id.loanQuestions);
     }
 
-    /** Taps a choice (a button or a check box) of a question by its text. */
+    /** Taps a choice (a button or a check box) of a question by its text, where the user sees it. */
     private void choose(int question, String choice) {
-        click(all(loan.findViewById(question), v -> (v instanceof Button) && choice.equals(((TextView) v).getText().toString())).get(0));
+        View button = all(loan.findViewById(question), v -> (v instanceof Button) && choice.equals(((TextView) v).getText().toString())).get(0);
+        assertSeen(button);
+        click(button);
         SchoolMatcherTest.frames(pages(), 1500);
     }
 

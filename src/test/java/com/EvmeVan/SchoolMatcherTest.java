@@ -34,6 +34,7 @@ import com.pelvonia.questionnaireview.questions.SeekBarQuestionView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,7 +43,8 @@ import java.util.Collections;
 import java.util.List;
 
 /** Issue 15, jobs 42 and 44: the school matcher with its results and redo, and the real-time matches with their rating. */
-@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SchoolMatcherTest extends AppTestBase {
 
     private SchoolWorldActivity world;
@@ -56,13 +58,15 @@ public class SchoolMatcherTest extends AppTestBase {
         });
     }
 
-    /** Answers a question with its first choice, as a user taps, drags or picks it. */
+    /** Answers a question with its first choice, as a user taps, drags or picks it, where the user sees it. */
     static void answer(AbsQuestionView question) {
         if (question instanceof SeekBarQuestionView) {
             SeekBar bar = (SeekBar) all(question, v -> v instanceof SeekBar).get(0);
+            assertSeen(bar);
             bar.setProgress(bar.getMax() / 2);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         } else if (question instanceof AbsQuestionWithDialogView) {
+            assertSeen(question.findViewById(com.pelvonia.questionnaireview.R.id.text_view));
             click(question.findViewById(com.pelvonia.questionnaireview.R.id.text_view));
             idleFor(200);
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -76,7 +80,9 @@ public class SchoolMatcherTest extends AppTestBase {
             }
         } else if (question instanceof ButtonsQuestionView) {
             List<View> choices = all(question, v -> v instanceof CheckBox || v instanceof Button);
-            click(choices.isEmpty() ? ((RecyclerView) all(question, v -> v instanceof RecyclerView).get(0)).getChildAt(0) : choices.get(0));
+            View choice = choices.isEmpty() ? ((RecyclerView) all(question, v -> v instanceof RecyclerView).get(0)).getChildAt(0) : choices.get(0);
+            assertSeen(choice);
+            click(choice);
         }
     }
 
@@ -89,6 +95,7 @@ public class SchoolMatcherTest extends AppTestBase {
             if (item == matcher.questionnaire.getPages().size() - 1) return page;
             for (View q : all(page, v -> v instanceof AbsQuestionView)) {
                 if (!q.isShown()) continue;
+                assertSeen(((AbsQuestionView) q).title);
                 titles.add(((AbsQuestionView) q).title.getText().toString());
                 answer((AbsQuestionView) q);
                 frames(matcher.questionnaire, 300);
