@@ -358,6 +358,18 @@ public abstract class AppTestBase {
                 view.getWidth() > 0 && view.getHeight() > 0 && shown.width() == view.getWidth() && shown.height() == view.getHeight());
     }
 
+    /** Waits for the recap's points to end (its action bar shows again) and asserts that the user sees each of these views, scrolled to. */
+    protected static void assertRecapSeen(Activity recap, int... ids) {
+        idleUntil(() -> recap.getActionBar().isShowing());
+        idleFor(500);
+        for (int id : ids) {
+            View view = recap.findViewById(id);
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idleFor(100);
+            assertSeen(view);
+        }
+    }
+
     /** Draws the window with native graphics into target/screens/name.png, to look at. */
     protected static File screenshot(View root, String name) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

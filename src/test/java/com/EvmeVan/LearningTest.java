@@ -1,6 +1,7 @@
 package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -45,6 +48,8 @@ import java.util.List;
 public class LearningTest extends AppTestBase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void flashcardSetStudiedToTheEndShowsItsRecap() throws Exception {
         Lesson lesson = signedUp("fc@mail.example");
         clickPage(selector(lesson).get(), 0);
@@ -58,13 +63,19 @@ public class LearningTest extends AppTestBase {
         assertTrue(UserFlashcardSetActivity.table.getBy(set).get(0).isCompleted.getValue());
         assertEquals(app.getString(R.string.flashcards_recap_header, lesson.title.getValue()),
                 ((TextView) recap.findViewById(R.id.summary_title)).getText().toString());
+        assertRecapSeen(recap, R.id.recap_header, R.id.summary_title, R.id.flashcards_continue_text, R.id.redo_session);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void practiceSetAnsweredShowsRecapWithScoreAndRedo() throws Exception {
         Lesson lesson = signedUp("qs@mail.example");
         answerAll(practice(lesson), true, false, true);
         PracticeRecapActivity recap = next(PracticeRecapActivity.class);
+        // The one set finishes the lesson: no next set is offered.
+        assertRecapSeen(recap, R.id.recap_header, R.id.points_num_correct, R.id.mastery_level_progress, R.id.redo_session);
+        assertFalse(recap.findViewById(R.id.next_set).isShown());
         assertEquals("2/3", ((TextView) recap.findViewById(R.id.points_num_correct)).getText().toString());
         QuestionSet set = QuestionSet.table.getBy(lesson).get(0);
         assertTrue(UserQuestionSetActivity.table.getBy(set).get(0).isCompleted.getValue());
@@ -97,6 +108,8 @@ public class LearningTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void initialTestEndsOnRecapWithEstimatedScore() throws Exception {
         signedUp("initial@mail.example");
         InitialTestWelcomeActivity welcome = Robolectric.buildActivity(InitialTestWelcomeActivity.class,
@@ -111,10 +124,13 @@ public class LearningTest extends AppTestBase {
         TextView score = recap.findViewById(R.id.test_score);
         assertEquals(View.VISIBLE, score.getVisibility());
         assertEquals(String.valueOf(ScoreManager.getInstance().getTotalScore()), score.getText().toString());
+        assertRecapSeen(recap, R.id.test_score, R.id.points_num_correct, R.id.next_lesson);
         idleUntil(() -> backend.rows("attempt").stream().filter(a -> a.get("source_type").getAsInt() == 2).count() == 3);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void roadQuizFromIntroToRecap() throws Exception {
         signedUp("quiz@mail.example");
         Quiz quiz = Quiz.table.getAll().get(0);
@@ -127,6 +143,7 @@ public class LearningTest extends AppTestBase {
         finishTest(test, "finish test dialog");
         QuizRecapActivity recap = next(QuizRecapActivity.class);
         assertEquals(app.getString(R.string.quiz_finished), ((TextView) recap.findViewById(R.id.recap_header)).getText().toString());
+        assertRecapSeen(recap, R.id.recap_header, R.id.points_num_correct, R.id.redo_session);
         assertTrue(UserQuizActivity.table.getBy(quiz).get(0).is_completed.getValue());
         idleUntil(() -> backend.rows("userquizactivity").size() == 1);
     }

@@ -29,6 +29,8 @@ import com.google.gson.JsonObject;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
@@ -62,6 +64,8 @@ public class TimedTestTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void fullTestEndsOnItsRecapWithReviewAndHistory() throws Exception {
         // Unpaid, the top panel's Test opens the offer.
         dashboard = dashboard("timed@mail.example");
@@ -84,6 +88,9 @@ public class TimedTestTest extends AppTestBase {
         assertEquals(app.getString(R.string.test_finished), text(recap, R.id.recap_header));
         assertEquals("3/4", text(recap, R.id.points_num_correct));
         assertEquals("5:00 min", text(recap, R.id.test_time));
+        assertRecapSeen(recap, R.id.recap_header, R.id.points_num_correct, R.id.test_time, R.id.test_user_time, R.id.redo_session);
+        // A test has no lesson: no mastery gauge, and no vocabulary progress.
+        assertFalse(recap.findViewById(R.id.mastery_level_progress).isShown() || recap.findViewById(R.id.vocabulary_progress).isShown());
         idleUntil(() -> backend.rows("attempt").stream().filter(a -> a.get("source_type").getAsInt() == 1).count() == 4);
         clickCalling(recap, "showDebrief");
         TestReviewActivity review = next(TestReviewActivity.class);

@@ -32,6 +32,8 @@ import com.EvmeVan.ui.vocabulary.VocabularyWodActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -78,6 +80,8 @@ public class VocabularyTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void deckFromTheListsIsStudiedToItsRecapAndTheProgressIsSent() throws Exception {
         DashboardActivity dashboard = dashboard("vocabulary@mail.example");
         click(dashboard.findViewById(R.id.vocabulary_button));
@@ -103,6 +107,7 @@ public class VocabularyTest extends AppTestBase {
         assertEquals(app.getString(R.string.vocabulary_recap_header, "Character words"),
                 ((TextView) recap.findViewById(R.id.summary_title)).getText().toString());
         assertEquals(app.getString(R.string.vocabulary_recap_redo_session), ((TextView) recap.findViewById(R.id.debrief)).getText().toString());
+        assertRecapSeen(recap, R.id.summary_title, R.id.vocabulary_progress, R.id.debrief);
         idleUntil(() -> sentStates().size() == 4 && sentAudits(PointsEvents.VIEW_ALL_WORDS_IN_DECK) == 1);
         Map<String, Integer> expected = new HashMap<>();
         expected.put("benevolent", LearningState.MASTERED.ordinal());
