@@ -370,6 +370,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Asserts that the user sees the whole view and that the activity's action bar, where it shows, covers no part of it. */
+    protected static void assertSeenBelowActionBar(Activity activity, View view) {
+        assertSeen(view);
+        Rect bar = new Rect(), shown = new Rect();
+        activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android")).getGlobalVisibleRect(bar);
+        view.getGlobalVisibleRect(shown);
+        assertTrue(view + " at " + shown + " lies under the action bar at " + bar, !activity.getActionBar().isShowing() || shown.top >= bar.bottom);
+    }
+
     /** Draws the window with native graphics into target/screens/name.png, to look at. */
     protected static File screenshot(View root, String name) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

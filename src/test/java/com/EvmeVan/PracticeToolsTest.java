@@ -21,6 +21,8 @@ import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.PracticeRecapActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -35,6 +37,8 @@ public class PracticeToolsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void passageXrayFullScreenAndLeftArrowOnAReadingSet() throws Exception {
         signedUp("tools@mail.example");
         PracticeQuestionsActivity practice = practice(Lesson.table.getAll().get(3));
@@ -64,16 +68,22 @@ public class PracticeToolsTest extends AppTestBase {
         click(practice.findViewById(R.id.hint_button));
         idleUntil(() -> !xray.isShown());
 
-        // Full screen folds the action bar and the question indicator away, and back.
+        // Full screen folds the action bar and the question indicator away, the question following them up, and back.
         View indicator = practice.findViewById(R.id.indicator_bar);
+        View progress = practice.findViewById(R.id.horizontalScrollView);
+        assertSeenBelowActionBar(practice, progress);
         int height = indicator.getHeight();
         assertTrue(height > 0);
         click(practice.findViewById(R.id.full_screen_button));
         idleUntil(() -> indicator.getHeight() == 0);
         assertFalse(practice.getActionBar().isShowing());
+        int[] top = new int[2];
+        practice.findViewById(R.id.practice_questions_pager).getLocationInWindow(top);
+        assertEquals(0, top[1]);
         click(practice.findViewById(R.id.full_screen_button));
         idleUntil(() -> indicator.getHeight() == height);
         assertTrue(practice.getActionBar().isShowing());
+        assertSeenBelowActionBar(practice, progress);
 
         // The left arrow is off on the first question and goes back from the second.
         ViewPager pager = practice.findViewById(R.id.practice_questions_pager);

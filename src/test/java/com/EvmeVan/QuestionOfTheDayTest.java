@@ -19,6 +19,8 @@ import com.google.gson.JsonObject;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
@@ -31,16 +33,20 @@ public class QuestionOfTheDayTest extends AppTestBase {
         return shadowOf(((ImageView) row.findViewById(R.id.question_indicator)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Opens the list's row and answers its question; returns the review it ends on. */
+    /** Opens the list's row and answers its question; returns the banner of the review it ends on, which the user sees. */
     private static String answer(ListView rows, int row, boolean correct) {
         click(rows.getChildAt(row));
         answerAll(next(QuestionOfTheDayActivity.class), correct);
         Activity review = next(QuestionOfTheDayReviewActivity.class);
+        idleFor(500);
+        assertSeenBelowActionBar(review, review.findViewById(R.id.question_of_the_day_banner_text));
         review.finish();
         return ((TextView) review.findViewById(R.id.question_of_the_day_banner_text)).getText().toString();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void listCountsTheUnsolvedAndAnsweredQuestionsOpenTheirReview() throws Exception {
         DashboardActivity dashboard = dashboard("qod@mail.example");
         View item = sideMenuItem(dashboard, R.string.question_of_the_day);
