@@ -358,6 +358,27 @@ public abstract class AppTestBase {
                 view.getWidth() > 0 && view.getHeight() > 0 && shown.width() == view.getWidth() && shown.height() == view.getHeight());
     }
 
+    /** Waits for the recap's points to end (its action bar shows again) and asserts that the user sees each of these views, scrolled to. */
+    protected static void assertRecapSeen(Activity recap, int... ids) {
+        idleUntil(() -> recap.getActionBar().isShowing());
+        idleFor(500);
+        for (int id : ids) {
+            View view = recap.findViewById(id);
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idleFor(100);
+            assertSeen(view);
+        }
+    }
+
+    /** Asserts that the user sees the whole view and that the activity's action bar, where it shows, covers no part of it. */
+    protected static void assertSeenBelowActionBar(Activity activity, View view) {
+        assertSeen(view);
+        Rect bar = new Rect(), shown = new Rect();
+        activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android")).getGlobalVisibleRect(bar);
+        view.getGlobalVisibleRect(shown);
+        assertTrue(view + " at " + shown + " lies under the action bar at " + bar, !activity.getActionBar().isShowing() || shown.top >= bar.bottom);
+    }
+
     /** Draws the window with native graphics into target/screens/name.png, to look at. */
     protected static File screenshot(View root, String name) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

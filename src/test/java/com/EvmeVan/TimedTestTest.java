@@ -88,6 +88,9 @@ public class TimedTestTest extends AppTestBase {
         assertEquals(app.getString(R.string.test_finished), text(recap, R.id.recap_header));
         assertEquals("3/4", text(recap, R.id.points_num_correct));
         assertEquals("5:00 min", text(recap, R.id.test_time));
+        assertRecapSeen(recap, R.id.recap_header, R.id.points_num_correct, R.id.test_time, R.id.test_user_time, R.id.redo_session);
+        // A test has no lesson: no mastery gauge, and no vocabulary progress.
+        assertFalse(recap.findViewById(R.id.mastery_level_progress).isShown() || recap.findViewById(R.id.vocabulary_progress).isShown());
         idleUntil(() -> backend.rows("attempt").stream().filter(a -> a.get("source_type").getAsInt() == 1).count() == 4);
         clickCalling(recap, "showDebrief");
         TestReviewActivity review = next(TestReviewActivity.class);
