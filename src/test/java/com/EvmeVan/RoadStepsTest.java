@@ -256,7 +256,8 @@ public class RoadStepsTest extends AppTestBase {
         assertEquals("[6175550100, 1 Main Street]", flags(user, "phone_number", "address"));
 
         click(draw.findViewById(R.id.x_close));
-        idleUntil(() -> road.getStep(7).getView().findViewById(R.id.check_mark).isShown());
+        // Back on the road, the step shows the scholarship's done icon.
+        idleUntil(() -> ReflectionHelpers.<Integer>getField(road.getStep(7).getView().findViewById(R.id.step_icon), "mResource") == R.drawable.scholarship_check_snake);
     }
 
     @Test

@@ -185,9 +185,12 @@ public class BrowseTopicsFragment extends Fragment {
 						.setMargins(0, topPanelHeight, 0, 0);
 				Point size = new Point();
 				getActivity().getWindowManager().getDefaultDisplay().getSize(size);
-				// For example, a 1920px screen, a 1200px list and a 300px panel give 420. Adding
-				// 10dp (30px at 3x density) and removing a 168px action bar leaves 282.
-				int bottomPadding = size.y - topicsContainer.getHeight() - topPanelHeight;
+				// The margin takes effect at the next layout: the list's height under the panel is
+				// its parent's less the panel. For example, a 1920px screen, a 1200px list and a
+				// 300px panel give 420. Adding 10dp (30px at 3x density) and removing a 168px action
+				// bar leaves 282.
+				int listHeight = ((View) topicsContainer.getParent()).getHeight() - topPanelHeight;
+				int bottomPadding = size.y - listHeight - topPanelHeight;
 				bottomPadding += Util.convertToPixels(getContext(), 10.0F); // add small space
 				bottomPadding -= Util.getActionBarHeight(getContext()); // decrease actionbar height
 				topicsContainer.setPaddingBottom(bottomPadding);
