@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,8 +21,12 @@ import com.EvmeVan.ui.main.DashboardActivity;
 import com.pelvonia.questionnaireview.pages.Questionnaire;
 import com.pelvonia.questionnaireview.questions.AbsQuestionView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 15, job 45: the loan matcher, from the side menu and from its deep link, to the partner its answers lead to. */
 public class LoanMatcherTest extends AppTestBase {
@@ -47,17 +50,39 @@ public class LoanMatcherTest extends AppTestBase {
         return loan.findViewById(R.id.loan_result_page);
     }
 
+    /** The side menu's Loan matcher, scrolled into view, and what it reads under its title. */
+    private static View loanItem(DashboardActivity dashboard, String reads) {
+        View item = sideMenuItem(dashboard, R.string.loan_matcher);
+        item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
+        idleFor(200);
+        assertEquals(reads, text(item, R.id.sub_title));
+        return item;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void loanMatcherFromTheSideMenuLeadsAUsCitizenWantingAPrivateLoanToLendKeyWhosePageOpensInTheApp() throws Exception {
         DashboardActivity dashboard = dashboard("loan@mail.example");
-        ((DrawerLayout) all(dashboard.getWindow().getDecorView(), v -> v instanceof DrawerLayout).get(0)).openDrawer(GravityCompat.START, false);
-        idleFor(500);
-        View item = all(dashboard.getWindow().getDecorView(), v -> v instanceof TextView && "Loan matcher".equals(((TextView) v).getText().toString())).get(0);
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        // Until the citizenship question is answered, the side menu's Loan matcher reads "Not set".
+        View item = loanItem(dashboard, "Not set");
+        assertSeen(item.findViewById(R.id.sub_title));
         click(item);
         loan = next(LoanMatcherActivity.class);
-
         assertEquals("Are you a US citizen?", ((AbsQuestionView) loan.findViewById(R.id.citizenshipQuestion)).title.getText().toString());
+        // Answered, then left with Back (to the first page, then out): the menu, rebuilt as the dashboard comes back, no longer says so.
+        choose(R.id.citizenshipQuestion, "Yes");
+        loan.onBackPressed();
+        SchoolMatcherTest.frames(pages(), 1000);
+        loan.onBackPressed();
+        assertTrue(loan.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        idleFor(1500);
+        assertSeen(loanItem(dashboard, "").findViewById(R.id.title));
+        click(menuItem(dashboard, R.string.loan_matcher));
+        loan = next(LoanMatcherActivity.class);
+
         choose(R.id.citizenshipQuestion, "Yes");
         assertEquals(1, pages().getCurrentItem());
         // An amount alone does not finish the page: the loan type is asked too.

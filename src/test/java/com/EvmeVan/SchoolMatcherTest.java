@@ -2,10 +2,13 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,8 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.EvmeVan.db.content.School;
 import com.EvmeVan.db.user.User;
+import com.EvmeVan.db.user.UserSchool;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.schools.SchoolWorldActivity;
 import com.EvmeVan.ui.schools.SchoolsManager;
@@ -32,13 +35,16 @@ import com.pelvonia.questionnaireview.questions.AbsQuestionWithDialogView;
 import com.pelvonia.questionnaireview.questions.ButtonsQuestionView;
 import com.pelvonia.questionnaireview.questions.SeekBarQuestionView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Issue 15, jobs 42 and 44: the school matcher with its results and redo, and the real-time matches with their rating. */
@@ -136,6 +142,8 @@ public class SchoolMatcherTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void matcherAsksPageByPageSubmitsSendsTheAnswersShowsTheMatchingSchoolsAndRedoStartsAgain() throws Exception {
         SchoolMatcherActivity matcher = startMatcher("matcher@mail.example");
 
@@ -153,6 +161,12 @@ public class SchoolMatcherTest extends AppTestBase {
         View best = SchoolsTest.row(streams, 1);
         assertEquals("Best Matches", text(best, R.id.title));
         assertFalse(all(best, v -> v.getId() == R.id.school_name).isEmpty());
+        // The GPA answer gives a stream of the schools whose average GPA is at most the user's.
+        View gpa = null;
+        for (int i = 2; i < streams.getAdapter().getItemCount() && gpa == null; i++)
+            if ("Schools That Fit Your GPA score".equals(text(SchoolsTest.row(streams, i), R.id.title))) gpa = SchoolsTest.row(streams, i);
+        assertNotNull("no GPA stream", gpa);
+        assertSeen(gpa.findViewById(R.id.title));
 
         // What the user answered went to the server, with the points it earned.
         idleUntil(() -> backend.rows("user").iterator().next().has("recommended_school"));
@@ -172,38 +186,57 @@ public class SchoolMatcherTest extends AppTestBase {
     }
 
     @Test
-    public void realTimeMatchesOpenTheirDialogWhoseChosenProgrammeJoinsMySchoolsAndItsRatingFollows() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void realTimeMatchesOpenTheirDialogWhoseChosenProgrammesJoinMySchoolsAndItsRatingFollows() throws Exception {
         SchoolMatcherActivity matcher = startMatcher("realtime@mail.example");
         submit(matcher, phone(matcher, answerUpToLastPage(matcher, new ArrayList<>()), "617 555 0123"));
-        // A push names two schools that match (GcmNotificationsListener hands its "schools" ids on so); the top panel counts them.
-        SchoolsManager.getInstance().loadRealTime("2,3", SchoolsManager.RealTimeCallSource.PUSH);
+        // A push names four schools that match (GcmNotificationsListener hands its "schools" ids on so); the top panel counts them.
+        SchoolsManager.getInstance().loadRealTime("1,2,3,4", SchoolsManager.RealTimeCallSource.PUSH);
         world.onBackPressed();
         TextView badge = dashboard.findViewById(R.id.schools_badge);
         idleUntil(badge::isShown);
-        assertEquals("2", badge.getText().toString());
+        assertEquals("4", badge.getText().toString());
         click(dashboard.findViewById(R.id.schools_button));
         world = next(SchoolWorldActivity.class);
 
         // The matcher tab opens with the matches: one row a school, a programme to pick in each.
         idleUntil(() -> world.getSupportFragmentManager().findFragmentByTag("real_time") != null);
         View matches = ((DialogFragment) world.getSupportFragmentManager().findFragmentByTag("real_time")).getView();
-        assertEquals("Pick up to 2 schools that may contact you.", text(matches, R.id.text));
+        assertEquals("Pick up to 3 schools that may contact you.", text(matches, R.id.text));
+        RecyclerView rows = matches.findViewById(R.id.schools_list);
         List<String> schools = new ArrayList<>();
-        for (View name : all(matches, v -> v.getId() == R.id.schoolName)) schools.add(((TextView) name).getText().toString());
-        Collections.sort(schools);
-        assertEquals(Arrays.asList("Hillview College", "Northgate Institute"), schools);
-        View hillview = (View) all(matches, v -> v.getId() == R.id.schoolName && "Hillview College".equals(((TextView) v).getText().toString())).get(0).getParent().getParent();
-        click(all(hillview, v -> v instanceof RadioButton).get(0));
-        idleFor(300);
-        String consent = "I agree that Hillview College may contact me at 6175550123";
-        assertEquals(consent, text(matches, R.id.consent));
+        for (int i = 0; i < 4; i++) {
+            View row = SchoolsTest.row(rows, i);
+            schools.add(text(row, R.id.schoolName));
+            click(all(row, v -> v instanceof RadioButton).get(0));
+            idleFor(300);
+        }
+        // A fourth pick is one too many: the alert clears it, and the consent names the three schools left.
+        SchoolsTest.answer("You can pick up to 3 schools.", android.R.id.button1);
+        // (the rows come in no set order; the consent names the schools in the content's order)
+        List<String> left = new ArrayList<>(Arrays.asList("Lakeside University", "Hillview College", "Northgate Institute", "Harbor Business School"));
+        assertTrue(left.containsAll(schools) && left.remove(schools.get(3)));
+        String consent = "I agree that " + String.join(", ", left) + " may contact me at 6175550123";
+        View shown = SchoolsTest.row(rows, 4).findViewById(R.id.consent);
+        assertEquals(consent, ((TextView) shown).getText().toString());
+        assertSeen(shown);
         click(matches.findViewById(R.id.submit));
 
-        // The chosen school is one of mine, with the consent shown; then the user rates the matches.
+        // The chosen schools are mine, with the consent shown; then the user rates the matches.
         idleUntil(() -> world.getSupportFragmentManager().findFragmentByTag("feedback") != null);
-        assertTrue(SchoolsManager.getInstance().isTopSchool(School.table.getByIds(Collections.singletonList("/api/v1/school/2/")).get(0)));
-        idleUntil(() -> backend.rows("userschool").size() == 1);
+        assertEquals(3, UserSchool.table.getAll().size());
+        for (UserSchool school : UserSchool.table.getAll()) assertEquals(consent, school.consent.getValue());
+        idleUntil(() -> !backend.rows("userschool").isEmpty());
         assertEquals(consent, backend.rows("userschool").iterator().next().get("consent").getAsString());
+        // Home (or a screen lock) while the rating is open: the system keeps the screen's state in a parcel and brings it back from there.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(world, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        world = Robolectric.buildActivity(SchoolWorldActivity.class, world.getIntent()).setup(parcel.readBundle(app.getClassLoader())).get();
+        idleUntil(() -> world.getSupportFragmentManager().findFragmentByTag("feedback") != null);
         DialogFragment feedback = (DialogFragment) world.getSupportFragmentManager().findFragmentByTag("feedback");
         assertEquals("Rate these matches", text(feedback.getView(), R.id.title));
         // Fewer than four stars asks what could be better.

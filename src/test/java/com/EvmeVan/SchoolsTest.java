@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import com.EvmeVan.db.content.School;
 import com.EvmeVan.ui.account.UserAccountActivity;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.onboarding.valuepages.ValuesPagesActivity;
+import com.EvmeVan.ui.schools.ProgramPropertyView;
 import com.EvmeVan.ui.schools.SchoolExploreFragment;
 import com.EvmeVan.ui.schools.SchoolProfileActivity;
 import com.EvmeVan.ui.schools.SchoolWorldActivity;
@@ -36,6 +38,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -201,12 +204,23 @@ public class SchoolsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void exploreListsTheSchoolsWithFeaturedRowsAndMarksAndTheMapKeepsTheirMarkersAndCards() throws Exception {
         world("explore@mail.example");
         tab(R.id.exploreSchoolTab);
         RecyclerView list = world.findViewById(R.id.explore_school_list);
+        // Each row shows the school's average score: the first, under the featured carousel, once the user scrolls up to it.
+        SchoolMatcherTest.frames(world.findViewById(R.id.schoolsViewPager), 500);
+        idleUntil(() -> list.getPaddingTop() > 0 && !list.isLayoutRequested());
+        View score = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.average_score);
+        score.requestRectangleOnScreen(new Rect(0, 0, score.getWidth(), score.getHeight()), true);
+        idleFor(200);
+        assertEquals("Average score: 1320", ((TextView) score).getText().toString());
+        assertSeen(score);
         // The list runs west to east, as the map orders it.
         assertEquals(Arrays.asList("Northgate Institute", "Hillview College", "Harbor Business School", "Lakeside University"), rows(list, R.id.display_name));
+        assertEquals(Arrays.asList("Average score: 1320", "Average score: 1250", "Average score: 1200", "Average score: 1400"), rows(list, R.id.average_score));
         // The first two rows are featured; no school is mine yet, so each row shows a plus.
         for (int i = 0; i < 4; i++) {
             assertEquals(i < 2, row(list, i).findViewById(R.id.featured_title).isShown());
@@ -285,7 +299,19 @@ public class SchoolsTest extends AppTestBase {
         return ((TextView) all(profile.findViewById(R.id.program_name), v -> v instanceof TextView && ((TextView) v).length() > 0).get(0)).getText().toString();
     }
 
+    /** The value the programme panel shows under this label, scrolled into view. */
+    private static View property(Activity profile, String label) {
+        for (View row : all(profile.findViewById(R.id.program), v -> v instanceof ProgramPropertyView && label.equals(text(v, R.id.title)))) {
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+            idleFor(200);
+            return row.findViewById(R.id.description);
+        }
+        throw new AssertionError("no " + label);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void schoolProfileShowsContactsProgrammesAndEventsAndItsAddPutsTheSchoolInMySchools() throws Exception {
         world("profile@mail.example");
         tab(R.id.exploreSchoolTab);
@@ -299,6 +325,11 @@ public class SchoolsTest extends AppTestBase {
 
         // The arrows go through the school's programmes, each shown only where there is one to go to.
         assertEquals("Bachelor of Science", programme(profile));
+        // Its panel shows the school's concentration category and concentration, each under its own label.
+        View category = property(profile, "Concentration category");
+        assertEquals("Engineering", ((TextView) category).getText().toString());
+        assertSeen(category);
+        assertEquals("Computer science", ((TextView) property(profile, "Concentration")).getText().toString());
         assertFalse(profile.findViewById(R.id.leftArrow).isShown());
         click(profile.findViewById(R.id.rightArrow));
         idleFor(300);

@@ -51,6 +51,7 @@ public class CitizenshipQuestionHandler extends AppGeneralDataQuestionHandler
 		// Written before super.setAnswer, so anything reached from that call reads the new value
 		// from storage.
 		LocalStorage.getInstance().set("loan_is_us", isUS);
+		LocalStorage.getInstance().set("loan_citizen_answered", true);
 		super.setAnswer(answerEvent);
 	}
 

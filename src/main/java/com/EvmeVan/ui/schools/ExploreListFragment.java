@@ -249,7 +249,7 @@ public class ExploreListFragment extends Fragment implements SchoolsFilterDialog
             holder.location.setText(location);
 
             if (school.average_score.getValue() != null) {
-                String label = getResources().getString(R.string.average_score) + ": " + school.average_score;
+                String label = getResources().getString(R.string.average_score) + ": " + school.average_score.getValue();
                 holder.averageScore.setText(label);
             } else {
                 holder.averageScore.setText(null);

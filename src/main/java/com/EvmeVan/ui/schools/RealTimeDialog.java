@@ -199,9 +199,12 @@ public class RealTimeDialog extends DialogFragment {
         new AnalyticsEvent("").setProfileAttribute("Eddy PL", maxSelection);
     }
 
-    private void showFeedbackDialog() {
-
-        FeedbackDialog.FeedbackDataItem item = new FeedbackDialog.FeedbackDataItem(new FeedbackDialog.OnSubmitListener() {
+    /**
+     * Made in a static method, so the listener holds no dialog: FeedbackDialog keeps it in its
+     * arguments as a Serializable, and they are saved with the screen's state.
+     */
+    private static FeedbackDialog.OnSubmitListener ratingListener() {
+        return new FeedbackDialog.OnSubmitListener() {
             @Override
             public void onSubmit(String comment, float rating) {
 
@@ -213,7 +216,12 @@ public class RealTimeDialog extends DialogFragment {
             @Override
             public void onExit() {
             }
-        });
+        };
+    }
+
+    private void showFeedbackDialog() {
+
+        FeedbackDialog.FeedbackDataItem item = new FeedbackDialog.FeedbackDataItem(ratingListener());
 
         // A title and subtitle are shown only when at least one program was picked.
         if (adapter.getSelectedSchoolsIds().size() > 0) {
@@ -431,6 +439,7 @@ public class RealTimeDialog extends DialogFragment {
                         public void onDismiss(DialogInterface dialog) {
                             items.get(itemPosition).clearSelection();
                             notifyItemChanged(itemPosition);
+                            notifyItemChanged(items.size());
                         }
                     }).setPositiveButton(R.string.got_it, null)
                     .show();

@@ -160,10 +160,10 @@ public class SchoolProgramView extends RelativeLayout {
         programProperties.clear();
         LtgApp.getInstance().getResources();
         if (school.concentration_category.get() != null) {
-            addValue(R.string.concentration, school.concentration_category.get().title.getValue());
+            addValue(R.string.concentration_category, school.concentration_category.get().title.getValue());
         }
         if (school.concentration.get() != null) {
-            addValue(R.string.concentration_category, school.concentration.get().title.getValue());
+            addValue(R.string.concentration, school.concentration.get().title.getValue());
         }
         if (program.degree.getValue() != null) {
             String value = Util.getEnumValue(Program.ProgramDegree.class, program.degree.getValue()).name();
