@@ -50,6 +50,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -222,11 +223,15 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = ShadowGoogleAuthUtil.class)
-    public void googleLogInOfANewPersonCreatesTheAccount() throws Exception {
+    @Config(shadows = ShadowGoogleAuthUtil.class, qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void googleSignUpOfANewPersonCreatesTheAccount() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("grace@gmail.example", "com.google"));
-        UserAccountActivity account = openAccount("signIn");
-        click(account.findViewById(R.id.google_login_button_fragment));
+        UserAccountActivity account = openAccount("register");
+        TextView google = account.findViewById(R.id.google_login_button_fragment);
+        assertEquals(app.getString(R.string.google_signup_button), google.getText().toString());
+        assertSeen(google);
+        click(google);
         ShadowActivity.PermissionsRequest asked = shadowOf(account).getLastRequestedPermission();
         assertEquals(GET_ACCOUNTS, asked.requestedPermissions[0]);
         shadowOf(app).getNextStartedActivity(); // the system's permission dialog: the person allows
@@ -239,6 +244,8 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void forgotPasswordMailsATemporaryOneWithWhichANewPasswordIsSet() throws Exception {
         assertEquals(201, post("user/", "{\"email\":\"ada@mail.example\",\"password\":\"secret12\"}"));
         UserAccountActivity account = openAccount("signIn");
@@ -249,11 +256,16 @@ public class AccountTest extends AppTestBase {
         click(forgot.findViewById(R.id.submit_button));
         TextView message = forgot.findViewById(R.id.message);
         idleUntil(message::isShown);
-        assertEquals(app.getString(R.string.forgot_password_text), message.getText().toString());
+        assertEquals("We sent a temporary password to your email.", message.getText().toString());
+        assertSeen(message);
         String temporary = backend.outbox.get(backend.outbox.size() - 1).get("temporary_password").getAsString();
 
         View change = form(account, ChangePasswordFragment.class);
         TextView newPassword = change.findViewById(R.id.new_password);
+        // Each field says which password it takes.
+        for (int field : new int[]{R.id.password, R.id.new_password}) assertSeen(change.findViewById(field));
+        assertEquals("Temporary password from the email", ((TextView) change.findViewById(R.id.password)).getHint().toString());
+        assertEquals("New password", newPassword.getHint().toString());
         newPassword.requestFocus();
         newPassword.setText("abc");
         idleUntil(() -> newPassword.getError() != null);
@@ -267,6 +279,8 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void verifyingThePhoneNumberMarksTheUserVerified() throws Exception {
         assertEquals(201, post("user/", "{\"email\":\"ada@mail.example\",\"password\":\"secret12\"}"));
         backendUser("ada@mail.example").addProperty("phone_number", "6175550100");
@@ -275,6 +289,10 @@ public class AccountTest extends AppTestBase {
 
         ShowDialogActivity host = Robolectric.buildActivity(ShowDialogActivity.class, Deeplinking.getIntent(app, "secure")).setup().get();
         DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(ShowDialogActivity.DIALOG_PHONE_AUTH);
+        // The dialog cannot be cancelled: it offers the check and a way out, each with its word.
+        for (int button : new int[]{R.id.auth_button, R.id.skip_button}) assertSeen(dialog.getView().findViewById(button));
+        assertEquals("Verify my phone number", text(dialog.getView(), R.id.auth_button));
+        assertEquals("Skip", text(dialog.getView(), R.id.skip_button));
         click(dialog.getView().findViewById(R.id.auth_button));
         assertEquals("Authentication successful for 6175550100", ShadowToast.getTextOfLatestToast());
         assertTrue(host.isFinishing());
