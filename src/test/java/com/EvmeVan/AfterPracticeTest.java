@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.EvmeVan.app.LocalStorage;
@@ -33,9 +34,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 36 and 38: after practice, the rate, share and top-schools prompts, and the predicted score. */
@@ -123,19 +128,39 @@ public class AfterPracticeTest extends AppTestBase {
         return (DialogFragment) recap.getFragmentManager().findFragmentByTag("popup");
     }
 
+    /** The words the prompt shows, each seen whole, once its close is seen too. */
+    private static List<String> shown(DialogFragment prompt) {
+        assertSeen(prompt.getView().findViewById(R.id.x_close));
+        List<String> texts = new ArrayList<>();
+        for (View text : all(prompt.getView(), v -> v instanceof TextView && v.isShown() && v.getId() != R.id.x_close)) {
+            assertSeen(text);
+            texts.add(((TextView) text).getText().toString());
+        }
+        return texts;
+    }
+
     /** Whether the server holds the user's action of this type as done. */
     private boolean done(String action) {
         return backend.rows("useractionactivity").stream().anyMatch(row -> row.get("action").getAsString().equals(action) && row.get("is_completed").getAsBoolean());
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void everyFifthRecapPromptsInTurnAndTheRatingIsRecorded() throws Exception {
         dashboard = dashboard("prompts@mail.example");
         PracticeRecapActivity recap = recapWithPrompt(practice(0));
-        assertEquals(TopSchoolsDialog.class, prompt(recap).getClass());
+        DialogFragment top = prompt(recap);
+        assertEquals(TopSchoolsDialog.class, top.getClass());
+        assertEquals(Arrays.asList("Which schools are you aiming for? Add them to your top schools.", "Pick my top schools"), shown(top));
+        click(top.getView().findViewById(R.id.x_close));
+        idleUntil(() -> !top.isAdded());
         clickCalling(recap, "redoSession");
         recap = recapWithPrompt(next(PracticeQuestionsActivity.class));
         assertEquals(RateDialog.class, prompt(recap).getClass());
+        // The message stays hidden while Mixpanel's direct_rate_us test is on, as it is by default.
+        assertEquals("Enjoying the app? Rate us and earn extra points.", text(prompt(recap).getView(), R.id.rate_us_text));
+        assertEquals(Arrays.asList(app.getString(R.string.rate_us)), shown(prompt(recap)));
         click(prompt(recap).getView().findViewById(R.id.submit_button));
         assertEquals("android.intent.action.VIEW", started());
         JsonObject user = backend.rows("user").iterator().next();
@@ -145,6 +170,7 @@ public class AfterPracticeTest extends AppTestBase {
         clickCalling(recap, "redoSession");
         recap = recapWithPrompt(next(PracticeQuestionsActivity.class));
         assertEquals(ShareDialog.class, prompt(recap).getClass());
+        assertEquals(Arrays.asList("Share the app with your friends and earn extra points.", app.getString(R.string.share_only)), shown(prompt(recap)));
     }
 
     @Test
