@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.user.User;
@@ -41,6 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -115,12 +117,21 @@ public class PremiumTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLockedStepOffersPremiumAndBuyingEndsWithTheUserStillFree() throws Exception {
         onDashboard("free@mail.example");
         assertTrue(lockShown());
         sixthStep().performClick();
         BillingActivity offer = next(BillingActivity.class);
         assertEquals("Only $19.99", text(offer, R.id.price));
+        // The offer says what premium opens.
+        List<String> unlocks = new ArrayList<>();
+        for (View line : all(offer.findViewById(R.id.promotion_list), v -> v instanceof TextView)) {
+            assertSeen(line);
+            unlocks.add(((TextView) line).getText().toString());
+        }
+        assertEquals(Arrays.asList("Every lesson, with its flashcards and practice sets", "Timed full and custom tests"), unlocks);
         clickCalling(offer, "purchase");
         // The store's sheet ends without a purchase: the spinner goes and the offer stays.
         idleUntil(() -> !offer.findViewById(R.id.progress_layout).isShown());
