@@ -110,16 +110,20 @@ public class LoanMatcherTest extends AppTestBase {
         assertTrue(loan.isFinishing());
     }
 
-    @Test
-    public void loanDeepLinkAsksANonCitizenOnlyTheAmountAndLeadsToProdigy() throws Exception {
-        signUp("deeplink@mail.example");
+    /** A new user's way to the loan matcher through its deep link. */
+    private void openFromTheLink(String email) throws Exception {
+        signUp(email);
         next();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.deeplink) + "app/loan"));
         Robolectric.buildActivity(PreNotificationActivity.class, link).setup();
         Activity opened;
         do opened = next(); while (!(opened instanceof LoanMatcherActivity));
         loan = (LoanMatcherActivity) opened;
+    }
 
+    @Test
+    public void loanDeepLinkAsksANonCitizenOnlyTheAmountAndLeadsToProdigy() throws Exception {
+        openFromTheLink("deeplink@mail.example");
         choose(R.id.citizenshipQuestion, "No");
         assertFalse(loan.findViewById(R.id.loanTypeQuestion).isShown());
         SchoolMatcherTest.answer((AbsQuestionView) loan.findViewById(R.id.loanAmount));
@@ -130,5 +134,23 @@ public class LoanMatcherTest extends AppTestBase {
         idleFor(500);
         DialogFragment page = (DialogFragment) loan.getSupportFragmentManager().findFragmentByTag("loan");
         assertEquals(app.getString(R.string.prodigy_url), shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.web_dialog_web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aUsCitizenWantingNoPrivateLoanChoosesBetweenTwoNamedPartners() throws Exception {
+        openFromTheLink("refinance@mail.example");
+        choose(R.id.citizenshipQuestion, "Yes");
+        SchoolMatcherTest.answer((AbsQuestionView) loan.findViewById(R.id.loanAmount));
+        SchoolMatcherTest.frames(pages(), 1500);
+        choose(R.id.loanTypeQuestion, "Refinance loan");
+        View result = result();
+        // Each partner's logo carries its name.
+        for (int logo : new int[]{R.id.lendLogo, R.id.sofiLogo}) assertSeen(result.findViewById(logo));
+        assertEquals("LendKey", text(result, R.id.lendLogo));
+        assertEquals("SoFi", text(result, R.id.sofiLogo));
+        click(result.findViewById(R.id.sofiLogo));
+        idleFor(500);
+        DialogFragment page = (DialogFragment) loan.getSupportFragmentManager().findFragmentByTag("loan");
+        assertEquals(app.getString(R.string.sofi_url), shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.web_dialog_web_view)).getLastLoadedUrl());
     }
 }
