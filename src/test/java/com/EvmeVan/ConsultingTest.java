@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.main.DashboardActivity;
@@ -18,7 +21,11 @@ import com.google.gson.JsonObject;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** Job 62: the MBA consulting form, which the side menu offers in Chinese. */
 public class ConsultingTest extends AppTestBase {
@@ -33,6 +40,8 @@ public class ConsultingTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void inChineseTheMenuOffersTheConsultingFormWhichSendsTheFilledForm() throws Exception {
         DashboardActivity dashboard = dashboard("mba@mail.example");
         assertNull(consulting(dashboard));
@@ -62,5 +71,12 @@ public class ConsultingTest extends AppTestBase {
         assertEquals("ada_l", lead.get("wechat_account").getAsString());
         assertEquals("12345678", lead.get("qq_number").getAsString());
         assertEquals("1", lead.get("type").getAsString());
+
+        // The service's QR code shows below the form; a tap saves it to the pictures.
+        View qr = all(form.getWindow().getDecorView(), v -> v instanceof ImageView && v.getParent() == form.findViewById(R.id.submit).getParent()).get(0);
+        assertSeen(qr);
+        click(qr);
+        assertEquals(app.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "touchdown_master_qr.png").length() > 0);
     }
 }
