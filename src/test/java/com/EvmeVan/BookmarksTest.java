@@ -100,6 +100,8 @@ public class BookmarksTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBookmarkTakenBackLeavesTheList() throws Exception {
         signedUp("unbookmark@mail.example");
         // A flashcard bookmarked while studying is listed alone, and opens among the flashcards.
@@ -126,6 +128,8 @@ public class BookmarksTest extends AppTestBase {
         VocabularyBookmarksListActivity words = next(VocabularyBookmarksListActivity.class);
         RecyclerView rows = words.findViewById(R.id.flashcard_list);
         idleUntil(() -> rows.getChildCount() == 1);
+        // The word's row marks its learning state.
+        assertSeen(rows.getChildAt(0).findViewById(R.id.state_indicator));
         click(rows.getChildAt(0));
         VocabularyBookmarkedFlashcardActivity card = next(VocabularyBookmarkedFlashcardActivity.class);
         assertEquals(word, text(card, R.id.word));

@@ -11,7 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.EvmeVan.db.user.UserVocabularyFlashcardActivity.LearningState;
 import com.EvmeVan.notifications.PreNotificationActivity;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.vocabulary.VocabularyDeckActivity;
+import com.EvmeVan.ui.vocabulary.VocabularyFlashcardListActivity;
 import com.EvmeVan.ui.vocabulary.VocabularyListsActivity;
 import com.EvmeVan.ui.vocabulary.VocabularyRecapActivity;
 import com.EvmeVan.ui.vocabulary.VocabularyWelcomeCardActivity;
@@ -35,6 +39,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.HashMap;
@@ -118,6 +124,8 @@ public class VocabularyTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void answersMoveWordsThroughTheLearningStatesAndOnlyAMasteredDeckEarnsMastery() throws Exception {
         signedUp("states@mail.example");
         VocabularyDeck deck = VocabularyDeck.table.getAll().get(0);
@@ -131,6 +139,23 @@ public class VocabularyTest extends AppTestBase {
         }
         VocabularyDeckActivity study = Robolectric.buildActivity(VocabularyDeckActivity.class,
                 new Intent(app, VocabularyDeckActivity.class).putExtra("vocabulary_deck", deck)).setup().get();
+
+        // The deck's word list marks each word with the colour of its state.
+        shadowOf(study).clickMenuItem(R.id.flashcard_list);
+        VocabularyFlashcardListActivity list = next(VocabularyFlashcardListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.flashcard_list);
+        idleUntil(() -> rows.getChildCount() == 4);
+        Map<String, Integer> marks = new HashMap<>(), expectedMarks = new HashMap<>();
+        for (int i = 0; i < 4; i++) {
+            View mark = rows.getChildAt(i).findViewById(R.id.state_indicator);
+            assertSeen(mark);
+            marks.put(text(rows.getChildAt(i), R.id.word), ((GradientDrawable) mark.getBackground()).getColor().getDefaultColor());
+        }
+        LearningState[] listed = {LearningState.DONT_KNOW, LearningState.REVIEWING, LearningState.MASTERED, LearningState.NEW_WORD};
+        String[] words = {"benevolent", "candid", "diligent", "frugal"};
+        for (int i = 0; i < words.length; i++) expectedMarks.put(words[i], listed[i].getColor(app));
+        assertEquals(expectedMarks, marks);
+        list.onBackPressed();
 
         // New words come first, then by state; the mastered word is not asked. Known, a new word is mastered at once,
         // an unknown one moves to learning, a reviewed one to mastered.
