@@ -86,8 +86,8 @@ public class LoanMatcherTest extends AppTestBase {
         assertSeen(loanItem(dashboard, "").findViewById(R.id.title));
         click(menuItem(dashboard, R.string.loan_matcher));
         loan = next(LoanMatcherActivity.class);
-
-        choose(R.id.citizenshipQuestion, "Yes");
+        // The matcher goes on from the last page answered.
+        SchoolMatcherTest.frames(pages(), 1500);
         assertEquals(1, pages().getCurrentItem());
         // An amount alone does not finish the page: the loan type is asked too.
         SchoolMatcherTest.answer((AbsQuestionView) loan.findViewById(R.id.loanAmount));
