@@ -224,15 +224,21 @@ public class SettingsTest extends AppTestBase {
         chooseLanguage(dashboard, 1);
         assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
         row("关于我们");
+        row("语言");
         pickLanguage(2);
         assertEquals(Locale.TRADITIONAL_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
         row("關於我們");
+        row("語言");
         dashboard = back(dashboard);
         seen(dashboard, "成績預測");
+        seen(dashboard, "學校");
 
         chooseLanguage(dashboard, 0);
         row("About us");
-        seen(back(dashboard), "Score prediction");
+        row("Language");
+        dashboard = back(dashboard);
+        seen(dashboard, "Score prediction");
+        seen(dashboard, "Schools");
     }
 
     @Test
