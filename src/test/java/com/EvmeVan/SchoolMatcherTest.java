@@ -29,6 +29,7 @@ import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.schools.SchoolWorldActivity;
 import com.EvmeVan.ui.schools.SchoolsManager;
 import com.EvmeVan.ui.schools.recommendationtool.SchoolMatcherActivity;
+import com.EvmeVan.ui.schools.results.SchoolResultBoxView;
 import com.google.gson.JsonObject;
 import com.pelvonia.questionnaireview.questions.AbsQuestionView;
 import com.pelvonia.questionnaireview.questions.AbsQuestionWithDialogView;
@@ -173,6 +174,21 @@ public class SchoolMatcherTest extends AppTestBase {
             if ("Schools That Fit Your GPA score".equals(text(SchoolsTest.row(streams, i), R.id.title))) gpa = SchoolsTest.row(streams, i);
         assertNotNull("no GPA stream", gpa);
         assertSeen(gpa.findViewById(R.id.title));
+        // Above the streams a carousel features schools: the ones ranked to be featured, and of the paid ones only those whose
+        // average GPA is at most the user's (3.7; Lakeside's 3.8 is above it).
+        View carousel = SchoolsTest.row(streams, 0);
+        ViewPager pages = carousel.findViewById(R.id.schoolsList);
+        // (the carousel also turns by itself: each page is noted where the pager stands)
+        String[] featured = new String[pages.getAdapter().getCount()];
+        for (int i = 0; Arrays.asList(featured).contains(null); i = (i + 1) % featured.length) {
+            pages.setCurrentItem(i, false);
+            idleFor(200);
+            for (View page : all(pages, v -> v instanceof SchoolResultBoxView && v.getLeft() == pages.getScrollX())) {
+                assertSeen(page.findViewById(R.id.school_name));
+                featured[page.getLeft() / pages.getWidth()] = text(page, R.id.school_name);
+            }
+        }
+        assertEquals(Arrays.asList("Hillview College", "Northgate Institute", "Harbor Business School"), Arrays.asList(featured));
 
         // What the user answered went to the server, with the points it earned.
         idleUntil(() -> backend.rows("user").iterator().next().has("recommended_school"));

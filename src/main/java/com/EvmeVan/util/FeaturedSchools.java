@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.EvmeVan.R;
+import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.DbElement;
 import com.EvmeVan.db.content.AppGeneralData;
 import com.EvmeVan.db.content.School;
@@ -143,7 +144,7 @@ public class FeaturedSchools {
                 if (gpa.size() > 0) {
                     // look up the string resource named after the gpa code and take its first value
                     Field field = R.string.class.getField(gpa.get(0).info_item.get().code.getValue());
-                    double gpaScore = Double.parseDouble(field.get(field).toString().split(",")[0]);
+                    double gpaScore = Double.parseDouble(LtgApp.getInstance().getString(field.getInt(field)).split(",")[0]);
                     // Keeps schools whose average_gpa, cast to real, is at or below the user's
                     // value.
                     averageGpaQuery = "(cast (average_gpa as real)) <= " + gpaScore;
