@@ -364,25 +364,42 @@ public abstract class AppTestBase {
         idleFor(500);
         for (int id : ids) {
             View view = recap.findViewById(id);
-            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            idleFor(100);
+            scrollIntoView(view);
             assertSeen(view);
         }
+    }
+
+    /** Scrolls the view's scrolling parents until the whole view is on the screen, as a user's swipe would. */
+    protected static void scrollIntoView(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idleFor(200);
+    }
+
+    /** Where the view's visible part lies in the window. */
+    protected static Rect onScreen(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
     }
 
     /** Asserts that the user sees the whole view and that the activity's action bar, where it shows, covers no part of it. */
     protected static void assertSeenBelowActionBar(Activity activity, View view) {
         assertSeen(view);
-        Rect bar = new Rect(), shown = new Rect();
-        activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android")).getGlobalVisibleRect(bar);
-        view.getGlobalVisibleRect(shown);
+        Rect bar = onScreen(activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android")));
+        Rect shown = onScreen(view);
         assertTrue(view + " at " + shown + " lies under the action bar at " + bar, !activity.getActionBar().isShowing() || shown.top >= bar.bottom);
+    }
+
+    /** The view as it draws itself (native graphics), its colour filters included. */
+    protected static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Draws the window with native graphics into target/screens/name.png, to look at. */
     protected static File screenshot(View root, String name) {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(root);
         File file = new File("target/screens", name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

@@ -82,16 +82,7 @@ public class DashboardTest extends AppTestBase {
 
     /** The step's icon as the user sees it, its colour filter included. */
     private static Bitmap icon(RoadStep step) {
-        View icon = step.getView().findViewById(R.id.step_icon);
-        Bitmap bitmap = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
-        icon.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    private static Rect onScreen(View view) {
-        Rect rect = new Rect();
-        view.getGlobalVisibleRect(rect);
-        return rect;
+        return drawn(step.getView().findViewById(R.id.step_icon));
     }
 
     /** Where the step's title, centred in its view, has its text on the screen. */

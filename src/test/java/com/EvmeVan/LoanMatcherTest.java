@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -57,15 +56,12 @@ public class LoanMatcherTest extends AppTestBase {
     /** The side menu's Loan matcher, scrolled into view, and what it reads under its title. */
     private static View loanItem(DashboardActivity dashboard, String reads) {
         View item = sideMenuItem(dashboard, R.string.loan_matcher);
-        item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
-        idleFor(200);
+        scrollIntoView(item);
         assertEquals(reads, text(item, R.id.sub_title));
         return item;
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void loanMatcherFromTheSideMenuLeadsAUsCitizenWantingAPrivateLoanToLendKeyWhosePageOpensInTheApp() throws Exception {
         DashboardActivity dashboard = dashboard("loan@mail.example");
         // Until the citizenship question is answered, the side menu's Loan matcher reads "Not set".

@@ -106,9 +106,7 @@ public class ReturningUserTest extends AppTestBase {
         idleUntil(update::isShown);
         assertSeen(update);
         // It leaves the round buttons beside it free to tap.
-        Rect offer = new Rect(), filter = new Rect();
-        update.getGlobalVisibleRect(offer);
-        again.findViewById(R.id.filter_button).getGlobalVisibleRect(filter);
+        Rect offer = onScreen(update), filter = onScreen(again.findViewById(R.id.filter_button));
         assertFalse(offer + " covers " + filter, Rect.intersects(offer, filter));
         // Logging out (Settings' item) leaves the value pages, which the next launch shows again.
         LtgApp.getInstance().logout();

@@ -149,8 +149,6 @@ public class SchoolMatcherTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void matcherAsksPageByPageSubmitsSendsTheAnswersShowsTheMatchingSchoolsAndRedoStartsAgain() throws Exception {
         SchoolMatcherActivity matcher = startMatcher("matcher@mail.example");
 
@@ -208,8 +206,6 @@ public class SchoolMatcherTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void realTimeMatchesOpenTheirDialogWhoseChosenProgrammesJoinMySchoolsAndItsRatingFollows() throws Exception {
         SchoolMatcherActivity matcher = startMatcher("realtime@mail.example");
         submit(matcher, phone(matcher, answerUpToLastPage(matcher, new ArrayList<>()), "617 555 0123"));

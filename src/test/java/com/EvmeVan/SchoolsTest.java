@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -214,8 +213,7 @@ public class SchoolsTest extends AppTestBase {
         SchoolMatcherTest.frames(world.findViewById(R.id.schoolsViewPager), 500);
         idleUntil(() -> list.getPaddingTop() > 0 && !list.isLayoutRequested());
         View score = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.average_score);
-        score.requestRectangleOnScreen(new Rect(0, 0, score.getWidth(), score.getHeight()), true);
-        idleFor(200);
+        scrollIntoView(score);
         assertEquals("Average score: 1320", ((TextView) score).getText().toString());
         assertSeen(score);
         // The list runs west to east, as the map orders it.
@@ -302,8 +300,7 @@ public class SchoolsTest extends AppTestBase {
     /** The value the programme panel shows under this label, scrolled into view. */
     private static View property(Activity profile, String label) {
         for (View row : all(profile.findViewById(R.id.program), v -> v instanceof ProgramPropertyView && label.equals(text(v, R.id.title)))) {
-            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
-            idleFor(200);
+            scrollIntoView(row);
             return row.findViewById(R.id.description);
         }
         throw new AssertionError("no " + label);
