@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -206,7 +208,17 @@ public class DashboardTest extends AppTestBase {
         List<View> rows = all(topics, v -> v.getId() == R.id.lesson_title);
         idleFor(1500);
         assertEquals("Solving linear equations", ((TextView) rows.get(0)).getText().toString());
-        // Algebra's percentage and its two lessons.
+        // Algebra's percentage and its two lessons, under its name, which stays readable on the opened header.
+        TextView title = (TextView) headers.get(0);
+        View header = title;
+        while (!(header.getBackground() instanceof TransitionDrawable)) header = (View) header.getParent();
+        Rect at = onScreen(title);
+        at.offset(-onScreen(header).left, -onScreen(header).top);
+        drawn(header); // the header's transition counts its 300 ms from its first frame
+        idleFor(400);
+        float behind = Color.luminance(drawn(header).getPixel(at.left + 1, at.top + 1)), text = Color.luminance(title.getCurrentTextColor());
+        assertTrue("the open section's name is barely seen on its header", (Math.max(behind, text) + 0.05) / (Math.min(behind, text) + 0.05) >= 3);
+        assertSeen(title);
         assertSeen(percents.get(0));
         for (View row : rows.subList(0, 2)) assertSeen(row);
         ((View) rows.get(0).getParent()).performClick();
