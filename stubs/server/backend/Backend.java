@@ -389,6 +389,14 @@ public class Backend {
      */
     private Reply socialLogIn(JsonObject b) {
         String email = str(b, "email");
+        // An e-mail that Facebook hands in for an account made with a password is refused: that account logs in by its password.
+        JsonObject existing = email == null ? null : accounts.get(email.toLowerCase());
+        if ("facebook".equals(str(b, "backend")) && existing != null && existing.has("password")) {
+            JsonObject taken = new JsonObject();
+            taken.add("email", new JsonArray());
+            taken.getAsJsonArray("email").add("A user with this email already exists.");
+            return new Reply(400, taken);
+        }
         if (email == null || email.isEmpty()) email = socialEmails.get(str(b, "access_token"));
         if (email == null || email.isEmpty()) return new Reply(400, "EmailMissing");
         socialEmails.put(str(b, "access_token"), email);

@@ -223,6 +223,20 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void facebookLogInWithTheEmailOfAPasswordAccountIsRefused() throws Exception {
+        assertEquals(201, post("user/", "{\"email\":\"ada@mail.example\",\"password\":\"secret12\"}"));
+        String created = backendUser("ada@mail.example").get("creation_date").getAsString();
+        UserAccountActivity account = openAccount("signIn");
+        facebookLogIn(account, "4343");
+        View emailForm = form(account, FacebookEmailFragment.class);
+        ((TextView) emailForm.findViewById(R.id.email_address)).setText("ada@mail.example");
+        click(emailForm.findViewById(R.id.submit_button));
+        awaitDialog("A user with this email already exists.");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(created, backendUser("ada@mail.example").get("creation_date").getAsString());
+    }
+
+    @Test
     @Config(shadows = ShadowGoogleAuthUtil.class, qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void googleSignUpOfANewPersonCreatesTheAccount() throws Exception {
