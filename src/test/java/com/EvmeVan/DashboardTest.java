@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -210,8 +209,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals("Solving linear equations", ((TextView) rows.get(0)).getText().toString());
         // Algebra's percentage and its two lessons, under its name, which stays readable on the opened header.
         TextView title = (TextView) headers.get(0);
-        View header = title;
-        while (!(header.getBackground() instanceof TransitionDrawable)) header = (View) header.getParent();
+        View header = (View) title.getParent();
         Rect at = onScreen(title);
         at.offset(-onScreen(header).left, -onScreen(header).top);
         drawn(header); // the header's transition counts its 300 ms from its first frame
