@@ -90,10 +90,12 @@ public class AppBoyAnalytics extends AbsAnalyticsEvent {
 		return new AppBoyEvent(name);
 	}
 	/**
-	 * Each AppBoyEvent replaces the outer props field instead of owning a map. All events on this
-	 * backend therefore share the property set of the most recently created one.
+	 * Each AppBoyEvent owns its own property set, so events on this backend do not share
+	 * properties.
 	 */
 	class AppBoyEvent extends Event{
+		private AppboyProperties props;
+
 		public AppBoyEvent(String name) {
 			this.name = name;
 			props = new AppboyProperties();
