@@ -115,12 +115,15 @@ public class MixPanelAnalytics extends AbsAnalyticsEvent {
 
     class MixPanelEvent extends Event {
 
+        private JSONObject props;
+
         public MixPanelEvent(String name) {
             this.name = name;
 
             // Each event starts with an empty property object, so properties set on an earlier
             // event are not carried over.
             props = new JSONObject();
+            MixPanelAnalytics.this.props = props;
         }
 
         @Override
