@@ -176,6 +176,7 @@ public class LocalStorage {
                 .remove(TEST_CODE)
                 .remove(SCHOLARSHIP_TAKEN_DATE)
                 .remove(LOAN_IS_US)
+                .remove(LOAN_TYPE)
                 .remove(LOAN_AMOUNT)
                 .remove(LOAN_CITIZEN_ANSWERED)
                 .remove(SCHOLARSHIP_SM_DONE)
