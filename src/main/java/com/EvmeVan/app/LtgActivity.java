@@ -322,6 +322,12 @@ public class LtgActivity extends FragmentActivity implements LtgDatabase.Downloa
         super.onDestroy();
         AnalyticsEvent.flush();
         clearReferences();
+        if (appBoyDelayHandler != null) {
+            appBoyDelayHandler.removeCallbacksAndMessages(null);
+        }
+        if (loaderDialog != null && loaderDialog.isShowing()) {
+            loaderDialog.dismiss();
+        }
     }
     private void clearReferences(){
         LtgActivity currActivity = LtgApp.getInstance().getCurrentActivity();
