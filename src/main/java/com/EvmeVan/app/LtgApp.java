@@ -391,6 +391,7 @@ public class LtgApp extends MultiDexApplication {
                     Response response = mHttpClient.newCall(request).execute();
 
                     resultCode = response.code();
+                    response.body().close();
                 } catch (Exception e) {
                 }
                 return resultCode;
@@ -548,6 +549,12 @@ public class LtgApp extends MultiDexApplication {
                 AlertDialog dialog = builder.create();
 
                 dialog.setCanceledOnTouchOutside(true);
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        progress.dismiss();
+                    }
+                });
                 dialog.show();
             }
         });
