@@ -28,6 +28,8 @@ public class SplashScreenActivity extends LtgActivity {
      */
     private Tweak<Integer> SecureTweak = MixpanelAPI.intTweak("scur_location", 0);
 
+    private boolean routingStarted = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,8 +45,12 @@ public class SplashScreenActivity extends LtgActivity {
         super.onStart();
 
 
-        // Tracking and routing run on a new thread started on every onStart; only the final
+        // Tracking and routing run on a new thread started on the first onStart; only the final
         // navigation is posted back to the main thread.
+        if (routingStarted) {
+            return;
+        }
+        routingStarted = true;
         new Thread(new Runnable() {
             public void run() {
                 AppsFlyerLib.sendTracking(getApplicationContext());
