@@ -13,6 +13,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,8 +30,7 @@ public class ImageUploader {
   private String userID;
   private String email;
   /**
-   * The key is read once, when the single instance is built, so a key stored later is not seen
-   * here.
+   * The key is read again before each signature request, so a key stored later is seen here.
    */
   private String apiKey = LocalStorage.getInstance().get("user_api_key");
   private Future<String> uploading;
@@ -82,6 +82,7 @@ public class ImageUploader {
     header.put("Accept", Arrays.asList("application/json"));
     header.put("Content-Type", Arrays.asList("application/json"));
 
+    apiKey = LocalStorage.getInstance().get("user_api_key");
     if (email != null && !email.isEmpty() && apiKey != null && !apiKey.isEmpty()) {
       header.put("Authorization", Arrays.asList("ApiKey " + email + ":" + apiKey));
     }
@@ -138,7 +139,7 @@ public class ImageUploader {
 
 
         // Content-Type reuses the mime that was sent as file_type when requesting the signature.
-        uploading = Ion.with(LtgApp.getInstance())
+        ResponseFuture<String> request = Ion.with(LtgApp.getInstance())
                 .load("PUT", signed)
                 .setHeader("Content-Type", mime)
                 .setHeader("APP", userApp)
@@ -146,11 +147,22 @@ public class ImageUploader {
                 .setHeader("Content-Length", String.valueOf(file.length()))
                 .setHeader("x-amz-acl", "public-read")
                 .setFileBody(file)
-                .asString()
-                .setCallback(new FutureCallback<String>() {
+                .asString();
+        uploading = request;
+        request.withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void onCompleted(Exception e, String result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         if (!canceled) {
+                            if (e == null) {
+                                e = result.getException();
+                            }
+                            if (e == null) {
+                                int code = result.getHeaders().code();
+                                if (code < 200 || code >= 300) {
+                                    e = new Exception("Uploading photo failed with status " + code);
+                                }
+                            }
                             if (e != null) {
                                 Log.e("Ready4", "Uploading photo failed", e);
                                 if (imageUploadListener != null) {
