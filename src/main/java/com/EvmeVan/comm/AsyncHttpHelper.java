@@ -97,8 +97,8 @@ public class AsyncHttpHelper {
   }
 
   /**
-   * This sends a PATCH to the server URL + urlTarget. PatchCommHelper reports every HTTP response
-   * as success, error statuses included, so only transport failures reach onFailure.
+   * This sends a PATCH to the server URL + urlTarget. PatchCommHelper reports 2xx responses as
+   * success; other statuses and transport failures reach onFailure.
    */
   public void set(String urlTarget, JSONObject data, final ServerPatchCallback callback) {
     String urlPatch = LtgApp.getInstance().getServerUrl() + urlTarget;

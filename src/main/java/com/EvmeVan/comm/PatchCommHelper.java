@@ -79,9 +79,14 @@ public class PatchCommHelper {
 
       @Override
       public void onResponse(Response response) throws IOException {
-        // Every HTTP status counts as success here, errors included. The body is read once and
-        // handed over as text.
-        httpPostCallback.onSuccess(response.body().string());
+        // Only 2xx statuses count as success; other statuses go to onFailure. The body is read
+        // once and handed over as text.
+        String body = response.body().string();
+        if (!response.isSuccessful()) {
+          httpPostCallback.onFailure("HTTP " + response.code());
+          return;
+        }
+        httpPostCallback.onSuccess(body);
       }
     });
   }
