@@ -339,7 +339,8 @@ public class ServerRequest {
 
             // The bracket is opened only on the first batch. Each successful batch appends its own
             // response wrapper.
-            if (offset == 0) {
+            boolean firstBatch = offset == 0;
+            if (firstBatch) {
                 responseMessage = "[";
             }
 
@@ -358,7 +359,7 @@ public class ServerRequest {
             String jsonObjectString = jsonObject.toString();
             String result = executeHttpRequest(requestUrl, jsonObjectString);
             if (result != null) {
-                responseMessage += "{ 'response': " + result + "}";
+                responseMessage += (firstBatch ? "" : ",") + "{ 'response': " + result + "}";
                 // numUploadedObjects is set only after the final batch succeeds. A failed batch
                 // stops the recursion and leaves the count short, so executeSynchronized reports
                 // failure.
@@ -369,7 +370,9 @@ public class ServerRequest {
                     executePatch();
                 }
             }
-            responseMessage += "]";
+            if (firstBatch) {
+                responseMessage += "]";
+            }
         } catch (Exception e) {
             Log.e("Ready4", "failed to upload data to the server: " + e.getMessage());
         }
