@@ -416,11 +416,11 @@ public abstract class DbElement implements Parcelable {
         ///////////////////////////////////////////////////////////////////////
 
         public void setElement(@NonNull T element) {
-            // When the id differs from the current one, set() below drops this cached element
-            // again, and get() reloads it from the table.
-            this.element = element;
+            // The id is set first, so set() dropping the cached element does not discard the
+            // element given here.
             //set the id of the element
             set(element.getIdValue());
+            this.element = element;
         }
 
         public String getId() {
@@ -672,17 +672,26 @@ public abstract class DbElement implements Parcelable {
                         if (element.getIdValue().equals(id)) {
                             cacheElements.remove(element);
 
-                            // The filtered count is refreshed only when the filtered cache
-                            // actually held the element.
-                            if (cacheFilteredElements != null && cacheFilteredElements.remove(element)) {
-                                cacheFilteredCount = cacheFilteredElements.size();
-                            }
-
                             // Leaving the loop right after the removal avoids a
                             // ConcurrentModificationException from continuing the iteration.
                             break;
                         }
                     }
+                }
+
+                if (cacheFilteredElements != null) {
+                    for (T element : cacheFilteredElements) {
+                        if (element.getIdValue().equals(id)) {
+                            cacheFilteredElements.remove(element);
+
+                            // The filtered count is refreshed only when the filtered cache
+                            // actually held the element.
+                            cacheFilteredCount = cacheFilteredElements.size();
+                            break;
+                        }
+                    }
+                } else {
+                    cacheFilteredCount = null;
                 }
 
                 setIsUpdate(true);
