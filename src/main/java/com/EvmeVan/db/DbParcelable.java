@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.lang.reflect.Array;
+
 /**
  * Parcelable.Creator that rebuilds an element by reflection. The element type needs an accessible
  * no-argument constructor.
@@ -48,8 +50,8 @@ public class DbParcelable<T extends DbElement> implements Parcelable.Creator<T> 
     }
 
     public T[] newArray(int size) {
-        // The array's runtime type is DbElement[], not the subclass, because T is erased.
-        return (T[]) new DbElement[size];
+        // The array's runtime type is the element subclass given to the constructor.
+        return (T[]) Array.newInstance(elementType, size);
     }
 
 }
