@@ -165,10 +165,10 @@ public class DbTable<T extends DbElement> {
                     DbFilter filter = f.getAnnotation(DbFilter.class);
                     if (filter != null) {
                         filterProperties.put(p, filter.values());
-                        indexProperties.add(p);
+                        if (!indexProperties.contains(p)) indexProperties.add(p);
                     }
                     if (f.getAnnotation(DbIndex.class) != null) {
-                        indexProperties.add(p);
+                        if (!indexProperties.contains(p)) indexProperties.add(p);
                     }
                     if (f.getAnnotation(DbUniqueIndex.class) != null) {
                         uniqueIndexProperties.add(p);
@@ -221,7 +221,7 @@ public class DbTable<T extends DbElement> {
                             }
                         }
                     }
-                    else if(p.getClass() == DbListProperty.class) {
+                    else if(p.getClass() == DbListProperty.class && p.getValue() != null) {
                         // List properties are stored as JSON array text and parsed back so the
                         // payload carries a real array.
                         json.put(p.getName(), new JSONArray(p.getStringValue()));
@@ -277,7 +277,7 @@ public class DbTable<T extends DbElement> {
                         }
                         else if (p.getClass() == DbString.class && ((DbString)p).isMultiLanguage()) {
                             JSONObject message = new JSONObject();
-                            if(p.getValue() != null) {
+                            if(cursor.getString(columnIndex) != null) {
                                 // support only in english for now.
                                 message.put("english", cursor.getString(columnIndex));
                             }
@@ -1235,10 +1235,9 @@ public class DbTable<T extends DbElement> {
         SQLiteDatabase db = LtgDatabase.getInstance().getReadableDatabase();
         Cursor cursor = db.rawQuery(query, filterParams.toArray(new String[filterParams.size()]));
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                return cursor.getInt(0);
-            }
+            int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
             cursor.close();
+            return count;
         }
 
         return 0;
