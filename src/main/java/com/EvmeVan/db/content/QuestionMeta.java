@@ -19,7 +19,7 @@ import java.util.List;
 public class QuestionMeta extends DbElement {
 	/* Table. */
 	public static final QuestionMetaTable table = new QuestionMetaTable();
-	public static final DbParcelable<Choice> CREATOR = new DbParcelable<Choice>(Choice.class);
+	public static final DbParcelable<QuestionMeta> CREATOR = new DbParcelable<QuestionMeta>(QuestionMeta.class);
 	public static final QuestionMeta properties = table.getElement();
 
 	/**
@@ -81,9 +81,11 @@ public class QuestionMeta extends DbElement {
 			}
 		}
 
-		// An unknown section_uri throws NullPointerException here. A known section with an unknown
+		// An unknown section_uri returns null. A known section with an unknown
 		// type returns null.
-		return fromSectionAndTypeToMeta.get(section_uri).get(question_type);
+		HashMap<Integer, QuestionMeta> sectionMetas = fromSectionAndTypeToMeta.get(section_uri);
+		if (sectionMetas == null) return null;
+		return sectionMetas.get(question_type);
 	}
 
 
