@@ -118,10 +118,20 @@ public class LtgServerClientCreationDateHandler<T extends DbElement> extends Ltg
             }
 
             // upload remaining client-objects
-            int numUploaded = super.addObjects(new ArrayList<>(uniqueIndexValuesMap.values()));
+            List<JSONObject> objectsToUpload = new ArrayList<>(uniqueIndexValuesMap.values());
+            for (JSONObject jsonObject : jsonObjectsToAdd) {
+                boolean hasIndexValue = false;
+                for (String uniqueIndex : uniqueIndexPropertyNames) {
+                    hasIndexValue |= !jsonObject.isNull(uniqueIndex);
+                }
+                if (!hasIndexValue) {
+                    objectsToUpload.add(jsonObject);
+                }
+            }
+            int numUploaded = super.addObjects(objectsToUpload);
             // All or nothing: skipped objects count as done. For example, with 5 given and 2
             // skipped, uploading all 3 returns 5, but uploading 2 of 3 returns 0.
-            return (numUploaded==uniqueIndexValuesMap.size())?jsonObjectsToAdd.size():0;
+            return (numUploaded==objectsToUpload.size())?jsonObjectsToAdd.size():0;
 
         } catch (Exception e) {
             Log.e("Ready4", "failed to add objects to " + table.name + ": " + e.getMessage());
