@@ -104,7 +104,8 @@ public class LtgServerSingletonHandler<T extends DbElement> extends LtgServerHan
 	protected void updateLocalTable(ServerRequest.DownloadResults downloadResults) {
 		try {
 			JSONObject serverObject = downloadResults.elements.getJSONObject(0);
-			DbElement localObject = (DbElement) table.getAll().get(0);
+			List<?> localObjects = table.getAll();
+			DbElement localObject = localObjects.isEmpty() ? null : (DbElement) localObjects.get(0);
 			String localCreationDate = null;
 			if(localObject != null) {
 				localCreationDate = localObject.getClientCreationDateValue();
