@@ -189,8 +189,8 @@ public class User extends DbElement {
         // The default language comes from the device locale. Any locale that is not Chinese falls
         // back to ENGLISH.
         String languageString = Locale.getDefault().getLanguage();
-        if(languageString.contains(Locale.SIMPLIFIED_CHINESE.getLanguage())) language.set(Language.SIMPLIFIED_CHINESE.ordinal());
-        else if(languageString.contains(Locale.TRADITIONAL_CHINESE.getLanguage())) language.set(Language.TRADITIONAL_CHINESE.ordinal());
+        if(languageString.contains(Locale.TRADITIONAL_CHINESE.getLanguage()) && Locale.getDefault().getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) language.set(Language.TRADITIONAL_CHINESE.ordinal());
+        else if(languageString.contains(Locale.SIMPLIFIED_CHINESE.getLanguage())) language.set(Language.SIMPLIFIED_CHINESE.ordinal());
         else language.set(Language.ENGLISH.ordinal());
     }
 
