@@ -120,8 +120,8 @@ public class UserTest extends DbElement {
 
         @Override
         public void addAll(@NonNull Collection<UserTest> elements, boolean sendToTheServer, @NonNull SQLiteDatabase database) {
-            // Replace-style insert: existing rows whose type and number fall in the incoming sets
-            // are removed first, then the elements are added.
+            // Replace-style insert: existing rows matching the type and number of an incoming
+            // element are removed first, then the elements are added.
             Set<Integer> types = new HashSet<>();
             Set<Integer> numbers = new HashSet<>();
 
@@ -135,12 +135,16 @@ public class UserTest extends DbElement {
             }
 
             if (!types.isEmpty() && !numbers.isEmpty()) {
-                Map<DbElement.DbProperty, Object> properties = new HashMap<>();
+                for (UserTest userTest : elements) {
+                    if (userTest.number.getValue() != null && userTest.type.getValue() != null) {
+                        Map<DbElement.DbProperty, Object> properties = new HashMap<>();
 
-                properties.put(UserTest.properties.type, types);
-                properties.put(UserTest.properties.number, numbers);
+                        properties.put(UserTest.properties.type, userTest.type.getValue());
+                        properties.put(UserTest.properties.number, userTest.number.getValue());
 
-                UserTest.table.removeBy(properties, database);
+                        UserTest.table.removeBy(properties, database);
+                    }
+                }
 
                 super.addAll(elements, sendToTheServer, database);
             }
