@@ -57,7 +57,9 @@ public class GcmNotificationsListener extends GcmListenerService {
                     // Registration happens after the load starts. The sticky subscription still
                     // receives a RealTimeEvent posted before registering. Returning here means
                     // this push never shows a text notification itself.
-                    EventBus.getDefault().register(this);
+                    if (!EventBus.getDefault().isRegistered(this)) {
+                        EventBus.getDefault().register(this);
+                    }
                     return;
                 } catch (JSONException e) {
                     // Invalid JSON or a missing "schools" key falls through to the plain message
