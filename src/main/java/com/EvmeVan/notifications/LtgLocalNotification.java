@@ -72,7 +72,7 @@ public class LtgLocalNotification {
                                 c.setTime(webinar.getStartDate());
                                 // 1440 minutes is 24 hours before the start.
                                 c.add(Calendar.MINUTE, -1440);
-                                schedule(UserNotification.NotificationType.Webinar, c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+                                scheduleWebinarAt(c);
                                 // The tweak is a comma-separated list of minute offsets, e.g.
                                 // "60,30" gives 60 and 30 minutes before start. Entries that fail
                                 // to parse are skipped.
@@ -84,14 +84,14 @@ public class LtgLocalNotification {
                                         // cumulative.
                                         c.setTime(webinar.getStartDate());
                                         c.add(Calendar.MINUTE, -min);
-                                        schedule(UserNotification.NotificationType.Webinar, c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+                                        scheduleWebinarAt(c);
                                     } catch (NumberFormatException nfe) {
 
                                     }
                                 }
                                 c.setTime(webinar.getStartDate());
                                 c.add(Calendar.MINUTE, -10);
-                                schedule(UserNotification.NotificationType.Webinar, c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+                                scheduleWebinarAt(c);
                             }
                         }
                     }, new Consumer<Throwable>() {
@@ -180,5 +180,14 @@ public class LtgLocalNotification {
         PendingIntent sender = PendingIntent.getBroadcast(LtgApp.getInstance(), notificationType.ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
+    }
+
+    private void scheduleWebinarAt(Calendar c) {
+        Intent alarmIntent = new Intent(LtgApp.getInstance(), LocalNotificationsReceiver.class);
+        alarmIntent.putExtra("notification-type", UserNotification.NotificationType.Webinar.ordinal());
+        AlarmManager alarmManager = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(LtgApp.getInstance(), UserNotification.NotificationType.Webinar.ordinal(),
+                alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
     }
 }
