@@ -309,10 +309,10 @@ public class BaseScoreAlgorithm implements ScoreAlgorithm {
 
         for(ScoreQuestion q: questions){
             int s_i = q.score - 200;
-            // Bin = (difficulty - 200) / 100 - 1 in integer division, floored at 0: 450 gives 1,
-            // 300 and 250 give 0, 800 gives 5. A difficulty of 900 or above gives 6, and get
-            // throws IndexOutOfBoundsException.
-            int binIndex = (int) Math.max(0, Math.ceil(s_i / qBinStep ) -1);
+            // Bin = ceil((difficulty - 200) / 100) - 1, floored at 0: 450 gives 2, 300 and 250
+            // give 0, 800 gives 5. A difficulty above 800 gives 6, and get throws
+            // IndexOutOfBoundsException.
+            int binIndex = (int) Math.max(0, Math.ceil(s_i / (double) qBinStep ) -1);
             ArrayList<ScoreQuestion> scoreBinsArray = scoreBins.get(binIndex);
             scoreBinsArray.add(q);
         }
@@ -418,11 +418,11 @@ public class BaseScoreAlgorithm implements ScoreAlgorithm {
             percentage = 0.99 + ((diff / 40) * 0.01);
         } 
         else {
-            int highKey = (int)(10*(Math.ceil(score/10)));
+            int highKey = (int)(10*(Math.ceil(score/10.0)));
             double highValue = scoreDict.get(highKey);
             int lowKey = (int)(10*(Math.floor(score/10)));
             double lowValue = scoreDict.get(lowKey);
-            percentage = lowValue + ((score - lowKey) / 10) * (highValue - lowValue);
+            percentage = lowValue + ((score - lowKey) / 10.0) * (highValue - lowValue);
         }
         return percentage;
 
