@@ -79,7 +79,7 @@ public class ScoreManager {
     }
 
     public ScoreAlgorithm.ScoresData calculateScores() {
-        // If a calculation is already running, this waits for that one and returns its result.
+        // Runs its own calculation and waits for it on the calling thread.
         final CountDownLatch calculateSignal = new CountDownLatch(1);
         calculateScores(new OnScoresCalculateListener() {
             @Override
@@ -100,24 +100,27 @@ public class ScoreManager {
 
     public synchronized void calculateScores(final OnScoresCalculateListener listener,
                                              final boolean sameThread) {
-        listeners.add(listener);
+        if (!sameThread) {
+            listeners.add(listener);
+        }
 
-        // start a calculation only if none is already running; waiting listeners get the same result
-        if (listeners.size() == 1) {
+        // start a calculation only if none is already running; waiting listeners get the same result.
+        // A blocking caller always gets its own calculation, delivered on the worker thread.
+        if (sameThread || listeners.size() == 1) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // scoresData must be assigned before updateScoresAnalytics, which reads scores
                     // through calculateScoresIfNeed. If scoresData were still null there, the
-                    // blocking call would only join the running calculation and wait on itself.
-                    scoresData = scoreAlgorithm.calculateScores(
+                    // blocking call would start a further calculation and wait for it.
+                    final ScoreAlgorithm.ScoresData data = scoreAlgorithm.calculateScores(
                             totalScoreType == TotalScoreType.SEPARATE_CALCULATION);
 
                         // calculate sum of category scores
                     if (totalScoreType != TotalScoreType.SEPARATE_CALCULATION) {
                         int sumCategoriesForScore = 0;
                         int numCategoriesForScore = 0;
-                        for (Integer categoryScore :scoresData.categoryToScore.values()){
+                        for (Integer categoryScore :data.categoryToScore.values()){
                             if (categoryScore != null) {
                                 sumCategoriesForScore += categoryScore;
                                 ++numCategoriesForScore;
@@ -137,19 +140,20 @@ public class ScoreManager {
                         // When no category has a score, totalScore keeps whatever the algorithm
                         // returned.
                         if (sumCategoriesForScore > 0){
-                            scoresData.totalScore = sumCategoriesForScore;
+                            data.totalScore = sumCategoriesForScore;
                             if (totalScoreType == TotalScoreType.AVERAGE_CATEGORIES) {
                                 // Integer division truncates, so scores 500 and 601 average to
                                 // 550.
-                                scoresData.totalScore /= numCategoriesForScore;
+                                data.totalScore /= numCategoriesForScore;
                             }
                         }
                     }
+                    scoresData = data;
                     updateScoresAnalytics();
                     // The blocking caller may be waiting on the main thread, where onPostExecute
-                    // could never run, so its listeners are called here on the worker thread.
-                    if (sameThread) {
-                        callToListeners();
+                    // could never run, so its listener is called here on the worker thread.
+                    if (sameThread && listener != null) {
+                        listener.onScoresCalculate(data);
                     }
                     return null;
                 }
