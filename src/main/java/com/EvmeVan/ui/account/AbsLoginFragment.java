@@ -196,9 +196,9 @@ public abstract class AbsLoginFragment extends Fragment {
                     ContactsContract.CommonDataKinds.Email.IS_PRIMARY + " DESC");
 
             if (c != null) {
-                // Each row overwrites number, so the value left is the one from the last row in
-                // sort order. Index 4 is the second Phone.NUMBER entry in the projection.
-                while (c.moveToNext()) {
+                // Only the first row in sort order is read, which is the primary number when one
+                // is marked. Index 4 is the second Phone.NUMBER entry in the projection.
+                if (c.moveToFirst()) {
                     number = c.getString(4);
                 }
                 c.close();
