@@ -64,6 +64,17 @@ public class FacebookButtonFragment extends AbsLoginFragment {
      */
     private boolean loggedIn;
 
+    private ProfileTracker mProfileTracker;
+
+    @Override
+    public void onDestroyView() {
+        if (mProfileTracker != null) {
+            mProfileTracker.stopTracking();
+            mProfileTracker = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
@@ -178,7 +189,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
                 });
 
-        ProfileTracker profileTracker = new ProfileTracker() {
+        mProfileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 if (mUser == null) {
@@ -201,6 +212,10 @@ public class FacebookButtonFragment extends AbsLoginFragment {
             public void onClick(View v) {
                 // Cleared on every click so a new attempt can authorise again.
                 loggedIn = false;
+                synchronized (mBlocker) {
+                    mAccessToekn = null;
+                    mUser = null;
+                }
                 if (Util.isNetworkAvailable(getActivity())) {
                     new AnalyticsEvent(isSignup ? "Signup Buttons" : "Login Buttons").
                             set("Button Type","Facebook",false).send();
