@@ -26,7 +26,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
 
     private final static String EMAIL_VALIDATOR
             = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
-            + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+            + "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
     public static final String EXTRA_FACEBOOK_ID = "extra_facebook_id";
     public static final String  EXTRA_FACEBOOK_ACCESS_TOKEN = "extra_facebook_access_token";
@@ -57,6 +57,13 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_facebook_email, null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_FACEBOOK_ID, mUserID);
+        outState.putString(EXTRA_FACEBOOK_ACCESS_TOKEN, mAccessToken);
     }
 
     @Override
@@ -128,8 +135,8 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
             userObject.put("backend", "facebook");
             userObject.put("device_uuid", LtgApp.ANDROID_UID);
             userObject.put("access_token", mAccessToken);
-            // Sends the untrimmed field text, while validation uses the trimmed mEmailValue.
-            userObject.put("email", mEmailEditText.getText().toString());
+            // Sends the trimmed field text, matching the value used for validation.
+            userObject.put("email", mEmailEditText.getText().toString().trim());
         } catch (Exception e) {
             Log.e("Ready4", "can't create the user object: " + e.getMessage());
         }
@@ -143,7 +150,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
             JSONObject json = new JSONObject(body);
             user = User.singleton.get();
             user.resource_uri.set(json.getString("user"));
-            user.email.set(mEmailEditText.getText().toString());
+            user.email.set(mEmailEditText.getText().toString().trim());
             // Creation data is set on every success here, because this path always creates the
             // account.
             user.creation_date.set(Util.getUtcDate());
