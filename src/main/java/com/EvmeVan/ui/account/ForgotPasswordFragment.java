@@ -63,9 +63,9 @@ public class ForgotPasswordFragment extends AbsLoginFragment  {
                 if (isAdded())
                     getFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.center_container, new ChangePasswordFragment())
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                                     android.R.anim.fade_in, android.R.anim.fade_out)
+                            .replace(R.id.center_container, new ChangePasswordFragment())
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
             }
@@ -167,7 +167,7 @@ public class ForgotPasswordFragment extends AbsLoginFragment  {
     protected JSONObject getParams() {
         JSONObject userObject = new JSONObject();
         try {
-            userObject.put("email", mEmailEditText.getText().toString());
+            userObject.put("email", mEmailEditText.getText().toString().trim());
             // The key here is device_udid, unlike device_uuid in the Facebook requests.
             userObject.put("device_udid", LtgApp.ANDROID_UID);
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class ForgotPasswordFragment extends AbsLoginFragment  {
         try {
             user = User.singleton.get();
             JSONObject json = new JSONObject(body);
-            user.email.set(mEmailEditText.getText().toString());
+            user.email.set(mEmailEditText.getText().toString().trim());
             String firstName = json.optString("first_name");
             String lastname = json.optString("last_name");
             if (firstName == null)
