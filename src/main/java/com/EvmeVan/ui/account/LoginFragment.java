@@ -136,7 +136,7 @@ public class LoginFragment extends AbsLoginFragment
 	@Override
 	protected void fillInValues()
 	{
-		// Both values are trimmed for validation, but getParams sends the field text as typed.
+		// Both values are trimmed for validation. getParams sends the trimmed email but the password as typed.
 		mEmailValue = mEmailEditText.getText().toString().trim();
 		mPasswordValue = mPasswordEditText.getText().toString().trim();
 	}
@@ -251,7 +251,7 @@ public class LoginFragment extends AbsLoginFragment
 		JSONObject userObject = new JSONObject();
 		try
 		{
-			userObject.put("email", mEmailEditText.getText().toString());
+			userObject.put("email", mEmailEditText.getText().toString().trim());
 			userObject.put("password", mPasswordEditText.getText().toString());
 			userObject.put("device_uuid", LtgApp.ANDROID_UID);
 		} catch (Exception e) {
@@ -272,11 +272,11 @@ public class LoginFragment extends AbsLoginFragment
 		User user;
 		try {
 			// Only the resource URI and API key come from the reply. The email is taken from the
-			// field as typed.
+			// field, trimmed.
 			JSONObject data = new JSONObject(message);
 			user = User.singleton.get();
 			user.resource_uri.set(data.getString("user"));
-			user.email.set(mEmailEditText.getText().toString());
+			user.email.set(mEmailEditText.getText().toString().trim());
 			User.singleton.save();
 			LocalStorage.getInstance().set("user_api_key", data.getString("api_key"));
 		} catch (Exception e) {
