@@ -22,6 +22,7 @@ import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.PracticeRecapActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,10 +120,17 @@ public class FlashcardSetRecapActivity extends PracticeRecapActivity {
                 int numVisitedSets = UserFlashcardSetActivity.table.getIds().getBy(propertyMap).size();
                 if (numVisitedSets < flashcardSets.size()) {
                     nextButton.setVisibility(View.VISIBLE);
-                    // The next set is picked by position: with 3 sets and 1 visited,
-                    // flashcardSets.get(1) is offered. The size check above keeps this index in
-                    // range.
-                    final FlashcardSet flashcardSet = flashcardSets.get(numVisitedSets);
+                    // The next set is the first one in lesson order that has not been visited.
+                    // The size check above keeps the fallback index in range.
+                    FlashcardSet nextSet = flashcardSets.get(numVisitedSets);
+                    for (FlashcardSet set : flashcardSets) {
+                        propertyMap.put(UserFlashcardSetActivity.properties.flashcardSet, Collections.singletonList(set));
+                        if (UserFlashcardSetActivity.table.getIds().getBy(propertyMap).size() == 0) {
+                            nextSet = set;
+                            break;
+                        }
+                    }
+                    final FlashcardSet flashcardSet = nextSet;
                     nextButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
