@@ -495,6 +495,16 @@ public class FlashcardsActivity extends LtgActivity {
         @Override
         public void destroyItem(ViewGroup collection, int position, Object view) {
             collection.removeView((View) view);
+            String flashcardId = flashcards.get(position).resource_uri.getValue();
+            LtgWebView flashcardContent = ((View) view).findViewById(R.id.flashcard_content);
+            if (flashcardContents.get(flashcardId) == flashcardContent) {
+                flashcardContents.remove(flashcardId);
+                flashcardHtmlStrings.remove(flashcardId);
+            }
+            if (flashcardContent != null) {
+                flashcardContent.removeJavascriptInterface("Android");
+                flashcardContent.destroy();
+            }
         }
 
         private void bindFlashcard(Flashcard flashcard, final View flashcardView) {
