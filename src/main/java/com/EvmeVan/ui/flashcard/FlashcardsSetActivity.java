@@ -63,9 +63,10 @@ public class FlashcardsSetActivity extends FlashcardsActivity
       List<UserFlashcardSetActivity> list = UserFlashcardSetActivity.table.getBy(flashcardSet);
       UserFlashcardSetActivity flashcardSetActivity = !list.isEmpty() ? list.get(0) : new UserFlashcardSetActivity();
       flashcardSetActivity.isVisited.set(true);
-      // isCompleted takes this session's isDone value, so it is true only if the last card was
-      // shown during this run.
-      flashcardSetActivity.isCompleted.set(isDone);
+      // isCompleted is set when the last card was shown during this run, and an earlier
+      // completion is kept otherwise.
+      if (isDone)
+         flashcardSetActivity.isCompleted.set(true);
       flashcardSetActivity.clientCreationDate.set(Util.getUtcDate());
       flashcardSetActivity.deviceUuid.set(LtgApp.ANDROID_UID);
       UserFlashcardSetActivity.table.add(flashcardSetActivity);
