@@ -66,7 +66,7 @@ public class AboutusActivity extends PointsActivity
       public void openMail(View view)
       {
          Intent emailIntent = new Intent(Intent.ACTION_SEND);
-         emailIntent.setType("plain/textView");
+         emailIntent.setType("text/plain");
          emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"info@support.example"});
          startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_mail)));
       }
