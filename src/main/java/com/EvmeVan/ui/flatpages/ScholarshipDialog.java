@@ -178,7 +178,7 @@ public class ScholarshipDialog extends GetPhoneDialog {
             scholarshipYear = Integer.parseInt(date.split("-")[1]);
         }
         boolean isScholarshipAlreadyTaken = false;
-        if (scholarshipMonth != 0 && scholarshipYear != 0 && scholarshipMonth != this.scholarshipMonth && scholarshipYear != this.scholarshipYear) {
+        if (scholarshipMonth != 0 && scholarshipYear != 0 && scholarshipMonth == this.scholarshipMonth && scholarshipYear == this.scholarshipYear) {
             isScholarshipAlreadyTaken = true;
         }
         // The branches are checked in this order: already taken, then School Matcher not done,
@@ -277,7 +277,7 @@ public class ScholarshipDialog extends GetPhoneDialog {
             scholarshipYear = Integer.parseInt(date.split("-")[1]);
         }
         boolean isScholarshipAlreadyTaken = false;
-        if (scholarshipMonth != 0 && scholarshipYear != 0 && scholarshipMonth != this.scholarshipMonth && scholarshipYear != this.scholarshipYear) {
+        if (scholarshipMonth != 0 && scholarshipYear != 0 && scholarshipMonth == this.scholarshipMonth && scholarshipYear == this.scholarshipYear) {
             isScholarshipAlreadyTaken = true;
         }
         boolean isPhoneNumberSubmited = true;
@@ -299,6 +299,7 @@ public class ScholarshipDialog extends GetPhoneDialog {
         // goToSchoolMatcher is set when the matcher was opened from this dialog. Coming back with
         // the matcher finished moves straight to the next step.
         if (goToSchoolMatcher && UserProfileProgress.getInstance().isCompletedSchoolMatcher()) {
+            goToSchoolMatcher = false;
             if (!TextUtils.isEmpty(User.singleton.get().phone_number.getValue())
                     && !TextUtils.isEmpty(User.singleton.get().address.getValue())) {
                 showCongratulationView(true);
