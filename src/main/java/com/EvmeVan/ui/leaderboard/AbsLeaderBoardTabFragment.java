@@ -130,6 +130,7 @@ abstract public class AbsLeaderBoardTabFragment extends Fragment {
             if (!isNetworkAvailable()) {
                 getView().findViewById(com.EvmeVan.R.id.leaderbaord_no_connection).setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
             } else {
                 getView().findViewById(com.EvmeVan.R.id.leaderbaord_no_connection).setVisibility(View.GONE);
                 // Cancelling the earlier request makes its callback receive a
@@ -371,7 +372,7 @@ abstract public class AbsLeaderBoardTabFragment extends Fragment {
             // we need to always skip first 3 elements which
             // are positioned on top of leaderboard
             // so substract 3 from total count
-            return users == null ? 0 : users.size() - 3;
+            return users == null ? 0 : Math.max(0, users.size() - 3);
         }
 
         public PointsUser getItem(int position) {
