@@ -87,11 +87,12 @@ public class LeaderBoardActivity extends LtgActivity implements ActionBar.TabLis
         if (getActionBar() != null) {
             // Keeps the tab bar in step with swipes between pages.
             getActionBar().setSelectedNavigationItem(position);
-            if (position == 0) {
-                // Analytics labels are tied to page indexes: 0 is reported as Top Schools and 2 as
-                // Location.
+            int page = showTopSchools ? position : position + 1;
+            if (page == 0) {
+                // Analytics labels are tied to the full tab order: 0 is reported as Top Schools and
+                // 2 as Location.
                 new AnalyticsEvent("Leaderboard").set("Button Type", "Top Schools").send();
-            } else if (position == 2) {
+            } else if (page == 2) {
                 new AnalyticsEvent("Leaderboard").set("Button Type", "Location").send();
             }
         }
