@@ -123,6 +123,8 @@ public class LoanResultPage extends PageLayout
 	}
 
 	View.OnClickListener	onClickListener	= v -> {
+												if (v.getTag() == null)
+													return;
 												new AnalyticsEvent("Loan").set("Partner", v.getTag(), false).send();
 												new AnalyticsEvent("Loan").set("Submit", "Partner", false).send();
 												LtgActivity ltgActivity = (LtgActivity) getContext();
