@@ -154,10 +154,10 @@ class HamburgerMenuFragment : Fragment() {
             val userDesiredScoreTv = view?.findViewById<View>(R.id.user_desired_score) as? TextView
             var totalScore: String = ""
             // The resource flag chooses between one overall target score and a per-category
-            // summary. The overall branch requires realUserTest to be non-null.
+            // summary. With no real test or no target, the overall branch shows an empty score.
             if (resources.getBoolean(R.bool.ltg_property_show_total_score)) {
-                val targetScore = realUserTest!!.targetScore
-                totalScore = targetScore.stringValue
+                val targetScore = realUserTest?.targetScore
+                totalScore = targetScore?.stringValue ?: ""
             } else {
                 val maxCategoryInfo = StringBuilder()
                 val categoryInfoList = realUserTest?.userCategoryInfoList?.all
@@ -220,7 +220,8 @@ class HamburgerMenuFragment : Fragment() {
      * the latest rebuild.
      */
     private fun initHamburgerItemList(view: View?){
-        if(view != null){
+        // As in onViewCreated, the list is not built without a user: several items read the user.
+        if(view != null && User.singleton.get() != null){
             hamburgerList = view.findViewById<View>(R.id.option_list) as LinearLayout
 
             if(hamburgerList != null) {
