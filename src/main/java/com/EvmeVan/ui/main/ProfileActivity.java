@@ -127,7 +127,7 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
      */
     private static final int REQUEST_PICK_PICTURE = 102;
     /**
-     * The request id for launching the top schools screen.
+     * The request id for launching the schools screen.
      */
     private static final int REQUEST_TOP_SCHOOLS = 103;
     /**
@@ -335,6 +335,7 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 4;
                     bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+                    fileDescriptor.close();
 
                     // When decoding from the descriptor gives no bitmap, the content URI is
                     // resolved to a file path and decoded again from that file at full size.
@@ -344,6 +345,7 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                         try {
                             InputStream is = getContentResolver().openInputStream(imageUri);
                             bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -514,6 +516,9 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
             }
         } else if (v.getTag() != null && v.getTag() instanceof Integer) {
             Integer position = (Integer) v.getTag();
+            if (position >= 5 && !getResources().getBoolean(R.bool.ltg_property_top_schools)) {
+                position++;
+            }
             // The tag is the adapter position, so these numbers follow the row order built in
             // updateProfileList: 2 my tests, 3 test date, 4 desired score, 5 top schools, 6 school
             // matcher. Inserting or reordering rows there changes which branch a tap runs.
@@ -599,7 +604,7 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
             } else if (position == 6) {
                 Intent intent = new Intent(this, SchoolWorldActivity.class);
                 intent.putExtra("selectd_tab",  SchoolWorldActivity.SchoolsTabs.SCHOOL_MATCHER.ordinal());
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, REQUEST_TOP_SCHOOLS);
                 new AnalyticsEvent("User Profile").set(
                         "Button Type", "School Matcher").send();
             }
