@@ -190,10 +190,20 @@ public class TopPanelFragment extends Fragment {
                     }
                 });
             } else {
-                badge.setVisibility(View.GONE);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        badge.setVisibility(View.GONE);
+                    }
+                });
             }
         } else {
-            badge.setVisibility(View.GONE);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    badge.setVisibility(View.GONE);
+                }
+            });
         }
     }
 
