@@ -24,7 +24,7 @@ class YoutubeHelper (val fragmentManager: FragmentManager) {
 
     fun onDetachedFromWindow() {
         youtube?.let {
-            fragmentManager.beginTransaction().remove(it)
+            fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
     }
 
