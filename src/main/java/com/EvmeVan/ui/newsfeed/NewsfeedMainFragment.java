@@ -174,14 +174,22 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
 
 
         // Any back stack change reloads the feed, unless a request is already pending.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                if (!isLoading)
-                    reload();
-            }
-        });
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
+
+    @Override
+    public void onDestroyView() {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
+    }
+
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+        @Override
+        public void onBackStackChanged() {
+            if (!isLoading)
+                reload();
+        }
+    };
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -252,8 +260,9 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                         public void onMessageClick(Parcelable token) {
                             // If rows above were removed after the swipe, this index may no longer
                             // be the original slot.
-                            posts.add(position, post);
-                            adapter.notifyItemInserted(position);
+                            int index = Math.min(position, posts.size());
+                            posts.add(index, post);
+                            adapter.notifyItemInserted(index);
 
                             UserPostActivity postActivity = post.getUserPostActivity();
                             boolean liked = postActivity != null && postActivity.is_liked;
@@ -301,11 +310,12 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
         if (posts == null || posts.size() < 1)
             progressLayout.setVisibility(View.VISIBLE);
 
-        // This replaces the list rather than clearing it. The adapter and the callbacks read the
-        // posts field at call time, so later appends go to the new list. The empty check above has
-        // to run before this line, so the full-screen progress is only shown when nothing was on
-        // screen yet.
+        // This replaces the list rather than clearing it. The adapter reads the posts field at
+        // call time, and a response still pending for the old list is dropped in getMorePosts.
+        // The empty check above has to run before this line, so the full-screen progress is only
+        // shown when nothing was on screen yet.
         posts = new ArrayList<Post>();
+        adapter.notifyDataSetChanged();
         getMorePosts(0);
     }
 
@@ -316,6 +326,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
         // isLoading is set here and cleared when the request callback runs. It gates both scroll
         // paging and the back stack reload.
         isLoading = true;
+        final ArrayList<Post> requestPosts = posts;
         if (Util.isNetworkAvailable(getActivity())) {
             getView().findViewById(R.id.newsfeed_no_connection).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -343,7 +354,12 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                                     if (!isAdded() || getView() == null)
                                         return;
 
+                                    // A response for a list that has since been replaced is dropped.
+                                    if (requestPosts != posts)
+                                        return;
+
                                     isLoading = false;
+                                    loadingMore = false;
                                     if (e == null && result.getResult() != null) {
                                         // Only a non-empty page is appended. An empty page leaves
                                         // the list as it is and, for bookmarks, shows the empty
@@ -369,6 +385,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
 
                                     } else {
                                         Log.e("Ready4", "Loading leaderbaord failed", e);
+                                        adapter.notifyDataSetChanged();
 
                                         // A cancelled request shows no dialog and returns before
                                         // the progress and refresh spinners are hidden.
@@ -403,9 +420,12 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                 public void onServerMaintenance() {
                     super.onServerMaintenance();
 
+                    isLoading = false;
+                    loadingMore = false;
                     if (!isAdded() || getView() == null)
                         return;
 
+                    adapter.notifyDataSetChanged();
                     progressLayout.setVisibility(View.GONE);
                     refreshLayout.setRefreshing(false);
                 }
@@ -415,6 +435,9 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
             recyclerView.setVisibility(View.GONE);
             progressLayout.setVisibility(View.GONE);
             refreshLayout.setRefreshing(false);
+            isLoading = false;
+            loadingMore = false;
+            adapter.notifyDataSetChanged();
         }
     }
 
