@@ -72,8 +72,8 @@ public class OnBoardingUserInfoActivity extends LtgActivity
         {
             userTest = UserTest.table.getBy(UserTest.TestType.Real, 1);
 
-            // A null list, a null result and an empty result all count as having no category info.
-            if ((LtgApp.getInstance().getResources().getBoolean(R.bool.ltg_property_score_categories_show)) && (userTest.userCategoryInfoList == null || userTest.userCategoryInfoList.getAll() == null || userTest.userCategoryInfoList.getAll().size() <= 0))
+            // With a list present, a null result and an empty result both count as having no category info.
+            if ((LtgApp.getInstance().getResources().getBoolean(R.bool.ltg_property_score_categories_show)) && userTest.userCategoryInfoList != null && (userTest.userCategoryInfoList.getAll() == null || userTest.userCategoryInfoList.getAll().size() <= 0))
             {
                 List<UserCategoryInfo> userCategoryInfoList = UserCategoryInfo.table.getWithFilterAndOrder("select * from "+ UserCategoryInfo.table, null);
 
@@ -153,7 +153,7 @@ public class OnBoardingUserInfoActivity extends LtgActivity
         pagesCarousel.setScrollDuration(300);
         // Pages change only through goToNextStep and onBackPressed.
         pagesCarousel.setPagingEnabled(false);
-        pagesCarousel.setOffscreenPageLimit(pagesCarousel.getChildCount());
+        pagesCarousel.setOffscreenPageLimit(userInfoSteps.size());
 
         // The adapter reads userInfoSteps, so it must be created after the list is built.
         initAdapter();
