@@ -65,8 +65,11 @@ public class OnBoardingUserInfoStep2Fragment extends OnBoardingUserInfoFragment
 
         isTakenTestBefore = true;
 
-        initHighestScoreSection();
-        initDesiredScoreSection();
+        if (getView() != null)
+        {
+            initHighestScoreSection();
+            initDesiredScoreSection();
+        }
     }
 
     public void setNoTakenTestBefore()
@@ -81,7 +84,10 @@ public class OnBoardingUserInfoStep2Fragment extends OnBoardingUserInfoFragment
         // Clearing the previous score makes the desired-score section fall back to defaults.
         getUserTest().previousScore.set(null);
 
-        initDesiredScoreSection();
+        if (getView() != null)
+        {
+            initDesiredScoreSection();
+        }
     }
 
     public void initHighestScoreSection()
