@@ -55,7 +55,7 @@ public class OnBoardingUserInfoStep5Fragment extends OnBoardingUserInfoFragment
         Integer defaultScore = token.previous_score.getValue();
 
         editText.setVisibility(View.VISIBLE);
-        editText.setText(String.valueOf(defaultScore));
+        editText.setText(defaultScore == null ? "" : String.valueOf(defaultScore));
 
         questiontitle.setVisibility(View.VISIBLE);
         questiontitle.setText(category.title.getValue());
@@ -66,7 +66,7 @@ public class OnBoardingUserInfoStep5Fragment extends OnBoardingUserInfoFragment
         final int MAX_SCORE = getResources().getInteger(R.integer.category_max_score);
         final int OFFSET_SCORE = getResources().getInteger(R.integer.category_score_offset);
 
-        final NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(dialogTitle, MIN_SCORE, MAX_SCORE, defaultScore);
+        final NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(dialogTitle, MIN_SCORE, MAX_SCORE, defaultScore == null ? MIN_SCORE : defaultScore);
         numberPickerDialog.setOffset(OFFSET_SCORE);
         numberPickerDialog.SetOnNumberSetListener(new NumberPickerDialog.OnNumberSetListener()
         {
