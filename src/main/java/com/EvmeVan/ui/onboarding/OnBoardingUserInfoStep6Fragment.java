@@ -177,6 +177,14 @@ public class OnBoardingUserInfoStep6Fragment extends OnBoardingUserInfoFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (null != getArguments())
+            outState.putBoolean(SHOW_NEXT_ARGUMENT, getArguments().getBoolean(SHOW_NEXT_ARGUMENT, true));
+    }
+
+    @Override
     public void sendAnalyticsEvents()
     {
         if (isAdded()) {
