@@ -57,7 +57,7 @@ public class OnBoardingUserInfoStep8Fragment extends OnBoardingUserInfoFragment
             // The stored date is read as year-month-day before the "T". Calendar months are
             // zero-based, hence the minus one. A value in another format makes parseInt or the
             // array access throw.
-            String[] dateParts = getUserTest().testDate.getValue().split("T")[0].split("-");
+            String[] dateParts = User.singleton.get().enrollment_date.getValue().split("T")[0].split("-");
             int year = Integer.parseInt(dateParts[0]);
             int month = Integer.parseInt(dateParts[1]) - 1;
             int day = Integer.parseInt(dateParts[2]);
