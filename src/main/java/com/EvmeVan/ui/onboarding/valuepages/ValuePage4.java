@@ -81,9 +81,10 @@ public class ValuePage4 extends FrameLayout implements ValuePage {
         animators.add(editImageAnimator);
         editImageAnimator.start();
 
-        // The bike starts from the position set by update() and accelerates out past the right
-        // edge.
-        editImageAnimator = ValueAnimator.ofFloat(bikeView.getTranslationX(), getMeasuredWidth());
+        // The bike starts from the position update() gives it, right-aligned behind the school,
+        // and accelerates out past the right edge.
+        float startBike = schoolImage.getTranslationX() + schoolImage.getMeasuredWidth() - bikeView.getMeasuredWidth();
+        editImageAnimator = ValueAnimator.ofFloat(startBike, getMeasuredWidth());
         editImageAnimator.setDuration(1000);
         editImageAnimator.setInterpolator(new AccelerateInterpolator());
         editImageAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
