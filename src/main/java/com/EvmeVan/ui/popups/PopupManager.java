@@ -133,7 +133,7 @@ public class PopupManager {
      */
     public void onActivityResume(@NonNull FragmentActivity activity) {
         OnCompletedListener listener = completedListeners.remove(activity);
-        Popup popup = popups.get(activity);
+        Popup popup = popups.remove(activity);
         if (listener != null) {
             listener.onCompleted(popup);
         }
