@@ -149,7 +149,9 @@ public class PopupTemplateDialog extends DialogFragment {
 
             // icon_type 0 is a tinted coffee icon and 1 the quiz gate. Any other value keeps the
             // layout's default icon.
-            if (template.icon_type.getValue() == 0) {
+            if (template.icon_type.getValue() == null) {
+                // no icon type keeps the layout's default icon
+            } else if (template.icon_type.getValue() == 0) {
                 icon.setImageDrawable(Util.setTint(getResources().getDrawable(R.drawable.ic_popup_coffee),
                         Color.parseColor("#bddee9")));
             } else if (template.icon_type.getValue() == 1) {
@@ -272,8 +274,10 @@ public class PopupTemplateDialog extends DialogFragment {
         }
 
         (new AnalyticsEvent("Visited EotS Popup"))
-                .set("Popup Type", Util.getEnumValue(Popup.PopupType.class, popup.type.getValue()).toString())
-                .set("Template Type", Util.getEnumValue(PopupTemplate.TemplateType.class, popup.template.get().type.getValue()))
+                .set("Popup Type", popup.type.getValue() != null ? Util.getEnumValue(Popup.PopupType.class, popup.type.getValue()).toString() : null)
+                .set("Template Type", popup.template != null && popup.template.get() != null
+                        ? Util.getEnumValue(PopupTemplate.TemplateType.class, popup.template.get().type.getValue())
+                        : null)
                 .set("Popup Name", popup.name.getValue())
                 .increment()
                 .send();
@@ -434,7 +438,7 @@ public class PopupTemplateDialog extends DialogFragment {
                 final PopupTemplate template = popup.template.get();
                 // Only type 2 gets primary buttons here, while the header treats every type above
                 // 1 as the dark style.
-                if (template.background_type.getValue() == 2) {
+                if (template.background_type.getValue() != null && template.background_type.getValue() == 2) {
                     viewHolder.action.setBackgroundResource(R.drawable.btn_primary);
                 } else {
                     viewHolder.action.setBackgroundResource(R.drawable.btn_darken);
