@@ -112,6 +112,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
     protected Integer countdownStep = 0;
     protected int questionIndex = 0;
     protected Handler handler = new Handler();
+    private Runnable attemptDurationClock;
+    private final Map<Integer, ViewTreeObserver.OnGlobalLayoutListener> paddingListeners = new HashMap<>();
     private QuestionSet questionSet;
     protected XrayFragment xrayFragment;
     protected Boolean[] isAnswersBankOpen;
@@ -663,9 +665,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
                     }
                     answer.setSelected(true);
                     attempt.answers.addId((String) answer.getTag());
-                    // Submit is enabled from here only on the last question, and only when every
-                    // blank has a selection.
-                    if(index == attempts.size() - 1 && isAnswerBankQuestionSolved(index)){
+                    // Submit is enabled from here only when every blank has a selection.
+                    if(isAnswerBankQuestionSolved(index)){
                         updateBottomNavigation();
                         allowSubmit(true);
                     }
@@ -963,13 +964,17 @@ public class PracticeQuestionsActivity extends LtgActivity {
                     questionView.load(new Util.LtgCallback() {
                         @Override
                         public void done() {
-                            questionViews.get(index).getWebView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            ViewTreeObserver.OnGlobalLayoutListener paddingListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
                                     if(isAnswersBankOpen[index])
                                         questionViews.get(index).setPadding(getAnswerBankPaddingRequest(index));
                                 }
-                            });
+                            };
+                            ViewTreeObserver observer = questionViews.get(index).getWebView().getViewTreeObserver();
+                            ViewTreeObserver.OnGlobalLayoutListener previousListener = paddingListeners.put(index, paddingListener);
+                            if(previousListener != null) observer.removeOnGlobalLayoutListener(previousListener);
+                            observer.addOnGlobalLayoutListener(paddingListener);
                             updateSelections(attempt, questionView);
                             tryStopLoader(index);
                         }
@@ -1038,9 +1043,9 @@ public class PracticeQuestionsActivity extends LtgActivity {
                 }
                 if(attempt.answers.getIds().size() == QuestionMeta.get(attempt.question.get()).max_selectable_answers.getValue()){
                     List<String> selectedChoices = attempt.answers.getIds();
-                    for (String choiceId: choiceIds) {
-                        if(!selectedChoices.contains(choiceId)){
-                            questionView.setDisabled(choiceId, true);
+                    for (Choice choice: choicesArrays.get(questionIndex)) {
+                        if(!selectedChoices.contains(choice.getIdValue())){
+                            questionView.setDisabled(choice.getIdValue(), true);
                         }
                     }
                 }
@@ -1272,7 +1277,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
             matcher = Pattern.compile("<marker[^>]*uuid=\"" + questionUuid + "\"[^>]*></marker>").matcher(passageText);
             while (matcher.find()) {
                 String markerText = matcher.group(0);
-                String primaryColor = "#" + Integer.toHexString(ContextCompat.getColor(this, R.color.primary)).substring(3);
+                String primaryColor = String.format(Locale.US, "#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.primary));
                 passageText = passageText.replace(markerText, String.format("<font size=\"24\" color='" + primaryColor + "'><b>*</b></font> ", markerText));
             }
 
@@ -1618,6 +1623,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
         super.onDestroy();
         // Bookmark changes are saved without a flush; the flush happens here.
         BookmarkedQuestion.table.flush();
+        handler.removeCallbacks(attemptDurationClock);
     }
 
     @Override
@@ -1754,7 +1760,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
             Question.AnswerType answerType = Util.getEnumValue(Question.AnswerType.class, question.answer_type.getValue());
             // A fraction is graded only when both numerator and denominator are present. "3/" or
             // "/" stays skipped unless choices were also selected.
-            if(answerType == Question.AnswerType.Fraction && attempt.open_answer.getValue().replaceAll("\\s+","").split("/").length == 2){
+            if(answerType == Question.AnswerType.Fraction && attempt.open_answer.getValue().replaceAll("\\s+","").split("/").length == 2
+                    && !attempt.open_answer.getValue().replaceAll("\\s+","").split("/")[0].replace("-", "").isEmpty()){
                 attempt.is_correct.set(false);
                 // Accepted answers are a comma-separated list with every "{} " removed. Each one
                 // is compared by numeric value, so "2/4" matches a stored "1/2" (both 0.5), and
@@ -1773,7 +1780,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
                 }
                 isSkipped = false;
             }
-            else if(answerType == Question.AnswerType.Discrete){
+            else if(answerType == Question.AnswerType.Discrete && !attempt.open_answer.getValue().equals("-")){
                 attempt.is_correct.set(false);
                 String answers = question.answer.getValue().replaceAll("\\{\\} ", "");
                 String[] split = answers.split(",");
@@ -1808,7 +1815,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
      * tick counts only after the countdown, while not paused, and while the question is ready.
      */
     protected void promoteAttemptDurationClock(final Attempt attempt) {
-        handler.postDelayed(new Runnable() {
+        handler.removeCallbacks(attemptDurationClock);
+        attemptDurationClock = new Runnable() {
             @Override
             public void run() {
                 if(isPracticeFinished || questionIndex != attempts.indexOf(attempt)) return;
@@ -1821,7 +1829,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
                 }
                 promoteAttemptDurationClock(attempt);
             }
-        }, 1000);
+        };
+        handler.postDelayed(attemptDurationClock, 1000);
     }
 
     /**
