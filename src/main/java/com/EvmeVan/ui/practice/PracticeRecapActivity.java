@@ -594,10 +594,10 @@ public class PracticeRecapActivity extends PointsActivity {
             PointsEvent finishPracticeEvent = PointsEvent.table.getBy(PointsEvent.properties.event
                     , PointsEvent.PointsEvents.FINISHED_PRACTICE.ordinal()).get(0);
             pointsEventList.add(finishPracticeEvent);
-            uuidList.add(questionSet.uuid.getValue());
+            uuidList.add(questionSet != null ? questionSet.uuid.getValue() : null);
             showCurrentPointsAnimation(getString(R.string.finished_practice), finishPracticeEvent.points.getValue(), totalDelay);
 
-            if (userLessonActivity.is_completed.getValue()) {
+            if (userLessonActivity != null && userLessonActivity.is_completed.getValue()) {
                 // The lesson-set circle takes its own 2000ms slot after the finished-practice
                 // circle.
                 totalDelay += 2000;
