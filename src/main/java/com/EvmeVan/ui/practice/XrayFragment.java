@@ -207,21 +207,25 @@ public class XrayFragment extends Fragment {
     }
 
     /**
-     * questionIndex and flashcardIndex are cleared only once the hide animation ends, because the
-     * callback still reads questionIndex to reset padding.
+     * questionIndex and flashcardIndex are cleared only once the hide animation ends, and only if
+     * no new session has started in the meantime.
      */
     public void close() {
         if(isXrayOpen) {
             isXrayOpen=false;
+            final int closingIndex = questionIndex;
             questionViews.get(questionIndex).removePrevHighlights();
 
             if(getView() != null) {
                 Util.hideToBottom((View)getView().getParent(), new Util.LtgCallback() {
                     @Override
                     public void done() {
-                        questionViews.get(questionIndex).setPadding(0);
-                        questionIndex = null;
-                        flashcardIndex = null;
+                        if (!isXrayOpen || questionIndex != closingIndex)
+                            questionViews.get(closingIndex).setPadding(0);
+                        if (!isXrayOpen) {
+                            questionIndex = null;
+                            flashcardIndex = null;
+                        }
                     }
                 });
 
