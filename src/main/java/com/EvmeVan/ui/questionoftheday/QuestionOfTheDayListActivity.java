@@ -142,12 +142,13 @@ public class QuestionOfTheDayListActivity extends LtgActivity {
                 // The drawable name comes from the section title, lowercased with each run of '-',
                 // ' ' or '&' turned into one underscore. For example, "Reading & Writing" becomes
                 // reading_writing. Locale.US keeps lowercasing independent of the device locale.
-                // If no drawable has that name, an exception is logged and the icon stays
-                // unchanged.
+                // If no drawable has that name, an exception is logged and the icon is
+                // cleared.
                 Field field = R.drawable.class.getField(section.title.getValue().replaceAll("[- &]+", "_").toLowerCase(Locale.US));
                 ((ImageView) convertView.findViewById(R.id.section_icon)).setImageResource(field.getInt(field));
             } catch (Exception e) {
                 Log.e("Ready4", "dont find icon file:" +e.getMessage());
+                ((ImageView) convertView.findViewById(R.id.section_icon)).setImageDrawable(null);
             }
 
             // section title
