@@ -118,6 +118,9 @@ public class QuestionOfTheDayReviewActivity extends PracticeReviewActivity {
             startActivity(intent);
         }
         this.isPracticeFinished = true;
+        if (handler != null) {
+            handler.removeCallbacks(schoolMatcherPopupRunnable);
+        }
         finish();
     }
 
