@@ -65,6 +65,9 @@ public class ExploreListFragment extends Fragment implements SchoolsFilterDialog
 
         adapter = new ExploreListAdapter();
         schoolsList.setAdapter(adapter);
+        if (schools != null) {
+            adapter.setSchools(schools);
+        }
 
         featuredList = (SchoolCarouselView) view.findViewById(R.id.featured_list);
         featuredList.setSchoolClickListener(new SchoolResultListView.SchoolClickListener() {
