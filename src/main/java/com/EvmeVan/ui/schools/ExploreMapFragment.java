@@ -96,8 +96,11 @@ public class ExploreMapFragment extends Fragment implements OnMapReadyCallback, 
                 // any selection.
                 if (!ignorePageChangeListener) {
                     School school = schools.get(position);
-                    Marker marker = markersList.get(getCoordinatesFromSchool(school));
-                    checkMarker(marker);
+                    try {
+                        Marker marker = markersList.get(getCoordinatesFromSchool(school));
+                        checkMarker(marker);
+                    } catch (Exception e) {
+                    }
                 }
                 ignorePageChangeListener = false;
             }
@@ -410,6 +413,7 @@ public class ExploreMapFragment extends Fragment implements OnMapReadyCallback, 
                 }
             }
         } catch (Exception e) {
+            mapPager.setSchools(schools);
         }
     }
 
@@ -434,7 +438,12 @@ public class ExploreMapFragment extends Fragment implements OnMapReadyCallback, 
                 Util.hideToBottom(mapPager);
             }
         }
-        final LatLng latLng = getCoordinatesFromSchool(school);
+        final LatLng latLng;
+        try {
+            latLng = getCoordinatesFromSchool(school);
+        } catch (Exception e) {
+            return;
+        }
         final CameraUpdate locationAndZoom = CameraUpdateFactory.newLatLngZoom(latLng, zoomIndex);
         LatLng currentLatLng = googleMap.getCameraPosition().target;
         float[] distanceResult = new float[1];
@@ -442,8 +451,8 @@ public class ExploreMapFragment extends Fragment implements OnMapReadyCallback, 
         // Duration is ln(distance in metres) × 200 ms, with the log truncated. For example, 10 km
         // gives ln 10000 ≈ 9.2, so 9 × 200 = 1800 ms.
         int animationDuration = ((int) Math.log(distanceResult[0])) * 200;
-        // Distances under about 0.37 m give a negative log, which is raised to 10 ms.
-        if(animationDuration < 0) animationDuration = 10;
+        // Distances under about 3 m give a duration of 0 or less, which is raised to 10 ms.
+        if(animationDuration <= 0) animationDuration = 10;
         googleMap.animateCamera(locationAndZoom, animationDuration, null);
 
         Handler handler = new Handler();
