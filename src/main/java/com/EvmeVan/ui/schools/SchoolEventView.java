@@ -79,6 +79,8 @@ public class SchoolEventView extends FrameLayout {
             readMoreButton.setVisibility(View.VISIBLE);
             readMoreButton.setText(Html.fromHtml("<a href=\"" + event.url.getValue() + "\">" + LtgApp.getInstance().getString(R.string.read_more) + "</a>"));
             Linkify.addLinks(readMoreButton, Linkify.ALL);
+        } else {
+            readMoreButton.setVisibility(View.GONE);
         }
 
 
