@@ -281,6 +281,9 @@ public class SchoolMatcherResultFragment extends Fragment {
     }
 
     private void loadResults() {
+        if (loadingResults)
+            return;
+        loadingResults = true;
         // leftOvers is not cleared here.
         results.clear();
 
@@ -374,11 +377,13 @@ public class SchoolMatcherResultFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        loadingResults = false;
                         Log.e(SchoolMatcherResultFragment.class.getSimpleName(), "Failed to get result", e);
                     }
 
                     @Override
                     public void onComplete() {
+                    loadingResults = false;
                     onResultCompleted();
                     }
                 });
@@ -386,6 +391,7 @@ public class SchoolMatcherResultFragment extends Fragment {
 
 
     private List<School> leftOvers = new ArrayList<>();
+    private boolean loadingResults;
 
     /**
      * Every stream added to results has at least one school, so results.get(0).schools.get(0)
