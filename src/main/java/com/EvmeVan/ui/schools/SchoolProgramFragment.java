@@ -125,6 +125,12 @@ public class SchoolProgramFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(PROGRAM, program);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A saved state, when present, takes precedence over the creation arguments. Both are read
@@ -308,8 +314,8 @@ public class SchoolProgramFragment extends Fragment {
         // year-month-day strings sort in date order, so the string comparison in the query keeps
         // rounds that start today or later.
         String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
-        // Rounds are matched by the program's resource_uri. The query has no ORDER BY, so the
-        // table's return order decides which rounds fall within the display cap.
+        // Rounds are matched by the program's resource_uri. getByQuery appends the table's ORDER BY
+        // start_date (@DbOrder), so the nearest rounds fall within the display cap.
         List<ProgramRound> rounds = ProgramRound.table.getByQuery("select * from programround where program = ? and start_date >= "
                 + "'" + todayDate + "'", Collections.singletonList(program.resource_uri.getValue()));
 
