@@ -50,7 +50,11 @@ public class SchoolResultListFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         title = getArguments().getString("title");
-        schools = getArguments().getParcelableArrayList("schools");
+        if (getArguments().containsKey("schools")) {
+            schools = getArguments().getParcelableArrayList("schools");
+        } else if (schools == null && savedInstanceState != null) {
+            schools = savedInstanceState.getParcelableArrayList("schools");
+        }
         // The list is read once and then dropped from the arguments, so the parceled schools are
         // not kept in the fragment's saved arguments.
         getArguments().remove("schools");
@@ -65,5 +69,13 @@ public class SchoolResultListFragment extends Fragment {
                 ((SchoolWorldActivity) getActivity()).openSchoolProfile(school, true, "See All");
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (schools != null) {
+            outState.putParcelableArrayList("schools", (ArrayList<? extends Parcelable>) schools);
+        }
     }
 }
