@@ -380,7 +380,7 @@ public class SchoolsFilterDialog extends DialogFragment implements FiltersLayout
 
             // Range filters record their current min and max as the outer bounds.
             if (RangeFilterView.class.isAssignableFrom(filterView.getClass())) {
-                if (!keyToEntries.containsKey(filterKey)) {
+                if (!keyToRangeValues.containsKey(filterKey)) {
                     keyToRangeValues.put(filterKey, new Integer[]{
                             ((RangeFilterView) filterView).getMinValue(),
                             ((RangeFilterView) filterView).getMaxValue()});
