@@ -89,6 +89,7 @@ public class SchoolsManager {
     }
 
     public void loadRealTime(final String schoolsIdsString, final RealTimeCallSource source) {
+        startRealTimeCall = System.currentTimeMillis();
         // An empty input clears the schools but leaves currentResult and the stored result
         // untouched.
         if (TextUtils.isEmpty(schoolsIdsString)) {
