@@ -88,6 +88,8 @@ public class GpaQuestionView extends ListQuestionView {
                 holder.grade_percentage.setText(gpaParts[1]);
             }catch (Exception e){
                 Log.e("Ready4", "can't parse gpa value: " + e.getMessage());
+                holder.grade_point.setText("");
+                holder.grade_percentage.setText("");
             }
             // Selection is read from the question adapter, not the holder, so recycled rows show
             // the right state.
