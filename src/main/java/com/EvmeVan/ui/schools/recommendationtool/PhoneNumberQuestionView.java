@@ -87,7 +87,7 @@ public class PhoneNumberQuestionView extends AbsQuestionView implements PhoneNum
             InputMethodManager imm = (InputMethodManager) ((SchoolMatcherAnswerPoster)
                     getQuestionState().getQuestionHandler().getAnswerPoster()).activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getPhoneAddress.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
     }
 
