@@ -84,9 +84,11 @@ public class SchoolMatcherActivity extends PointsActivity implements ViewPager.O
         TypedArray questionsOrder = getResources().obtainTypedArray(R.array.school_matcher_order);
         if(TweakManager.getInstance().getSchoolMatcherOrder() == 2){
             //B questions order
+            questionsOrder.recycle();
             questionsOrder = getResources().obtainTypedArray(R.array.school_matcher_order_v2);
         }else if (TweakManager.getInstance().getSchoolMatcherOrder() == 3){
             // C question order
+            questionsOrder.recycle();
             questionsOrder = getResources().obtainTypedArray(R.array.school_matcher_order_v3);
         }
 
