@@ -57,6 +57,7 @@ public class DotsView extends LinearLayout {
         if (dot == null) {
             dot = ContextCompat.getDrawable(getContext(), R.drawable.dot_selector);
         }
+        initDots();
 
     }
 
@@ -84,6 +85,7 @@ public class DotsView extends LinearLayout {
      */
     private void initDots() {
         this.removeAllViews();
+        selectedPosition = 0;
         for (int i = 0; i < numberOfDots; i++) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.carousel_dotview, this, false);
             this.addView(view);
