@@ -78,7 +78,7 @@ public class SchoolFilter {
         excludeConditions = builder.excludeConditions;
         limit = builder.limit;
         title = builder.title;
-        priority = builder.priority;
+        priority = builder.priority != null ? builder.priority : 0;
         code = builder.code;
     }
 
@@ -131,7 +131,7 @@ public class SchoolFilter {
         List<String> states = new ArrayList<>();
 
         List<UserExtraInfo> worldRegion = UserExtraInfo.table.getElementsByQuery(BASE_USER_EXTRA_INFO_QUERY, Collections.singletonList(String.valueOf(AppGeneralData.GeneralDataType.WORLD_REGION.ordinal())));
-        final String regionEnumValue = worldRegion.get(0).info_item.get().title_english.getValue();
+        final String regionEnumValue = worldRegion.size() > 0 ? worldRegion.get(0).info_item.get().title_english.getValue() : "";
         // States are read only for the United States region. "No Preference" entries are dropped,
         // so an empty list means no state limit.
         if (regionEnumValue.equals("United States")) {
@@ -253,10 +253,10 @@ public class SchoolFilter {
                     }
                     String categoryA = null;
                     String categoryB = null;
-                    if (concentrationCategoryMap.containsKey(lhs.resource_uri.getValue())) {
+                    if (concentrationCategoryMap.containsKey(lhs.concentration_category.getId())) {
                         categoryA = concentrationCategoryMap.get(lhs.concentration_category.getId());
                     }
-                    if (concentrationCategoryMap.containsKey(rhs.resource_uri.getValue())) {
+                    if (concentrationCategoryMap.containsKey(rhs.concentration_category.getId())) {
                         categoryB = concentrationCategoryMap.get(rhs.concentration_category.getId());
                     }
                     boolean isAUserCategory = false;
@@ -394,12 +394,18 @@ public class SchoolFilter {
         if (excludeConditions != null) {
             List<String> excludedSchools = new ArrayList<>();
             String excludeQuery = BASE_QUERY;
+            boolean excludeNone = false;
             for (FilterCondition condition : excludeConditions) {
-                excludeQuery += " AND " + getQueryWithFilterConditions(condition);
+                String query = getQueryWithFilterConditions(condition);
+                if (TextUtils.isEmpty(query))
+                    excludeNone = true;
+                excludeQuery += " AND " + query;
             }
 
-            for (School school : School.table.getIds().getByQuery(excludeQuery, null)) {
-                excludedSchools.add("'" + school.getId().getValue() + "'");
+            if (!excludeNone) {
+                for (School school : School.table.getIds().getByQuery(excludeQuery, null)) {
+                    excludedSchools.add("'" + school.getId().getValue() + "'");
+                }
             }
 
             queryBuilder.append(" AND " + School.table + "." + School.properties.resource_uri + " NOT IN (").append(TextUtils.join(",", excludedSchools)).append(")");
