@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     public void openMail() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/textView");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.send_mail)));
     }
