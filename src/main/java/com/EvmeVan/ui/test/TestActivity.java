@@ -72,6 +72,11 @@ public class TestActivity extends PracticeQuestionsActivity {
                     index = fixedList.size();
                 }
                 fixedList.add(index, question);
+                for (Map.Entry<String, Integer> entry : passageToIndex.entrySet()) {
+                    if (entry.getValue() > index) {
+                        entry.setValue(entry.getValue() + 1);
+                    }
+                }
                 passageToIndex.put(passageId.toString(), index + 1);
             }
         }
