@@ -155,6 +155,7 @@ public class TestHistoryActivity extends LtgActivity {
                 ((ImageView) convertView.findViewById(R.id.test_icon)).setImageResource(field.getInt(field));
             } catch (Exception e) {
                 Log.e("ExamApp", "dont find icon file:" + e.getMessage());
+                ((ImageView) convertView.findViewById(R.id.test_icon)).setImageDrawable(null);
             }
 
             ((TextView) convertView.findViewById(R.id.title)).setText(testInfo.categoryTitle);
