@@ -15,6 +15,7 @@ import com.EvmeVan.points.PointsSystem;
 import com.EvmeVan.ui.practice.PracticeRecapActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -94,7 +95,7 @@ public class TestRecapActivity extends PracticeRecapActivity {
         // This is a fraction, not a percent: 3 answered of 4 sends 0.75, with at most two
         // decimals. No attempts gives 0/0, which is NaN.
         double percentage = (double) (solvedCount) / (double) (attempts.size());
-        DecimalFormat format = new DecimalFormat("##.##");
+        DecimalFormat format = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
         String fPercentage = format.format(percentage);
         new AnalyticsEvent("Test Stats").set("% Solved", fPercentage).send();
     }
