@@ -156,9 +156,12 @@ public abstract class TouchDownFormActivity extends LtgActivity {
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
             File file = new File(path, "touchdown_master_qr.png");
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             Toast.makeText(TouchDownFormActivity.this, getResources().getString(R.string.download_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(TouchDownFormActivity.this, getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
