@@ -87,9 +87,9 @@ public class TutorListActivity extends LtgActivity implements
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
 
-        // A denied permission is negative in grantResults. An empty array leaves granted true.
+        // A denied permission is negative in grantResults. An empty array leaves granted false.
         for (int i : grantResults) {
             if (i < 0) {
                 granted = false;
@@ -184,10 +184,10 @@ public class TutorListActivity extends LtgActivity implements
 
         } else {
 
-            // With no last known location the user is placed at 0,0. Sorting and displayed
-            // distances then measure from that point.
-            userLatitude = 0.0;
-            userLongitude = 0.0;
+            // With no last known location the coordinates stay unset, so the list keeps table
+            // order and shows no distances.
+            userLatitude = null;
+            userLongitude = null;
         }
 
         initRegularTutors();
@@ -203,6 +203,14 @@ public class TutorListActivity extends LtgActivity implements
      */
     @Override
     public void onConnectionFailed(ConnectionResult result) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     public void refreshTutors(final Runnable successCallback, final Runnable failureCallback) {
@@ -257,9 +265,7 @@ public class TutorListActivity extends LtgActivity implements
             final LtgViewPager featuredTutorsPager =
                     (LtgViewPager) this.findViewById(R.id.featured_tutors);
 
-            // Keeps every featured page attached. The adapter does not override destroyItem, which
-            // PagerAdapter requires once a page leaves the limit, and onConnect finds pages by
-            // tag.
+            // Keeps every featured page attached, because onConnect finds pages by tag.
             featuredTutorsPager.setOffscreenPageLimit(featuredTutors.size());
             featuredTutorsPager.setScrollDuration(600);
 
@@ -270,6 +276,11 @@ public class TutorListActivity extends LtgActivity implements
                         public boolean isViewFromObject(View view, Object object) {
                             // instantiateItem returns the page view itself as its key.
                             return view == object;
+                        }
+
+                        @Override
+                        public void destroyItem(View collection, int position, Object object) {
+                            ((LtgViewPager) collection).removeView((View) object);
                         }
 
                         @Override
