@@ -35,6 +35,7 @@ public class AdvancedProgressBar extends LinearLayout{
     private ProgressBar progressBar;
     private TextView topTitle, bottomTitle;
     private OnTitleChangeListener titleChangeListener;
+    private ValueAnimator progressAnimator;
 
     public AdvancedProgressBar(Context context) {
         super(context);
@@ -66,7 +67,13 @@ public class AdvancedProgressBar extends LinearLayout{
             public void onGlobalLayout() {
                 // Uses this layout's width and reruns on every layout pass. Before the first pass
                 // the bar keeps ProgressBar's default max of 100.
-                progressBar.setMax(getWidth());
+                int oldMax = progressBar.getMax();
+                int newMax = getWidth();
+                if (newMax != oldMax){
+                    int scaled = oldMax > 0 ? (int)((long)progressBar.getProgress() * newMax / oldMax) : 0;
+                    progressBar.setMax(newMax);
+                    setFixedProgress(scaled);
+                }
             }
         });
 
@@ -122,8 +129,12 @@ public class AdvancedProgressBar extends LinearLayout{
         if (progress < minValue || progress > maxValue){
             return;
         }
+        if (progressAnimator != null){
+            progressAnimator.cancel();
+        }
         int endProgress = getFixedProgress(progress);
         ValueAnimator animator = ValueAnimator.ofInt(progressBar.getProgress(), endProgress);
+        progressAnimator = animator;
         animator.setDuration(duration);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
