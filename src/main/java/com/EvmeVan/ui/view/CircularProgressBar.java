@@ -308,9 +308,9 @@ public class CircularProgressBar extends View {
                 int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
                 height = height==0?heightMeasureSpec:height;
                 width = width==0?widthMeasureSpec:width;
-                // The view is forced square using the larger measured side, so the rings are
+                // The view is forced square using the smaller measured side, so the rings are
                 // circles.
-                int min = Math.max(width, height);
+                int min = Math.min(width, height);
                 this.setMeasuredDimension(min, min);
                 // Width 200, wider stroke 10, padding 0: rect spans 5 to 195 on both axes.
                 rectF[i].set(highStroke / 2f + padding[OUTER_INDEX], highStroke / 2f + padding[OUTER_INDEX], min - highStroke / 2f - padding[OUTER_INDEX], min - highStroke / 2f - padding[OUTER_INDEX]);
