@@ -255,7 +255,7 @@ public class ComplexList extends LtgScrollView {
      */
     public void setSelectedPagerCurrentItem(final int currentItem) {
         ViewGroup listItemView = (ViewGroup) listContainer.getChildAt(currentSelectedItem);
-        ViewPager pager = (ViewPager) listItemView.getChildAt(PAGER_INDEX);
+        ViewPager pager = listItemView != null ? (ViewPager) listItemView.getChildAt(PAGER_INDEX) : null;
         if (pager != null) {
             pager.setCurrentItem(currentItem);
         } else {
