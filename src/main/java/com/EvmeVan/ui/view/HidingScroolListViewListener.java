@@ -93,6 +93,7 @@ public abstract class HidingScroolListViewListener implements AbsListView.OnScro
     }
 
     private void setVisible() {
+        clipToolbarOffset();
         if(viewOffset >= 0) {
             onShow();
             viewOffset = 0;
@@ -101,6 +102,7 @@ public abstract class HidingScroolListViewListener implements AbsListView.OnScro
     }
 
     private void setInvisible() {
+        clipToolbarOffset();
         if(viewOffset <= viewHeight) {
             onHide();
             viewOffset = viewHeight;
