@@ -21,6 +21,9 @@ public class LoaderView extends LinearLayout {
     private int[] progressPointsColors;
     private int[] progressPointsDarkColors;
 
+    // handler that runs the animation steps, so they can be cancelled when the view is detached
+    private final Handler handler = new Handler();
+
     public LoaderView(Context context) {
         super(context);
 
@@ -74,6 +77,27 @@ public class LoaderView extends LinearLayout {
         promoteProgressPoints(0);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // restart the animation from the first point whenever the view is attached again
+        if (progressPointsColors != null) {
+            handler.removeCallbacksAndMessages(null);
+            for (int i = 0; i < getChildCount(); i++) {
+                Util.changeShapeBackgroundColor(getChildAt(i), progressPointsDarkColors[i]);
+            }
+            promoteProgressPoints(0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // stop the animation while the view is not attached
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * method to promote shape color of the progress points so it will look as animated
      *
@@ -93,8 +117,8 @@ public class LoaderView extends LinearLayout {
         // set delay before continuing to the next progress point
         if (pointIndex < 2) {
             // Timing of one cycle: the points light at 0, 150 and 300 ms, the last goes dark at
-            // 450 ms and the cycle restarts at 750 ms. Nothing here stops it.
-            new Handler().postDelayed(new Runnable() {
+            // 450 ms and the cycle restarts at 750 ms. It stops when the view is detached.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     promoteProgressPoints(pointIndex + 1);
@@ -103,7 +127,7 @@ public class LoaderView extends LinearLayout {
 
         // after the last progress point, set the selected point to dark color
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Util.changeShapeBackgroundColor(
@@ -112,7 +136,7 @@ public class LoaderView extends LinearLayout {
                     );
 
                     // move back to the first progress point
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             promoteProgressPoints(0);
