@@ -71,9 +71,10 @@ public class LtgScrollView extends ScrollView {
         boolean returnValue = false;
 
         if (this.enableScrolling) {
-            // Every action except UP counts as user scrolling, CANCEL included. The mask strips
+            // Every action except UP and CANCEL counts as user scrolling. The mask strips
             // the pointer index bits.
-            this.userScrolling = (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP;
+            this.userScrolling = (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP
+                    && (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL;
 
             returnValue = super.onInterceptTouchEvent(ev);
         }
@@ -87,7 +88,8 @@ public class LtgScrollView extends ScrollView {
         boolean returnValue = false;
 
         if (this.enableScrolling) {
-            this.userScrolling = (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP;
+            this.userScrolling = (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP
+                    && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL;
 
             returnValue = super.onTouchEvent(event);
         }
@@ -140,8 +142,9 @@ public class LtgScrollView extends ScrollView {
     public void animatedScrollTo(int scrollY, int duration, final Util.LtgCallback callbackEnded) {
         // scroll directly when duration is zero
         if (duration == 0) {
-            // A zero duration jumps straight to the position, and callbackEnded is never called.
+            // A zero duration jumps straight to the position, then calls callbackEnded.
             this.scrollTo(0, scrollY);
+            callbackEnded.done();
 
             // otherwise animate from the current scroll position
         } else {
@@ -168,7 +171,7 @@ public class LtgScrollView extends ScrollView {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    callbackEnded.done();
+                    // onAnimationEnd follows a cancel and calls callbackEnded
                 }
             });
         }
