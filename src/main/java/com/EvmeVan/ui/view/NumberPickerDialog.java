@@ -27,6 +27,7 @@ public class NumberPickerDialog extends DialogFragment {
 	private static final String EXTRA_MIN_NUMBER = "min_num";
 	private static final String EXTRA_MAX_NUMBER = "max_num";
 	private static final String EXTRA_DEFAULT_NUMBER = "default_num";
+	private static final String EXTRA_OFFSET_NUMBER = "offset_num";
 	
 	public interface OnNumberSetListener {
 		 void onNumberSet(int number);
@@ -75,6 +76,9 @@ public class NumberPickerDialog extends DialogFragment {
 			minNumber = savedInstanceState.getInt(EXTRA_MIN_NUMBER);
 			maxNumber = savedInstanceState.getInt(EXTRA_MAX_NUMBER);
 			defaultNumber = savedInstanceState.getInt(EXTRA_DEFAULT_NUMBER);
+			if (savedInstanceState.containsKey(EXTRA_OFFSET_NUMBER)) {
+				offsetNumber = savedInstanceState.getInt(EXTRA_OFFSET_NUMBER);
+			}
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
@@ -149,5 +153,8 @@ public class NumberPickerDialog extends DialogFragment {
         outState.putInt(EXTRA_MIN_NUMBER, minNumber);
         outState.putInt(EXTRA_MAX_NUMBER, maxNumber);
         outState.putInt(EXTRA_DEFAULT_NUMBER, defaultNumber);
+        if (offsetNumber != null) {
+            outState.putInt(EXTRA_OFFSET_NUMBER, offsetNumber);
+        }
 	}
 }
