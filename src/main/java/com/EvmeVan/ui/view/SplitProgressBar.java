@@ -72,8 +72,7 @@ public class SplitProgressBar extends FrameLayout {
      * @param duration duration of animation
      */
     public void setProgress(int progress, int duration) {
-        // Without split mode the shifted value is used directly as the percentage, with no
-        // division by the range.
+        // Without split mode the shifted value is divided by the range to give the percentage.
         progress = progress - minValue;
         if (isSplitBar) {
             // Snaps to the nearest segment. With min 0 and max 100 the segment is 5: 12 leaves 2
@@ -89,6 +88,8 @@ public class SplitProgressBar extends FrameLayout {
             // Converts the snapped value to a percentage. With min 200, max 800 and input 500: 300
             // is exactly 10 segments of 30, giving 50.
             progress = (int) (newProgress * 100 / (maxValue - minValue));
+        } else {
+            progress = (int) ((float) progress * 100 / (maxValue - minValue));
         }
 
         setProgressWithAnimation(progress, duration);
