@@ -83,6 +83,12 @@ public class ThanksDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(DismissRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // The listener is a plain field. It is not saved in the Bundle, so a recreated dialog has
