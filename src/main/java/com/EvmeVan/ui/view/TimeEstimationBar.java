@@ -89,6 +89,9 @@ public class TimeEstimationBar extends View {
     // if use the thumbColors to draw the thumb
     private boolean useThumbMatrixColors = false;
 
+    // the animator that currently moves the thumb
+    private ValueAnimator progressAnimator;
+
     /**
      * constructor
      *
@@ -164,8 +167,8 @@ public class TimeEstimationBar extends View {
                 0, 0);
 
         try {
-            // This runs before max_sec is read below, so an xml progress is scaled against the
-            // default 181 s and against the view width at construction time, before layout.
+            // This runs before max_sec is read below; the stored value is placed on the bar once
+            // the view has its size.
             setProgress(a.getInt(R.styleable.TimeEstimatedBar_progress, 0));
             setProgressWidth(a.getDimension(R.styleable.TimeEstimatedBar_progress_width, progressWidth));
             setMaxSec(a.getInt(R.styleable.TimeEstimatedBar_max_sec, maxSec));
@@ -321,6 +324,15 @@ public class TimeEstimationBar extends View {
     }
 
     /**
+     * place the thumb again for the new width
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setProgress(progress);
+    }
+
+    /**
      * measure the size of the view
      * @param widthMeasureSpec
      * @param heightMeasureSpec
@@ -381,14 +393,22 @@ public class TimeEstimationBar extends View {
 
         // With a single value the animator starts from 0, so every call runs the thumb from the
         // left end, not from where it is.
+        // A running animation is stopped so only one animator moves the thumb.
+        if (progressAnimator != null)
+            progressAnimator.cancel();
         ValueAnimator animator = ValueAnimator.ofInt(goalValue);
+        progressAnimator = animator;
         animator.setDuration(duration);
         animator.setInterpolator(interpolator);
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                setProgressInPixels((Integer) valueAnimator.getAnimatedValue());
+                // the last frame stores the value that was set, not one derived from pixels
+                if (valueAnimator.getAnimatedFraction() >= 1f)
+                    setProgress(progressVal);
+                else
+                    setProgressInPixels((Integer) valueAnimator.getAnimatedValue());
             }
         });
 
@@ -408,9 +428,13 @@ public class TimeEstimationBar extends View {
      * @param progress
      */
     public void setProgress(int progress) {
-        // maxSec must not be zero, since it is a divisor here and again when converting back from
-        // pixels.
-        setProgressInPixels(getProgressBarWidth() * progress / maxSec);
+        // maxSec must not be zero, since it is a divisor here.
+        this.progress = progress;
+        int barWidth = getProgressBarWidth();
+        // before layout the width is unknown, so onSizeChanged places the thumb later
+        this.progressInPixels = barWidth > 0 ? barWidth * progress / maxSec : 0;
+        updateThumbMatrixColor();
+        invalidate();
     }
 
     /**
@@ -419,11 +443,19 @@ public class TimeEstimationBar extends View {
      */
     private void setProgressInPixels(int progressInPixels) {
         this.progressInPixels = progressInPixels;
-        // Seconds are derived back from pixels with integer division, so they can drop below the
-        // value that was set. Example: a 300 px bar with max 181 turns setProgress(90) into
+        // Seconds are derived back from pixels with integer division, so while the thumb moves
+        // they can drop below the animated target. Example: a 300 px bar with max 181 turns a target of 90 into
         // 300*90/181 = 149 px, and 181*149/300 = 89 s is stored and shown as 1:29.
         progress = (maxSec * this.progressInPixels) / getProgressBarWidth();
 
+        updateThumbMatrixColor();
+        invalidate();
+    }
+
+    /**
+     * pick the thumb color for the current progress when using the color matrix
+     */
+    private void updateThumbMatrixColor() {
         // if using color matrix
         if (useThumbMatrixColors) {
             // Entries are scanned in order and the first bound above the progress wins, so the
@@ -437,10 +469,9 @@ public class TimeEstimationBar extends View {
             }
 
             // if above the last range, use the last color
-            if (progress > thumbColors[thumbColors.length - 1][0])
+            if (progress >= thumbColors[thumbColors.length - 1][0])
                 thumbPaint.setColor(thumbColors[thumbColors.length - 1][1]);
         }
-        invalidate();
     }
 
     /**
@@ -573,6 +604,8 @@ public class TimeEstimationBar extends View {
      */
     public void setGoalWidth(float goalWidth) {
         this.goalWidth = goalWidth;
+        goalPaint.setStrokeWidth(this.goalWidth);
+        invalidate();
     }
 
     /**
