@@ -103,9 +103,9 @@ public class TopSchoolsDialog extends DialogFragment {
         mAnimationImage = (ImageView) v.findViewById(R.id.top_school_img);
 
 
-        // This local shadows the field, so the field stays null until the second animation starts
-        // and onPause cannot stop the first one.
-        AnimationDrawable animationDrawable = (AnimationDrawable) mAnimationImage.getDrawable();
+        // Keep the first animation in the field so onPause can stop it.
+        animationDrawable = (AnimationDrawable) mAnimationImage.getDrawable();
+        animationDrawable.start();
 
         mAnimationHandler = new Handler(Looper.getMainLooper());
         // switch to the second animation once the first one has played
@@ -136,6 +136,10 @@ public class TopSchoolsDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause stops the animation, so it starts again here.
+        if (animationDrawable != null) {
+            animationDrawable.start();
+        }
 
         int width = getResources().getDimensionPixelSize(R.dimen.popup_width);
         int height = getResources().getDimensionPixelSize(R.dimen.popup_height);
@@ -149,5 +153,13 @@ public class TopSchoolsDialog extends DialogFragment {
         if (animationDrawable != null) {
             animationDrawable.stop();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAnimationHandler != null) {
+            mAnimationHandler.removeCallbacks(ChangeAnimation);
+        }
+        super.onDestroyView();
     }
 }
