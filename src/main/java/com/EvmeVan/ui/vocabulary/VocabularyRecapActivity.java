@@ -130,9 +130,9 @@ public class VocabularyRecapActivity extends PracticeRecapActivity {
         uuidList.add(deck.uuid.getValue());
         showCurrentPointsAnimation(getString(R.string.points_all_words_in_deck), viewAllWordsInDeckEvent.points.getValue(), delay);
         delay += 2000;
+      }
 
-        // Deck mastery is only checked alongside the first VIEW_ALL_WORDS_IN_DECK award, because
-        // it sits inside that branch.
+        // Deck mastery is checked whenever every card in the deck has been viewed.
         if (numAnsweredFlashcards == learningStateMap.get(LearningState.MASTERED) && !sentEvents.contains(PointsEvents.DECK_MASTERED)) {
           PointsEvent deckMasteredEvent = PointsEvent.table.getBy(PointsEvent.properties.event, PointsEvents.DECK_MASTERED.ordinal()).get(0);
           events.add(deckMasteredEvent);
@@ -141,8 +141,12 @@ public class VocabularyRecapActivity extends PracticeRecapActivity {
           delay += 2000;
         }
 
-        // The category checks also run only on that first deck completion.
+        // The category checks run whenever every card in the deck has been viewed, so the
+        // category's earlier awards are also found by its uuid.
         VocabularyCategory category = deck.category.get();
+        for (PointsAudit pointsAudit : PointsAudit.table.getBy(PointsAudit.properties.event_uuid, category.uuid.getValue())) {
+          sentEvents.add(Util.getEnumValue(PointsEvents.class, pointsAudit.event.get().event.getValue()));
+        }
         List<Object> otherDecksFlashcardIds = new ArrayList<>();
         List<VocabularyDeck> decks = VocabularyDeck.table.getBy(category);
         for (VocabularyDeck currentDeck: decks) {
@@ -169,8 +173,10 @@ public class VocabularyRecapActivity extends PracticeRecapActivity {
           uuidList.add(category.uuid.getValue());
           showCurrentPointsAnimation(getString(R.string.points_all_words_in_category), viewAllWordsInCategoryEvent.points.getValue(), delay);
           delay += 2000;
+        }
 
-          if (numOtherDecksViewedWords == numOtherDecksMasteredWords && numAnsweredFlashcards == learningStateMap.get(LearningState.MASTERED)
+          if (numOtherDecksViewedWords == otherDecksFlashcardIds.size() && numOtherDecksViewedWords == numOtherDecksMasteredWords
+                  && numAnsweredFlashcards == learningStateMap.get(LearningState.MASTERED)
                   && !sentEvents.contains(PointsEvents.CATEGORY_MASTERED)) {
             PointsEvent categoryMasteredEvent = PointsEvent.table.getBy(PointsEvent.properties.event, PointsEvents.CATEGORY_MASTERED.ordinal()).get(0);
             events.add(categoryMasteredEvent);
@@ -178,8 +184,6 @@ public class VocabularyRecapActivity extends PracticeRecapActivity {
             showCurrentPointsAnimation(getString(R.string.points_mastered_category), categoryMasteredEvent.points.getValue(), delay);
             delay += 2000;
           }
-        }
-      }
     }
     return delay;
   }
