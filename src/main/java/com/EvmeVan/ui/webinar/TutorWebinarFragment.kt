@@ -30,7 +30,7 @@ class TutorWebinarFragment : Fragment() {
     private val webinarItemHandler: WebinarItemHandler by lazy {
         WebinarItemHandler(activity, tutors.flatten(), object : WebinarItemHandler.EnrollListener {
             override fun onEnrolled(position: Int) {
-                view.findViewById<RecyclerView>(R.id.tutorWebinarList).adapter.notifyDataSetChanged()
+                view?.findViewById<RecyclerView>(R.id.tutorWebinarList)?.adapter?.notifyDataSetChanged()
             }
         })
     }
@@ -58,13 +58,13 @@ class TutorWebinarFragment : Fragment() {
                             .groupBy { w -> w.tutor?.idValue }
                             .values.filterNotNull()
                     // Safe calls because the result may arrive after the view is gone.
-                    this@TutorWebinarFragment.view.findViewById<RecyclerView>(R.id.tutorWebinarList)?.adapter?.notifyDataSetChanged()
-                    this@TutorWebinarFragment.view.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
+                    this@TutorWebinarFragment.view?.findViewById<RecyclerView>(R.id.tutorWebinarList)?.adapter?.notifyDataSetChanged()
+                    this@TutorWebinarFragment.view?.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
                 },
                         {
                             // On error only the progress overlay is hidden, and the list stays
                             // empty.
-                            this@TutorWebinarFragment.view.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
+                            this@TutorWebinarFragment.view?.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
                         })
     }
 
