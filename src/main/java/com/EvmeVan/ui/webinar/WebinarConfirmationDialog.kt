@@ -29,7 +29,7 @@ class WebinarConfirmationDialog : DialogFragment(), PhoneNumberManager.PhoneDial
         set(listener) {
             field = listener
             if (dialog != null) {
-                dialog.setOnDismissListener(listener)
+                dialog.setOnDismissListener(this)
             }
         }
 
