@@ -16,9 +16,11 @@ class CourseItemHandler(activity: FragmentActivity, webinars: List<Webinar>) : W
     override fun enroll(webinar: Webinar) {
         webinar.description?.let {
             // Opens only the first URL in the description, and does nothing without one. The match
-            // can begin with the non-word character before the URL, hence the trim.
-            urlPattern.find(it)?.value?.let { match ->
-                val url = match.trim()
+            // can begin with the non-word character before the URL, hence it is taken from the scheme or www.
+            urlPattern.find(it)?.let { result ->
+                val start = result.groups[1]?.range?.first ?: result.range.first
+                val match = it.substring(start, result.range.last + 1)
+                val url = if (match.startsWith("www.", ignoreCase = true)) "http://$match" else match
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
