@@ -62,7 +62,10 @@ abstract class WebinarApi {
 
     private fun call(request: Request.Builder): Response {
         val response = client.newCall(request.headers(headers).build()).execute()
-        if (!response.isSuccessful) throw IOException("${response.code()} ${response.message()}")
+        if (!response.isSuccessful) {
+            response.body().close()
+            throw IOException("${response.code()} ${response.message()}")
+        }
         return response
     }
 }
