@@ -83,9 +83,9 @@ class WebinarItemData(val webinar: Webinar, webinarItemViews: WebinarItemViews, 
                 // With no handler, the click does nothing.
                 webinarItemHandler?.enroll(webinar)
             }
-            // Enabling depends only on seats left, so a full webinar disables the button even when
-            // it is in session or already enrolled.
-            isEnabled = webinar.seatsLeft > 0
+            // Enabled while seats are left, or when the user is enrolled and the webinar is in
+            // session.
+            isEnabled = webinar.seatsLeft > 0 || (webinar.isRegistered && webinar.inSession)
             // In-session takes precedence over registered when choosing the label and background.
             if (webinar.inSession) {
                 text = resources.getString(R.string.join_class)
