@@ -143,10 +143,10 @@ class WebinarPanel @JvmOverloads constructor(context: Context, attrs: AttributeS
                         if (webinar != null) {
                             setWebinarDetails(webinar!!)
                             setPanelLayout(PANEL_REGISTERED)
-                            // A registered webinar with no join URL triggers a hard refresh.
-                            // Returning here means onReady fires only once a registered webinar
-                            // with a join URL is shown.
-                            if (webinar?.joinUrl == null) {
+                            // A registered webinar with no join URL triggers one hard refresh.
+                            // Returning here means onReady fires once that hard refresh has
+                            // returned, whether or not it carries a join URL.
+                            if (webinar?.joinUrl == null && !hardRefresh) {
                                 refresh(true)
                                 return@subscribe
                             }
