@@ -17,7 +17,7 @@ class WebinarPromotionItem @JvmOverloads constructor(context: Context, attrs: At
 
         try {
             // Label text comes from the webinar_promotion_text XML attribute.
-            text = a.getString(R.styleable.WebinarPromotionItem_webinar_promotion_text)
+            text = a.getString(R.styleable.WebinarPromotionItem_webinar_promotion_text) ?: ""
         } finally {
             // Recycling in finally returns the TypedArray even if reading the attribute throws.
             a.recycle()
