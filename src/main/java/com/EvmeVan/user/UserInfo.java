@@ -200,7 +200,7 @@ public class UserInfo {
 
         // Keeps the index inside the shrunken list by pointing it at the last entry.
         if (mCurrentlyDisplayedPopup >= mPopups.size()) {
-            mCurrentlyDisplayedPopup = mPopups.size() - 1;
+            mCurrentlyDisplayedPopup = Math.max(0, mPopups.size() - 1);
         }
     }
 
