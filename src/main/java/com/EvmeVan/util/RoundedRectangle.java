@@ -180,9 +180,10 @@ public class RoundedRectangle extends Drawable {
             // Dividing by √2 keeps a shape rotated by 45° inside its bounds. The width/(width -
             // offset) factor grows it back by the part the arc offset trims. For width 100 and
             // offset 10 the scale is 100/90/1.414 ≈ 0.786.
-            final float scale = ((float) canvas.getWidth() / (canvas.getWidth() - offset)) / (float) Math.sqrt(2);
+            final Rect bounds = getBounds();
+            final float scale = ((float) bounds.width() / (bounds.width() - offset)) / (float) Math.sqrt(2);
 
-            final float px = canvas.getWidth() / 2, py = canvas.getHeight() / 2;
+            final float px = bounds.exactCenterX(), py = bounds.exactCenterY();
             canvas.save();
 
             canvas.scale(scale, scale, px, py);
@@ -192,7 +193,7 @@ public class RoundedRectangle extends Drawable {
         if (DRAW_WITH_BITMAP) {
             if (rotation > 0) {
                 // draw bitmap
-                canvas.drawBitmap(bitmap, 0, 0, null);
+                canvas.drawBitmap(bitmap, getBounds().left, getBounds().top, null);
             } else {
                 drawRectangle(canvas);
             }
@@ -220,10 +221,11 @@ public class RoundedRectangle extends Drawable {
 
         canvas.save();
 
-        final float px = canvas.getWidth() / 2, py = canvas.getHeight() / 2;
+        final Rect bounds = getBounds();
+        final float px = bounds.exactCenterX(), py = bounds.exactCenterY();
         // The fill is shrunk by borderWidth so the border fill beneath shows as a ring. For width
         // 200 and border 10 the scale is 0.95.
-        final float scale = ((float) canvas.getWidth() - borderWidth) / (float) canvas.getWidth();
+        final float scale = ((float) bounds.width() - borderWidth) / (float) bounds.width();
         canvas.scale(scale, scale, px, py);
 
         paint.setColor(DrawableUtils.multiplyColorAlpha(color, alpha));
@@ -302,13 +304,14 @@ public class RoundedRectangle extends Drawable {
     {
         Rect bounds = getBounds();
         if (!bounds.isEmpty()) {
-            // The bitmap is created once at the first non-empty bounds and reused afterwards.
-            if (bitmap == null)
+            // The bitmap is created at the first non-empty bounds and recreated when their size changes.
+            if (bitmap == null || bitmap.getWidth() != bounds.width() || bitmap.getHeight() != bounds.height())
                 bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
 
             Canvas bitmapCanvas = new Canvas(bitmap);
             // Clears earlier content so it does not show through translucent colors.
             bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            bitmapCanvas.translate(-bounds.left, -bounds.top);
             drawRectangle(bitmapCanvas);
         }
     }
