@@ -135,7 +135,7 @@ public class ShareUtils {
 
             // Equal packages compare as 0. When both are ranked, the lower value comes first:
             // ranks 1 and 3 give -2. A ranked package sorts before an unranked one.
-            return firstPack.equals(secondPack) ? 0 : sharePriorities.containsKey(firstPack) && sharePriorities.containsKey(secondPack) ? sharePriorities.get(firstPack) - sharePriorities.get(secondPack) : sharePriorities.containsKey(firstPack) ? -1 : sharePriorities.containsKey(secondPack) ? 1 : 1;
+            return firstPack.equals(secondPack) ? 0 : sharePriorities.containsKey(firstPack) && sharePriorities.containsKey(secondPack) ? sharePriorities.get(firstPack) - sharePriorities.get(secondPack) : sharePriorities.containsKey(firstPack) ? -1 : sharePriorities.containsKey(secondPack) ? 1 : 0;
         }
     };
 
