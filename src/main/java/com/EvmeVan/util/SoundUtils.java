@@ -42,7 +42,7 @@ public class SoundUtils{
         if (!isSoundEnabled(activity)) return;
 
         mediaPlayer = MediaPlayer.create(activity, soundUri);
-        mediaPlayer.start();
+        if (mediaPlayer != null) mediaPlayer.start();
     }
 
     private boolean isSoundEnabled(Activity activity)
