@@ -90,10 +90,13 @@ public class CheckBoxesDialogFilterView extends FilterView {
                         setSelectedPositions(selectedPositions);
                     }
                 });
-                // Requires the view's context to be a ContextThemeWrapper around a
-                // FragmentActivity. Any other context throws ClassCastException here.
-                FragmentManager fragmentManager = ((FragmentActivity) ((ContextThemeWrapper) getContext())
-                        .getBaseContext())
+                // Requires the view's context to be a FragmentActivity or a ContextThemeWrapper
+                // around one. Any other context throws ClassCastException here.
+                Context activityContext = getContext();
+                if (!(activityContext instanceof FragmentActivity)) {
+                    activityContext = ((ContextThemeWrapper) activityContext).getBaseContext();
+                }
+                FragmentManager fragmentManager = ((FragmentActivity) activityContext)
                         .getSupportFragmentManager();
                 dialog.show(fragmentManager, "checkboxes_dialog");
             }
@@ -109,7 +112,9 @@ public class CheckBoxesDialogFilterView extends FilterView {
         List<String> entryValueList = Arrays.asList(filterEntryValues);
         for (String selectedValue : selectedValues) {
             int index = entryValueList.indexOf(selectedValue);
-            selectedPositions.add(index);
+            if (index >= 0) {
+                selectedPositions.add(index);
+            }
         }
 
         setSelectedPositions(selectedPositions);
