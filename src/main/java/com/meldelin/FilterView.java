@@ -105,11 +105,11 @@ public abstract class FilterView extends RelativeLayout {
                         String[] selectedValueArray = s.split("\\|");
                         params.add(selectedValueArray[0]);
                         params.add(selectedValueArray[1]);
-                        query += filterKey + " between ? and ? and ";
+                        query += filterKey + " between ? and ? or ";
                     }
-                    // Drops the trailing " and " (5 chars). Two values give "k between ? and ? and
-                    // k between ? and ?".
-                    return query.substring(0, query.length() - 5);
+                    // Drops the trailing " or " (4 chars). Two values give "(k between ? and ? or
+                    // k between ? and ?)".
+                    return "(" + query.substring(0, query.length() - 4) + ")";
                 } else {
                     params.addAll(selectedValues);
                     String query = filterKey + " in (";
@@ -144,7 +144,7 @@ public abstract class FilterView extends RelativeLayout {
 
     public void setDefaultValues() {
         if(!TextUtils.isEmpty(filterEntryAll)) {
-            setSelectedValues(Collections.singletonList(filterEntryAll));
+            setSelectedValues(new ArrayList<String>(Collections.singletonList(filterEntryAll)));
         } else {
             setSelectedValues(new ArrayList<String>());
         }
