@@ -113,6 +113,7 @@ public class RangeFilterView extends FilterView {
         rangeSingle = typedArray.getBoolean(R.styleable.RangeFilterView_rangeSingle, false);
         final String prefix = typedArray.getString(R.styleable.RangeFilterView_rangeValuePrefix);
         final String suffix = typedArray.getString(R.styleable.RangeFilterView_rangeValueSuffix);
+        typedArray.recycle();
 
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
