@@ -87,6 +87,8 @@ public class CheckBoxesDialogFilterView extends FilterView {
                 dialog.setOnConfirmListener(new CheckBoxesDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm(HashSet<Integer> selectedPositions) {
+                        // The dialog edits a copy, so the confirmed set is kept for the next opening.
+                        CheckBoxesDialogFilterView.this.selectedPositions = selectedPositions;
                         setSelectedPositions(selectedPositions);
                     }
                 });

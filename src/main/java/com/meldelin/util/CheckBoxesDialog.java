@@ -70,7 +70,7 @@ public class CheckBoxesDialog extends DialogFragment {
         } else {
             title = getArguments().getString(TITLE);
             entries = getArguments().getStringArray(ENTRIES);
-            selectedPositions = (HashSet<Integer>) getArguments().getSerializable(SELECTED_POSITIONS);
+            selectedPositions = new HashSet<Integer>((HashSet<Integer>) getArguments().getSerializable(SELECTED_POSITIONS));
             maxSelections = getArguments().getInt(MAX_SELECTIONS);
         }
 
@@ -110,11 +110,23 @@ public class CheckBoxesDialog extends DialogFragment {
             if ((maxSelections == 0 || checkCount < maxSelections) && selectedPositions.contains(index)) {
                 ++checkCount;
                 checkBox.setChecked(true);
+            } else {
+                selectedPositions.remove(index);
             }
             // Attached after the initial check, so setup does not run the listener.
             setCheckedChangeListener(checkBox, finalIndex, entryList);
 
             entryList.addView(checkBox);
+        }
+
+        if (maxSelections != 0 && checkCount == maxSelections) {
+            for (int i = 0; i < entryList.getChildCount(); i++) {
+                CheckBox currentCheckBox = (CheckBox) entryList.getChildAt(i);
+
+                if (!currentCheckBox.isChecked()) {
+                    currentCheckBox.setEnabled(false);
+                }
+            }
         }
 
         view.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
