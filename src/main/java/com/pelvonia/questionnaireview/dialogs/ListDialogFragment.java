@@ -62,7 +62,7 @@ public class ListDialogFragment extends Dialog  {
         });
         // requestFeature must come before setContentView, or the window throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.WRAP_CONTENT);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // getLayoutId runs inside this constructor, before subclass fields are set. Overrides must
         // return a constant and must not read instance state.
         setContentView(getLayoutId());
