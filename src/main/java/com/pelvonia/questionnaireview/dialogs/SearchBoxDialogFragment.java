@@ -108,7 +108,7 @@ public class SearchBoxDialogFragment extends ListDialogFragment {
                 if (s.toString().trim().length() > 0) {
                     // The text is trimmed and lowercased. "win" puts "Windows Phone" in startList,
                     // and "one" puts "iPhone" and "Windows Phone" in endList.
-                    String str = s.toString().trim().replaceAll("'", "''").toLowerCase();
+                    String str = s.toString().trim().toLowerCase();
                     // sticky answers and prefix matches come first, other matches after them
                     ArrayList<String> startList = new ArrayList<>();
                     ArrayList<String> endList = new ArrayList<>();
