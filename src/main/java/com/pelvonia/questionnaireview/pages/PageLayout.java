@@ -41,7 +41,7 @@ public class PageLayout extends LinearLayout implements PageState.PageStateChang
 
     /**
      * Set by the state constructor, or built from XML attributes in init; onRestoreInstanceState
-     * replaces it with the restored instance.
+     * keeps this instance and restores only the parent classes' state.
      */
     protected PageState pageState;
 
@@ -156,8 +156,7 @@ public class PageLayout extends LinearLayout implements PageState.PageStateChang
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         //begin boilerplate code so parent classes can restore state
-        pageState = (PageState) state;
-        super.onRestoreInstanceState(pageState.getSuperState());
+        super.onRestoreInstanceState(((PageState) state).getSuperState());
     }
 
     /**
