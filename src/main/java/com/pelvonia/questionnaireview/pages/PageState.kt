@@ -109,17 +109,23 @@ class PageState : Parcelable {
         dest?.writeString(this.pageInfoText)
         dest?.writeInt(this.pageId)
         dest?.writeInt(this.pageOrder)
-        if(this.pageStage != null) dest?.writeInt(this.pageStage!!)
+        dest?.writeValue(this.pageStage)
         dest?.writeInt((if (isVisible) 1 else 0))
     }
 
     constructor(source: Parcel) : this(
+        source.readParcelable<Parcelable>(PageState::class.java.classLoader),
         source.readString(),
         source.readInt(),
         source.readInt(),
-        source.readInt(),
+        source.readValue(Int::class.javaObjectType.classLoader) as Int?,
         1 == source.readInt()
     )
+
+    private constructor(superState: Parcelable?, pageInfoText: String?, pageId: Int, pageOrder: Int, pageStage: Int?, visible: Boolean) :
+            this(pageInfoText, pageId, pageOrder, pageStage, visible) {
+        this.superState = superState
+    }
 
     interface PageStateChanged{
         fun OnPageStateChanged()
