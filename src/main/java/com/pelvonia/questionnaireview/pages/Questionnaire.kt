@@ -245,7 +245,7 @@ class Questionnaire : LtgViewPager
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any?)
         {
-            removeView(filteredPages[position])
+            removeView(obj as? View ?: filteredPages[position])
         }
 
         override fun isViewFromObject(view: View?, obj: Any?): Boolean
