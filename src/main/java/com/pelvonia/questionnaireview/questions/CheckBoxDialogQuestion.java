@@ -35,7 +35,7 @@ public class CheckBoxDialogQuestion extends PickerQuestionView {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // With no answer chosen, the shown text stays as it was and no event is posted.
+        // With no answer chosen, the shown text is cleared and the empty answer is posted.
         if (questionAdapter.getGivenAnswers().size() > 0) {
             StringBuilder checkedList = new StringBuilder();
             int checkedItemsCount = questionAdapter.getGivenAnswers().size();
@@ -50,6 +50,9 @@ public class CheckBoxDialogQuestion extends PickerQuestionView {
             }
 
             textView.setText(checkedList.toString());
+            EventBus.getDefault().post(new AnswerEvent(questionState.getQuestionId(), questionAdapter));
+        } else {
+            textView.setText("");
             EventBus.getDefault().post(new AnswerEvent(questionState.getQuestionId(), questionAdapter));
         }
     }
