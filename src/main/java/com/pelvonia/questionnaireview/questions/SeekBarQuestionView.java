@@ -123,6 +123,8 @@ public class SeekBarQuestionView extends AbsQuestionView {
             if (showMinMax) {
                 minValueTextView.setText(seekBarValueDelegate.getValue(questionAdapter.getMinValue()));
                 maxValueTextValue.setText(seekBarValueDelegate.getValue(questionAdapter.getMaxValue()));
+                minValueTextView.setVisibility(VISIBLE);
+                maxValueTextValue.setVisibility(VISIBLE);
             } else {
                 minValueTextView.setVisibility(GONE);
                 maxValueTextValue.setVisibility(GONE);
