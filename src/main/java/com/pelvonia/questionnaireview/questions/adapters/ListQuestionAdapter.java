@@ -28,10 +28,12 @@ public class ListQuestionAdapter extends SimpleQuestionAdapter {
     }
 
     /**
-     * Reads the same layout that writeToParcel produces, both through the base class.
+     * Reads the same layout that writeToParcel produces, base class fields first.
      */
     protected ListQuestionAdapter(Parcel in) {
         super(in);
+        this.focusIndex = in.readInt();
+        this.stickyAnswers = in.readArrayList(Integer.class.getClassLoader());
     }
 
     @Override
@@ -42,6 +44,8 @@ public class ListQuestionAdapter extends SimpleQuestionAdapter {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeInt(focusIndex);
+        dest.writeList(stickyAnswers);
     }
 
     public int getFocusIndex() {
