@@ -68,12 +68,13 @@ public class SeekbarQuestionAdapter implements QuestionAdapter {
     }
 
     /**
-     * Only min and max are written, in the order the Parcel constructor reads them.
+     * Min, max and the current value are written, in the order the Parcel constructor reads them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.minValue);
         dest.writeInt(this.maxValue);
+        dest.writeValue(this.currentValue);
     }
 
     /**
@@ -117,6 +118,7 @@ public class SeekbarQuestionAdapter implements QuestionAdapter {
     private SeekbarQuestionAdapter(Parcel in) {
         this.minValue = in.readInt();
         this.maxValue = in.readInt();
+        this.currentValue = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public static final Creator<SeekbarQuestionAdapter> CREATOR = new Creator<SeekbarQuestionAdapter>() {
