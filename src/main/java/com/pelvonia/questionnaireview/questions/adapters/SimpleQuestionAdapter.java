@@ -22,13 +22,14 @@ public class SimpleQuestionAdapter<T extends AbsQuestionView> implements Questio
     private T questionView;
 
     /**
-     * Must read in writeToParcel's order: answers, given answers, max selectable.
+     * Must read in writeToParcel's order: answers, given answers, max selectable, switch position.
      */
     SimpleQuestionAdapter(Parcel in) {
         answers = in.createStringArrayList();
         this.givenAnswers = new ArrayList<>();
         in.readList(this.givenAnswers, Integer.class.getClassLoader());
         this.maxSelectableAnswers = in.readInt();
+        this.switchPosition = in.readInt();
     }
 
     public SimpleQuestionAdapter(T questionView, List<String> answers, int maxSelectableAnswers) {
@@ -111,6 +112,7 @@ public class SimpleQuestionAdapter<T extends AbsQuestionView> implements Questio
         dest.writeStringList(this.answers);
         dest.writeList(this.givenAnswers);
         dest.writeInt(this.maxSelectableAnswers);
+        dest.writeInt(this.switchPosition);
     }
 
     public List<Integer> getGivenAnswers() {
