@@ -197,6 +197,9 @@ public class RoadView extends ScrollView {
       if (reachStepPosition >= steps.size()) {
         reachStepPosition = steps.size() - 1;
       }
+      if (prevReachStepPosition >= steps.size()) {
+        prevReachStepPosition = steps.size() - 1;
+      }
 
       if (prevReachStepPosition != reachStepPosition) {
         showTraversedPathAnimation(prevReachStepPosition, reachStepPosition);
@@ -219,12 +222,12 @@ public class RoadView extends ScrollView {
 
   public void setPathColor(int color) {
     this.pathColor = color;
-    roadContent.invalidate();
+    roadContent.requestPathUpdate();
   }
 
   public void setTraversedPathColor(int color) {
     this.traversedPathColor = color;
-    roadContent.invalidate();
+    roadContent.requestPathUpdate();
   }
 
   public int getPathDuration() {
@@ -260,7 +263,9 @@ public class RoadView extends ScrollView {
     int fixedPosition = position;
 
     if (stepsWithoutFilter.size() > steps.size()) {
-      if (position == steps.size()) {
+      if (position == 0 && steps.isEmpty()) {
+        fixedPosition = stepsWithoutFilter.size();
+      } else if (position == steps.size()) {
         fixedPosition = stepsWithoutFilter.indexOf(steps.get(position - 1)) + 1;
       } else {
         fixedPosition = stepsWithoutFilter.indexOf(steps.get(position));
@@ -281,7 +286,7 @@ public class RoadView extends ScrollView {
     if (stepsFilter.checkStep(step)) {
       steps.add(position, step);
       // This keeps the same step reached.
-      if (position <= reachStepPosition) {
+      if (position <= reachStepPosition && steps.size() > 1) {
         reachStepPosition++;
       }
       stepView.setVisibility(View.VISIBLE);
