@@ -125,8 +125,7 @@ public abstract class AbsQuestionView extends LinearLayout implements QuestionSt
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        questionState = (QuestionState) state;
-        super.onRestoreInstanceState((questionState).getSuperState());
+        super.onRestoreInstanceState(((QuestionState) state).getSuperState());
     }
 
     public QuestionAdapter getQuestionAdapter() {
