@@ -544,9 +544,11 @@ public class RoadView extends ScrollView {
   public boolean onInterceptTouchEvent(MotionEvent event) {
     boolean result = false;
     if (scrollingEnabled) {
-      // Any action but ACTION_UP counts as user scrolling, and a touch cancels a programmatic
-      // scroll. With scrolling disabled, ScrollView never sees the event and nothing is consumed.
-      userScrolling = (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP;
+      // Any action but ACTION_UP and ACTION_CANCEL counts as user scrolling, and a touch cancels a
+      // programmatic scroll. With scrolling disabled, ScrollView never sees the event and nothing
+      // is consumed.
+      userScrolling = (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP
+          && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL;
       if (userScrolling && roadScrollAnimator != null) {
         roadScrollAnimator.cancel();
       }
@@ -560,7 +562,8 @@ public class RoadView extends ScrollView {
   public boolean onTouchEvent(MotionEvent ev) {
     boolean result = false;
     if (scrollingEnabled) {
-      userScrolling = (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP;
+      userScrolling = (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP
+          && (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL;
       if (userScrolling && roadScrollAnimator != null) {
         roadScrollAnimator.cancel();
       }
