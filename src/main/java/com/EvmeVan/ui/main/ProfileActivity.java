@@ -394,9 +394,12 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
 
         //write the bytes in file
         FileOutputStream fos = new FileOutputStream(f);
-        fos.write(bitmapdata);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bitmapdata);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         // The bitmap is recycled once its bytes are on disk, so it must not be drawn or reused
         // after this line.
         bitmap.recycle();
