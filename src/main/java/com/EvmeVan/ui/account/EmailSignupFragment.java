@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class EmailSignupFragment extends AbsLoginFragment {
 
-    private static final String EMAIL_VALIDATOR = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" +"[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    private static final String EMAIL_VALIDATOR = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" +"[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
     private static final String PASSWORD_VALIDATE = "^(?s).{5,}";
     /**
      * Read from resources when the class loads, so LtgApp.getInstance() must already be set by
@@ -152,7 +152,7 @@ public class EmailSignupFragment extends AbsLoginFragment {
         super.fillInValues();
         mFirstNameValue = mFirstNameEditText.getText().toString().trim();
         mLastNameValue = mLastNameEditText.getText().toString().trim();
-        // Checks use trimmed values, while getParams sends the fields untrimmed.
+        // Checks use trimmed values. getParams sends the email trimmed and the other fields as typed.
         mPasswordValue = mPasswordEditText.getText().toString().trim();
         mEmailValue = mEmailEditText.getText().toString().trim();
     }
@@ -244,7 +244,7 @@ public class EmailSignupFragment extends AbsLoginFragment {
     protected JSONObject getParams() {
         JSONObject userObject = new JSONObject();
         try {
-            userObject.put("email", mEmailEditText.getText().toString());
+            userObject.put("email", mEmailEditText.getText().toString().trim());
             userObject.put("password", mPasswordEditText.getText().toString());
             userObject.put("device_uuid", LtgApp.ANDROID_UID);
             userObject.put("first_name", mFirstNameEditText.getText().toString());

@@ -30,7 +30,7 @@ public class ForgotPasswordFragment extends AbsLoginFragment  {
 
     private final static String EMAIL_VALIDATOR
             = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
-            + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+            + "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
     private EditText mEmailEditText;
     private TextView mMessageTextView;

@@ -35,7 +35,7 @@ public class LoginFragment extends AbsLoginFragment
 	/** Password validation string**/
 	private static final String PASSWORD_VALIDATE = "^(?s).{5,}";
 	/** Email validation string**/
-	private static final String EMAIL_VALIDATOR = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	private static final String EMAIL_VALIDATOR = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 	/** Email EditText **/
 	private EditText mEmailEditText;
 	/** Password EditText **/

@@ -178,7 +178,7 @@ class SurveyMonkeyParser : JsonObjectParser {
                     when (validation.get("type").asString) {
 
                         "text_length" -> questionAdapter.regex = "^.{${validation.get("min").asString},${validation.get("max").asString}}$"
-                        "email" -> questionAdapter.regex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
+                        "email" -> questionAdapter.regex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$"
                         "decimal" -> questionAdapter.validNumberRange = Pair(validation.get("min").asDouble, validation.get("max").asDouble)
                         "integer" -> questionAdapter.validNumberRange = Pair(validation.get("min").asDouble, validation.get("max").asDouble)
                         else -> {}
