@@ -67,7 +67,9 @@ class FreeClassesFragment : Fragment() {
 		webinar_layout.setWebinarItemHandler(
 			WebinarItemHandler(activity!!, webinars, object : WebinarItemHandler.EnrollListener {
 				override fun onEnrolled(position: Int) {
-					val webinar = webinar_layout.webinars[position]
+					// The result may arrive after the view is gone.
+					val layout = webinar_layout ?: return
+					val webinar = layout.webinars[position]
 					// "Date" is the formatted start date, then the start time, then the
 					// abbreviation of the default time zone's display name, separated by spaces.
 					AnalyticsEvent("Enroll To Class")
@@ -80,7 +82,7 @@ class FreeClassesFragment : Fragment() {
 						)
 						.set("Source", (activity as WebinarActivity).source).send()
 					// Redraws every row once an enrollment completes.
-					webinar_layout.adapter.notifyDataSetChanged()
+					layout.adapter.notifyDataSetChanged()
 				}
 			}))
 	}
