@@ -531,13 +531,9 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                 Calendar calender = Calendar.getInstance();
                 long currentTime = calender.getTimeInMillis();
                 calender.add(Calendar.MONTH, 1);
-                // The stored date must start with "yyyy-MM-dd" before any "T". One is subtracted
-                // from the month because Calendar months are zero-based, so "05" becomes 4.
-                String[] dateString = realUserTest.testDate.getValue().split("T")[0].split("-");
-                int year = Integer.parseInt(dateString[0]);
-                int monthOfYear = Integer.parseInt(dateString[1]) - 1;
-                int dayOfMonth = Integer.parseInt(dateString[2]);
-                calender.set(year, monthOfYear, dayOfMonth);
+                // The stored date is in UTC, as getUtcDate writes it, and is shown in the device's
+                // zone.
+                calender.setTime(Util.parseDate(realUserTest.testDate.getValue(), true));
                 DatePickerDialog dpd = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

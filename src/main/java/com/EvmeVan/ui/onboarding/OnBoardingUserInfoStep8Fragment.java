@@ -54,14 +54,9 @@ public class OnBoardingUserInfoStep8Fragment extends OnBoardingUserInfoFragment
         calender.add(Calendar.MONTH, 5);
 
         if (User.singleton.get().enrollment_date.getValue() != null) {
-            // The stored date is read as year-month-day before the "T". Calendar months are
-            // zero-based, hence the minus one. A value in another format makes parseInt or the
-            // array access throw.
-            String[] dateParts = User.singleton.get().enrollment_date.getValue().split("T")[0].split("-");
-            int year = Integer.parseInt(dateParts[0]);
-            int month = Integer.parseInt(dateParts[1]) - 1;
-            int day = Integer.parseInt(dateParts[2]);
-            calender.set(year, month, day);
+            // The stored date is in UTC, as getUtcDate writes it, and is shown in the device's
+            // zone. A value in another format gives null, and setTime throws.
+            calender.setTime(Util.parseDate(User.singleton.get().enrollment_date.getValue(), true));
         } else {
             // Default the enrollment date to five months from now
             User.singleton.get().enrollment_date.set(Util.getUtcDate(calender.getTime()));
