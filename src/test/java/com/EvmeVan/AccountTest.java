@@ -64,7 +64,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** Jobs 4-10: value pages, sign-up and log-in by e-mail, Facebook and Google, forgotten password, phone check. */
+/** Value pages, sign-up and log-in by e-mail, Facebook and Google, forgotten password, phone check. */
 public class AccountTest extends AppTestBase {
 
     /** Google Play services' token service, which Robolectric has not: it grants a token for the account asked. */

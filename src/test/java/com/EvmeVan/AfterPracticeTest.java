@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 36 and 38: after practice, the rate, share and top-schools prompts, and the predicted score. */
+/** After practice, the rate, share and top-schools prompts, and the predicted score. */
 public class AfterPracticeTest extends AppTestBase {
 
     private DashboardActivity dashboard;

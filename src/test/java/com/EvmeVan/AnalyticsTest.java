@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 29: the score prediction, total and per section, in AnalyticsActivity. */
+/** The score prediction, total and per section, in AnalyticsActivity. */
 public class AnalyticsTest extends AppTestBase {
 
     /** The section's score gauge: its title ("N/A" while there is no score to show) and, after its animation, its value. */

@@ -34,7 +34,7 @@ import java.time.Duration;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
-/** Job 33: audio flashcards, their player bar and the media notification's controls. */
+/** Audio flashcards, their player bar and the media notification's controls. */
 public class AudioTest extends AppTestBase {
 
     /** Robolectric's MediaPlayer plays what it is told of: each audio file the backend serves, with its real length. */

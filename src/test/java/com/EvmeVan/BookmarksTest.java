@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 27: a bookmarked question and word, listed in the bookmarks and practised from there. */
+/** A bookmarked question and word, listed in the bookmarks and practised from there. */
 public class BookmarksTest extends AppTestBase {
 
     /** Opens the first deck, as the vocabulary lists do, bookmarks the word it shows and leaves; returns the word. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 62: the MBA consulting form, which the side menu offers in Chinese. */
+/** The MBA consulting form, which the side menu offers in Chinese. */
 public class ConsultingTest extends AppTestBase {
 
     /** The side menu's consulting item, which has its icon and no title. */

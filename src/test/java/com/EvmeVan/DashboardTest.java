@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 12-16: the dashboard's road, its round buttons (filter, location, topics, score prediction), the topics, the top panel and the home button, as a 360x640 dp screen shows them. */
+/** The dashboard's road, its round buttons (filter, location, topics, score prediction), the topics, the top panel and the home button, as a 360x640 dp screen shows them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DashboardTest extends AppTestBase {

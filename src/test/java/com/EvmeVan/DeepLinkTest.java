@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: notifications' extras and deep links reach their screens through PreNotificationActivity. */
+/** Notifications' extras and deep links reach their screens through PreNotificationActivity. */
 public class DeepLinkTest extends AppTestBase {
 
     /** Hands PreNotificationActivity this intent, as a notification's tap or the system does; returns what it starts, in order. */

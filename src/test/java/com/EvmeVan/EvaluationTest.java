@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import forms.FormService;
 
-/** Job 46: the free profile evaluation form of the side menu, from the form service replacement. */
+/** The free profile evaluation form of the side menu, from the form service replacement. */
 public class EvaluationTest extends AppTestBase {
 
     private FormService forms;

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** Jobs 18-22: flashcards, practice sets and their recaps, debrief, initial test, road quiz. */
+/** Flashcards, practice sets and their recaps, debrief, initial test, road quiz. */
 public class LearningTest extends AppTestBase {
 
     @Test

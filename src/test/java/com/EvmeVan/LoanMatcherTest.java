@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 15, job 45: the loan matcher, from the side menu and from its deep link, to the partner its answers lead to. */
+/** The loan matcher, from the side menu and from its deep link, to the partner its answers lead to. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoanMatcherTest extends AppTestBase {

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Job 34: the news feed (from the side menu or its link), paged from the server, with likes and bookmarks, a post, and the bookmarks feed. */
+/** The news feed (from the side menu or its link), paged from the server, with likes and bookmarks, a post, and the bookmarks feed. */
 public class NewsfeedTest extends AppTestBase {
 
     /** Opens the feed as its deep link does. */

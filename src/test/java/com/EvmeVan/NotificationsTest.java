@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 31 and 32: reminders set in the notification settings and their alarms, push registration and messages. */
+/** Reminders set in the notification settings and their alarms, push registration and messages. */
 public class NotificationsTest extends AppTestBase {
 
     private ActivityController<NotificationsSettingsActivity> settings;

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 11: the score step of onboarding offers the SAT's scale and stores the scores chosen. */
+/** The score step of onboarding offers the SAT's scale and stores the scores chosen. */
 public class OnboardingScoresTest extends AppTestBase {
 
     /** Taps the score field, and in the picker it opens chooses this value; returns the values offered. */

@@ -43,7 +43,7 @@ import java.util.UUID;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-/** Job 30: points for what the user does, the counter on the recaps and the leaderboard's tabs. */
+/** Points for what the user does, the counter on the recaps and the leaderboard's tabs. */
 public class PointsTest extends AppTestBase {
 
     private String send(String method, String resource, String auth, String body) throws Exception {

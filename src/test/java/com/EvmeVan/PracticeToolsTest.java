@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 19: the practice screen's tools on the sample sets that have them. */
+/** The practice screen's tools on the sample sets that have them. */
 public class PracticeToolsTest extends AppTestBase {
 
     /** The page of the question on screen. */

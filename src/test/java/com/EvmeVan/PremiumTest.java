@@ -58,7 +58,7 @@ import java.util.Map;
 
 import billing.PlayBillingService;
 
-/** Issue 17: the premium offer, the purchase through the billing stand-in, and what a paid plan opens. */
+/** The premium offer, the purchase through the billing stand-in, and what a paid plan opens. */
 public class PremiumTest extends AppTestBase {
 
     /** The app on a device whose store account owns the mobile package: the tests' one way to a paid store. */

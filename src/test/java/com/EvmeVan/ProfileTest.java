@@ -46,7 +46,7 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Job 17: edit the profile (and job 16: the side menu's header shows it). Native graphics, as on a device: the upload reads the picture's type from its content. */
+/** Edit the profile (and the side menu's header shows it). Native graphics, as on a device: the upload reads the picture's type from its content. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 

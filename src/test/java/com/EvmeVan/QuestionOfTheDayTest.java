@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-/** Job 26: the questions of the day, answered right and wrong, and their review. */
+/** The questions of the day, answered right and wrong, and their review. */
 public class QuestionOfTheDayTest extends AppTestBase {
 
     private static int indicator(View row) {

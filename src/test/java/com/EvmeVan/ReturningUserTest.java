@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 1 and 2: a returning user's launch, the sync of progress and content, and the update prompt. */
+/** A returning user's launch, the sync of progress and content, and the update prompt. */
 public class ReturningUserTest extends AppTestBase {
 
     /** The user leaves the app: each activity it shows pauses and stops, which ends the app's session. */

@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 23, 24, 59-61: the road's coffee break popup and its action steps. */
+/** The road's coffee break popup and its action steps. */
 public class RoadStepsTest extends AppTestBase {
 
     private DashboardActivity dashboard;

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 15, jobs 42 and 44: the school matcher with its results and redo, and the real-time matches with their rating. */
+/** The school matcher with its results and redo, and the real-time matches with their rating. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SchoolMatcherTest extends AppTestBase {

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 16: the side menu, opened with the dashboard's home button. */
+/** The side menu, opened with the dashboard's home button. */
 public class SideMenuTest extends AppTestBase {
 
     private DashboardActivity dashboard;

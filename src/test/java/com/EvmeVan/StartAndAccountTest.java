@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: launch, e-mail sign-up and content download, onboarding to the road, a refused log-in. */
+/** Launch, e-mail sign-up and content download, onboarding to the road, a refused log-in. */
 public class StartAndAccountTest extends AppTestBase {
 
     private List<String> sampleLessons() {

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 25: the timed full or custom test from the top panel, its recap, review and history. */
+/** The timed full or custom test from the top panel, its recap, review and history. */
 public class TimedTestTest extends AppTestBase {
 
     private Activity dashboard;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 47-50: the tutors from the side menu (carousel, nearby list, profile, contact, connect by code), the tutoring request link. */
+/** The tutors from the side menu (carousel, nearby list, profile, contact, connect by code), the tutoring request link. */
 public class TutorsTest extends AppTestBase {
 
     /** The tutors screen, once the user has let it use the location. */

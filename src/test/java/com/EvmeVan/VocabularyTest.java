@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 28: vocabulary lists, a deck studied to its recap, the word of the day and the welcome card. */
+/** Vocabulary lists, a deck studied to its recap, the word of the day and the welcome card. */
 public class VocabularyTest extends AppTestBase {
 
     /** Opens the first deck of the first category, as a tap on its header and then on its card does. */

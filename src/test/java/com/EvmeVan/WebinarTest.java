@@ -32,7 +32,7 @@ import io.intercom.android.sdk.Intercom;
 
 import java.util.Arrays;
 
-/** Jobs 51-54: free classes, tutor classes, the online course and the support messenger of the classes screen. */
+/** Free classes, tutor classes, the online course and the support messenger of the classes screen. */
 public class WebinarTest extends AppTestBase {
 
     private static final String MATH = "SAT Math live: linear equations", READING = "SAT Reading: finding the main idea", DANA = "Geometry with Dana";
