@@ -119,6 +119,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
         return mail;
     }
 
@@ -129,10 +130,13 @@ public class SettingsTest extends AppTestBase {
         visit.lesson.setElement(Lesson.table.getAll().get(0));
         visit.is_visited.set(true);
         UserLessonActivity.table.add(visit);
+        // A loan type answered in the loan matcher does not pass on to the next user.
+        LocalStorage.getInstance().set("loan_type", "0");
         tap("logout");
         next(ValuesPagesActivity.class);
         assertEquals(1, backend.rows("userlessonactivity").size());
         assertNull(LocalStorage.getInstance().get("user_api_key"));
+        assertNull(LocalStorage.getInstance().get("loan_type"));
         assertTrue(UserLessonActivity.table.getAll().isEmpty());
         assertTrue(settings.get().isFinishing());
     }
