@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 15, jobs 39-41 and 43: my top schools, explore (list and map), the filter and the school profile. */
+/** My top schools, explore (list and map), the filter and the school profile. */
 @Config(qualifiers = "w360dp-h640dp")
 public class SchoolsTest extends AppTestBase {
 
