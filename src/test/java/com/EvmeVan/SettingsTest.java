@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 35, 55-58: from the side menu's Settings: log out, reset, language, pages, support, phone and address. */
+/** From the side menu's Settings: log out, reset, language, pages, support, phone and address. */
 public class SettingsTest extends AppTestBase {
 
     private ActivityController<SettingsActivity> settings;
