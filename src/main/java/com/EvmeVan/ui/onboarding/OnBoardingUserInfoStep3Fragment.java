@@ -14,7 +14,6 @@ import com.EvmeVan.util.Util;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Asks for the planned test date, defaulting to one month from today.
@@ -58,30 +57,9 @@ public class OnBoardingUserInfoStep3Fragment extends OnBoardingUserInfoFragment
         String date;
         if (getUserTest().testDate.getValue() != null)
         {
-            // The stored UTC value is split on 'T', and the date part is then split on '-' into year,
-            // month and day, and the time part on ':' into hours and minutes.
-            String[] splittedDateTime = getUserTest().testDate.getValue().split("T");
-            String[] splittedDate = splittedDateTime[0].split("-");
-
-            int year = Integer.parseInt(splittedDate[0]);
-            // The stored month is 1-based, while Calendar months are 0-based.
-            int month = Integer.parseInt(splittedDate[1]) - 1;
-            int day = Integer.parseInt(splittedDate[2]);
-
-            Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            utcCalendar.clear();
-            utcCalendar.set(year, month, day);
-            if (splittedDateTime.length > 1)
-            {
-                String[] splittedTime = splittedDateTime[1].split(":");
-                utcCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splittedTime[0]));
-                if (splittedTime.length > 1)
-                {
-                    utcCalendar.set(Calendar.MINUTE, Integer.parseInt(splittedTime[1]));
-                }
-            }
-
-            calender.setTimeInMillis(utcCalendar.getTimeInMillis());
+            // The stored date is in UTC, as getUtcDate writes it, and is shown in the device's
+            // zone.
+            calender.setTime(Util.parseDate(getUserTest().testDate.getValue(), true));
         }
         else
         {
