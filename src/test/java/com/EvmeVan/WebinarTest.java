@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -26,11 +29,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import io.intercom.android.sdk.Intercom;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Free classes, tutor classes, the online course and the support messenger of the classes screen. */
 public class WebinarTest extends AppTestBase {
@@ -140,6 +146,26 @@ public class WebinarTest extends AppTestBase {
         WebinarActivity again = Robolectric.buildActivity(WebinarActivity.class, WebinarActivity.newInstance(app, 1, "Banner")).setup().get();
         View error = again.findViewById(R.id.webinar_error);
         idleUntil(error::isShown);
+    }
+
+    @Test
+    public void enrollingSetsEveryReminderOfTheClassAndAReminderPostsItsNotification() throws Exception {
+        WebinarActivity classes = classes("remind@mail.example", WebinarActivity.getFREE_WEBINAR_TAB());
+        User.singleton.get().phone_number.set("6175550123");
+        click(row(list(classes, FreeClassesFragment.class, R.id.webinar_list), READING).findViewById(R.id.enroll));
+        registers("102", "remind@mail.example");
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        // The webinar reminders (type 3): a day, the default 60 and 30 minutes, and 10 minutes before the start.
+        java.util.function.Supplier<List<ShadowAlarmManager.ScheduledAlarm>> reminders = () -> shadowOf(alarmManager).getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().getIntExtra("notification-type", -1) == 3).collect(Collectors.toList());
+        idleUntil(() -> !reminders.get().isEmpty());
+        long start = WebinarFactory.INSTANCE.getWebinarApi().getWebinars(false).blockingGet().stream().filter(w -> w.getId().equals("102")).findFirst().get().getStartDate().getTime();
+        assertEquals(Arrays.asList(10L, 30L, 60L, 1440L), reminders.get().stream().map(a -> (start - a.triggerAtTime) / 60_000).sorted().collect(Collectors.toList()));
+        shadowOf(alarmManager).fireAlarm(reminders.get().get(0));
+        idleUntil(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3) != null);
+        // Leaving the class cancels its reminders.
+        click(row(list(classes, FreeClassesFragment.class, R.id.webinar_list), READING).findViewById(R.id.enroll));
+        idleUntil(() -> reminders.get().isEmpty());
     }
 
     @Test

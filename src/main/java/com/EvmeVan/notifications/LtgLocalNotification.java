@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.EvmeVan.R;
 import com.EvmeVan.analytics.TweakManager;
+import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.user.UserNotification;
 import com.EvmeVan.ui.webinar.WebinarFactory;
@@ -29,6 +30,8 @@ import java.util.TimeZone;
 public class LtgLocalNotification {
 
     private static LtgLocalNotification ltgLocalNotification;
+    // The most webinar alarms one schedule has set, kept so that cancel() reaches each request code.
+    private static final String WEBINAR_ALARMS = "webinar_alarms";
 
     private LtgLocalNotification() {
     }
@@ -67,12 +70,13 @@ public class LtgLocalNotification {
                     .subscribe(new Consumer<List<Webinar>>() {
                         @Override
                         public void accept(List<Webinar> webinars) throws Exception {
+                            int alarms = 0;
                             for (Webinar webinar : webinars) {
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(webinar.getStartDate());
                                 // 1440 minutes is 24 hours before the start.
                                 c.add(Calendar.MINUTE, -1440);
-                                scheduleWebinarAt(c);
+                                scheduleWebinarAt(c, alarms++);
                                 // The tweak is a comma-separated list of minute offsets, e.g.
                                 // "60,30" gives 60 and 30 minutes before start. Entries that fail
                                 // to parse are skipped.
@@ -84,15 +88,16 @@ public class LtgLocalNotification {
                                         // cumulative.
                                         c.setTime(webinar.getStartDate());
                                         c.add(Calendar.MINUTE, -min);
-                                        scheduleWebinarAt(c);
+                                        scheduleWebinarAt(c, alarms++);
                                     } catch (NumberFormatException nfe) {
 
                                     }
                                 }
                                 c.setTime(webinar.getStartDate());
                                 c.add(Calendar.MINUTE, -10);
-                                scheduleWebinarAt(c);
+                                scheduleWebinarAt(c, alarms++);
                             }
+                            LocalStorage.getInstance().set(WEBINAR_ALARMS, Math.max(alarms, LocalStorage.getInstance().getInt(WEBINAR_ALARMS)));
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -175,18 +180,25 @@ public class LtgLocalNotification {
 
     private void cancel(UserNotification.NotificationType notificationType) {
         Intent intent = new Intent(LtgApp.getInstance(), LocalNotificationsReceiver.class);
-        // Same component and request code as schedule(), so the PendingIntent matches. Intent
-        // extras play no part in matching.
-        PendingIntent sender = PendingIntent.getBroadcast(LtgApp.getInstance(), notificationType.ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
-        am.cancel(sender);
+        // Same component and request codes as schedule() and scheduleWebinarAt(), so the
+        // PendingIntents match. Intent extras play no part in matching.
+        int alarms = notificationType == UserNotification.NotificationType.Webinar ? Math.max(1, LocalStorage.getInstance().getInt(WEBINAR_ALARMS)) : 1;
+        for (int alarm = 0; alarm < alarms; alarm++) {
+            PendingIntent sender = PendingIntent.getBroadcast(LtgApp.getInstance(), notificationType.ordinal() + alarm * UserNotification.NotificationType.values().length, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager am = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
+            am.cancel(sender);
+        }
     }
 
-    private void scheduleWebinarAt(Calendar c) {
+    /**
+     * Each webinar alarm has its own request code, the type's ordinal plus the alarm's number times
+     * the number of types, so none replaces another nor an alarm of another type.
+     */
+    private void scheduleWebinarAt(Calendar c, int alarm) {
         Intent alarmIntent = new Intent(LtgApp.getInstance(), LocalNotificationsReceiver.class);
         alarmIntent.putExtra("notification-type", UserNotification.NotificationType.Webinar.ordinal());
         AlarmManager alarmManager = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(LtgApp.getInstance(), UserNotification.NotificationType.Webinar.ordinal(),
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(LtgApp.getInstance(), UserNotification.NotificationType.Webinar.ordinal() + alarm * UserNotification.NotificationType.values().length,
                 alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
     }
