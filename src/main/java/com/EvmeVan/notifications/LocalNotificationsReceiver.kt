@@ -59,8 +59,10 @@ class LocalNotificationsReceiver : BroadcastReceiver() {
             UserNotification.NotificationType.QOD -> pendingIntent = onQodNotificationReceive(context, notificationBuilder)
             UserNotification.NotificationType.WOD -> pendingIntent = onWodNotificationReceive(context, notificationBuilder)
             UserNotification.NotificationType.Webinar -> {
-                // This callback runs after onReceive has returned. An empty registration list
-                // posts nothing.
+                // This callback runs after onReceive has returned, so goAsync keeps the broadcast
+                // (and the process) alive until it finishes. An empty registration list posts
+                // nothing.
+                val pending = goAsync()
                 WebinarFactory.webinarApi.getRegisteredWebinars()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -71,7 +73,11 @@ class LocalNotificationsReceiver : BroadcastReceiver() {
                                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                                 notificationManager.notify(UserNotification.NotificationType.Webinar.ordinal, notificationBuilder.build())
                             }
-                        }, { error: Throwable? -> Log.e(LocalNotificationsReceiver.javaClass.simpleName, "Webinar notification", error) })
+                            pending.finish()
+                        }, { error: Throwable? ->
+                            Log.e(LocalNotificationsReceiver.javaClass.simpleName, "Webinar notification", error)
+                            pending.finish()
+                        })
             }
         }
 
@@ -85,7 +91,7 @@ class LocalNotificationsReceiver : BroadcastReceiver() {
         }
 
         // Webinar alerts are not rescheduled here. The webinar branch posts from its own async
-        // callback, so pendingIntent stays null for it and the shared notify at 71 is skipped.
+        // callback, so pendingIntent stays null for it and the shared notify above is skipped.
         if (notificationType != UserNotification.NotificationType.Webinar) {
             LtgLocalNotification.getInstance().schedule(notificationType)
         }
