@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.content.Action;
 import com.EvmeVan.db.content.Quiz;
 import com.EvmeVan.db.user.UserActionActivity;
@@ -126,6 +127,19 @@ public class LearningTest extends AppTestBase {
         assertEquals(String.valueOf(ScoreManager.getInstance().getTotalScore()), score.getText().toString());
         assertRecapSeen(recap, R.id.test_score, R.id.points_num_correct, R.id.next_lesson);
         idleUntil(() -> backend.rows("attempt").stream().filter(a -> a.get("source_type").getAsInt() == 2).count() == 3);
+    }
+
+    @Test
+    public void initialTestAsksAnUnverifiedUserForThePhoneBeforeTheRecap() throws Exception {
+        signedUp("unverified@mail.example");
+        LocalStorage.getInstance().set("phone_auth_tweak", 2);
+        clickCalling(Robolectric.buildActivity(InitialTestWelcomeActivity.class, new Intent(app, InitialTestWelcomeActivity.class)).setup().get(), "startInitialTest");
+        InitialTestActivity test = next(InitialTestActivity.class);
+        answerAll(test, true, true, false);
+        finishTest(test, "time over test dialog");
+        idleUntil(() -> test.getSupportFragmentManager().findFragmentByTag("get_phone") != null);
+        click(((DialogFragment) test.getSupportFragmentManager().findFragmentByTag("get_phone")).getView().findViewById(R.id.skip_button));
+        next(InitialTestRecapActivity.class);
     }
 
     @Test

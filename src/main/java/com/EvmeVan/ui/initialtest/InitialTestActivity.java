@@ -97,7 +97,7 @@ public class InitialTestActivity extends TestActivity {
                 public void onFailure() {
                     goToNextPageAndFinish();
                 }
-            });
+            }).show(getSupportFragmentManager(), "get_phone");
         } else {
             goToNextPageAndFinish();
         }
