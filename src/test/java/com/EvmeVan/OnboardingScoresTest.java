@@ -2,6 +2,7 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,12 +15,14 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.EvmeVan.db.user.UserTest;
+import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
 import com.EvmeVan.ui.view.NumberPickerDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -79,5 +82,17 @@ public class OnboardingScoresTest extends AppTestBase {
                 if (sent.has("target_score") && sent.get("target_score").getAsInt() == 1600 && sent.get("previous_score").getAsInt() == 1450) return true;
             return false;
         });
+    }
+
+    @Test
+    public void scoreStepAnswersAfterTheStepsAreRecreated() throws Exception {
+        signUp("turned@mail.example");
+        clickCalling(next(OnBoardingMainActivity.class), "startOnboarding");
+        // The steps are rebuilt, as a rotation does, before the first answer.
+        OnBoardingUserInfoActivity steps = Robolectric.buildActivity(OnBoardingUserInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().recreate().get();
+        clickCalling(steps, "setTakenTestBefore");
+        idleFor(500);
+        assertEquals("1000", shown(steps, R.id.highest_score));
+        assertEquals(DashboardActivity.class, finishOnboarding(steps, step -> { }).getClass());
     }
 }

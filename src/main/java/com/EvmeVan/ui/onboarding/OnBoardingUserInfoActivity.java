@@ -37,7 +37,8 @@ public class OnBoardingUserInfoActivity extends LtgActivity
     /**
      * Enum constants are static, so each step keeps one fragment instance for as long as the class
      * is loaded. The adapter hands out that same instance, and the activity can call it directly
-     * through the constant.
+     * through the constant. After a recreate the pager shows the fragments the fragment manager
+     * restored, so onAttachFragment puts those in place of the old ones.
      */
     private enum UserInfoStep
     {
@@ -102,6 +103,19 @@ public class OnBoardingUserInfoActivity extends LtgActivity
         setContentView(R.layout.activity_on_boarding_user_info);
 
         initPagesCarousel();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        super.onAttachFragment(fragment);
+        for (UserInfoStep step : UserInfoStep.values())
+        {
+            if (step.fragment.getClass() == fragment.getClass())
+            {
+                step.fragment = (OnBoardingUserInfoFragment) fragment;
+            }
+        }
     }
 
     /**
