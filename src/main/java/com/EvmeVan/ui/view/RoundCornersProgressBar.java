@@ -44,8 +44,8 @@ public class RoundCornersProgressBar extends View {
 		super(context, attrs);
 
         initAttributes(context, attrs);
-		// The paints copy colors, stroke width and text size at this point, so this must run after
-		// initAttributes.
+		// The paints copy colors, stroke width and text size. Each setter of those builds them again,
+		// so a value set later is drawn too.
 		initPaints();
 	}
 	
@@ -152,6 +152,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setTextPadding(float padding) {
 		textPadding = padding;
+		requestLayout();
 		invalidate();
 	}
 	
@@ -199,6 +200,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setStrokeWidth(float strokeWidth) {
 		this.strokeWidth = strokeWidth;
+		initPaints();
 		invalidate();
 	}
 
@@ -208,6 +210,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setStrokeColor(int strokeColor) {
 		this.strokeColor = strokeColor;
+		initPaints();
 		invalidate();
 	}
 
@@ -217,6 +220,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setBackColor(int backColor) {
 		this.backColor = backColor;
+		initPaints();
 		invalidate();
 	}
 
@@ -226,6 +230,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setForeColor(int foreColor) {
 		this.foreColor = foreColor;
+		initPaints();
 		invalidate();
 	}
 
@@ -235,6 +240,8 @@ public class RoundCornersProgressBar extends View {
 
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
+		initPaints();
+		requestLayout();
 		invalidate();
 	}
 
@@ -244,6 +251,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
+		initPaints();
 		invalidate();
 	}
 
@@ -253,6 +261,7 @@ public class RoundCornersProgressBar extends View {
 
 	public void setBarHeight(float barHeight) {
 		this.barHeight = barHeight;
+		requestLayout();
 		invalidate();
 	}
 }
