@@ -179,7 +179,7 @@ public class RoundCornersProgressBar extends View {
 	}
 
 	public void setProgressWithAnimation(int progress, long duration, Interpolator interpolator) {
-		ValueAnimator animator = ValueAnimator.ofInt(progress);
+		ValueAnimator animator = ValueAnimator.ofInt(getProgressBarValue(), progress);
 		animator.setDuration(duration);
 		animator.setInterpolator(interpolator);
 
