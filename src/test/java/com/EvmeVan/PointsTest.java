@@ -16,15 +16,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.content.PointsEvent.PointsEvents;
+import com.EvmeVan.ui.account.UserAccountActivity;
 import com.EvmeVan.ui.flashcard.FlashcardSetRecapActivity;
 import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
 import com.EvmeVan.ui.leaderboard.LeaderBoardActivity;
 import com.EvmeVan.ui.leaderboard.LeaderboardGeneralTab;
 import com.EvmeVan.ui.leaderboard.LeaderboardLocationTab;
 import com.EvmeVan.ui.leaderboard.LeaderboardTopSchoolsTab;
+import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
+import com.EvmeVan.ui.onboarding.valuepages.ValuesPagesActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.ion.Ion;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -39,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -145,5 +152,27 @@ public class PointsTest extends AppTestBase {
         idleUntil(() -> first.length() > 0);
         assertFalse(everyone.findViewById(R.id.leaderbaord_no_connection).isShown());
         assertEquals("You   ", board(everyone));
+    }
+
+    @Test
+    public void theLeaderboardAsksAsTheUserNowLoggedInNotTheOneBefore() throws Exception {
+        signedUp("first@mail.example");
+        View before = tab(Robolectric.buildActivity(LeaderBoardActivity.class, new Intent(app, LeaderBoardActivity.class)).setup().get(), LeaderboardGeneralTab.class);
+        idleUntil(() -> !before.findViewById(R.id.progress_layout).isShown());
+        app.logout();
+        clickCalling(next(ValuesPagesActivity.class), "register");
+        signUp(next(UserAccountActivity.class), "second@mail.example", form -> { });
+        next(OnBoardingMainActivity.class);
+
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Ion.getDefault(app).getHttpClient().insertMiddleware(new SimpleMiddleware() {
+            @Override
+            public void onRequest(OnRequestData data) {
+                if (data.request.getUri().getPath().contains("leaderboard")) sent.add(data.request.getHeaders().get("Authorization"));
+            }
+        });
+        View everyone = tab(Robolectric.buildActivity(LeaderBoardActivity.class, new Intent(app, LeaderBoardActivity.class)).setup().get(), LeaderboardGeneralTab.class);
+        idleUntil(() -> !everyone.findViewById(R.id.progress_layout).isShown());
+        assertEquals("ApiKey second@mail.example:" + LocalStorage.getInstance().get(LocalStorage.USER_API_KEY), sent.get(0));
     }
 }

@@ -46,11 +46,11 @@ import java.util.concurrent.CancellationException;
 abstract public class AbsLeaderBoardTabFragment extends Fragment {
 
     /**
-     * Both credentials are read once, when this class is first loaded. A later login or logout is
-     * not picked up until the process restarts.
+     * Both credentials are read when the tab is created, so each leaderboard asks as the user
+     * logged in when it opened.
      */
-    private static final String apiKey = LocalStorage.getInstance().get("user_api_key");
-    private static final String email = User.singleton.get().email.getValue();
+    private final String apiKey = LocalStorage.getInstance().get("user_api_key");
+    private final String email = User.singleton.get().email.getValue();
 
     protected RecyclerView leaderRecyclerView;
     protected SwipeRefreshLayout refreshLayout;
