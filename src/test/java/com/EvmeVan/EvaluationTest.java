@@ -17,6 +17,8 @@ import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.main.HamburgerMenuItem;
 import com.EvmeVan.ui.questionnaire.QuestionnaireActivity;
 import com.EvmeVan.util.Deeplinking;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.pelvonia.questionnaireview.pages.Questionnaire;
 import com.pelvonia.questionnaireview.questions.DatePickerQuestionView;
 
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import forms.FormService;
 
@@ -123,5 +128,22 @@ public class EvaluationTest extends AppTestBase {
         assertEquals(app.getString(R.string.network_error_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         idleUntil(missing::isFinishing);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aQuestionWithANullHeadingIsLeftOutAndTheRestOfTheFormShows() throws Exception {
+        Field field = FormService.class.getDeclaredField("surveys");
+        field.setAccessible(true);
+        Map<String, JsonObject> surveys = (Map<String, JsonObject>) field.get(forms);
+        JsonObject survey = surveys.get("318270").deepCopy();
+        survey.getAsJsonArray("pages").get(0).getAsJsonObject().getAsJsonArray("questions").get(0).getAsJsonObject()
+                .getAsJsonArray("headings").get(0).getAsJsonObject().add("heading", JsonNull.INSTANCE);
+        surveys.put("318271", survey);
+        QuestionnaireActivity form = Robolectric.buildActivity(QuestionnaireActivity.class,
+                Deeplinking.getIntent(app, "prep4sat://open/form/evaluation?id=318271")).setup().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null || form.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(counts(form, "1/2"));
+        assertTrue(find(page(form, 0), CheckBox.class, "Bachelor") != null);
     }
 }

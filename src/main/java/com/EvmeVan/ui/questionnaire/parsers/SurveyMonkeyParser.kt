@@ -83,8 +83,9 @@ class SurveyMonkeyParser : JsonObjectParser {
 
     /**
      * Any missing key makes get() return null, and the NullPointerException that follows is
-     * caught, so a malformed question yields null and mapNotNull in parse drops it instead of
-     * failing the whole page. Families not listed below also yield null.
+     * caught, as are the exceptions Gson throws for a null or mistyped value, so a malformed
+     * question yields null and mapNotNull in parse drops it instead of failing the whole page.
+     * Families not listed below also yield null.
      */
     fun parseQuestion(context: Context , jsonObject: JsonObject): AbsQuestionView? {
         return try {
@@ -129,6 +130,12 @@ class SurveyMonkeyParser : JsonObjectParser {
         } catch (e: JsonParseException) {
             null
         } catch (e: NullPointerException) {
+            null
+        } catch (e: UnsupportedOperationException) {
+            null
+        } catch (e: IllegalStateException) {
+            null
+        } catch (e: NumberFormatException) {
             null
         }
     }
