@@ -70,6 +70,7 @@ class WufooParser: JsonObjectParser {
 
     fun parseQuestion(context: Context, jsonObject: JsonObject, order: Int): Pair<AbsQuestionView, Int>? {
         val view: AbsQuestionView? = try {
+            // IsRequired is "1" or "0"; a field without it stays required.
             val qState = QuestionState(
                 null,
                 jsonObject.get("ID").asString.hashCode(),
@@ -80,7 +81,7 @@ class WufooParser: JsonObjectParser {
                 true,
                 -1,
                 -1.0f,
-                true
+                jsonObject.get("IsRequired")?.asString != "0"
             )
             qState.questionName = jsonObject.get("ID").asString
             // "text" and "email" both become plain edit-text questions.
