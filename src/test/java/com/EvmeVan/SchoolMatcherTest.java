@@ -3,6 +3,7 @@ package com.EvmeVan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -266,6 +269,31 @@ public class SchoolMatcherTest extends AppTestBase {
         click(feedback.getView().findViewById(R.id.submit));
         idleFor(300);
         assertFalse(feedback.isAdded());
+    }
+
+    /** The matcher done, a push names four matching schools, and the top panel opens the schools screen on their dialog, held this way. */
+    private ActivityController<SchoolWorldActivity> realTime(String email, String orientation) throws Exception {
+        SchoolMatcherActivity matcher = startMatcher(email);
+        submit(matcher, phone(matcher, answerUpToLastPage(matcher, new ArrayList<>()), "617 555 0123"));
+        SchoolsManager.getInstance().loadRealTime("1,2,3,4", SchoolsManager.RealTimeCallSource.PUSH);
+        world.onBackPressed();
+        idleUntil(dashboard.findViewById(R.id.schools_badge)::isShown);
+        click(dashboard.findViewById(R.id.schools_button));
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        RuntimeEnvironment.setQualifiers(orientation);
+        ActivityController<SchoolWorldActivity> screen = Robolectric.buildActivity(SchoolWorldActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idleUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("real_time") != null);
+        return screen;
+    }
+
+    @Test
+    public void realTimeMatchesStayOpenWithoutTheirRatingWhenTheScreenTurns() throws Exception {
+        ActivityController<SchoolWorldActivity> screen = realTime("turn@mail.example", "+land");
+        RuntimeEnvironment.setQualifiers("+port");
+        screen.configurationChange();
+        idleFor(1000);
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("real_time"));
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("feedback"));
     }
 
     @Test

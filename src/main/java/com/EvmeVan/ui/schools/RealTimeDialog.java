@@ -186,8 +186,12 @@ public class RealTimeDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // This runs for submit, close and cancel alike, so the feedback dialog and the summary
-        // event follow every exit. It needs adapter and schools, which onViewCreated sets.
+        // event follow every exit. It needs adapter and schools, which onViewCreated sets. A
+        // dismiss from the view's teardown (the screen turning or closing) arrives once the
+        // fragment is detached; the user left nothing, so nothing follows it.
         super.onDismiss(dialog);
+        if (!isAdded())
+            return;
         showFeedbackDialog();
         new AnalyticsEvent("AutoLead")
                 .set("Selected", adapter.getSelectedSchoolsIds().size())
