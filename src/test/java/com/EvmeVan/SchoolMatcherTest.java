@@ -297,6 +297,17 @@ public class SchoolMatcherTest extends AppTestBase {
     }
 
     @Test
+    public void realTimeConsentKeptNamesThePickWhenTheConsentRowWasNotScrolledTo() throws Exception {
+        View matches = ((DialogFragment) realTime("consent@mail.example", "+land").get().getSupportFragmentManager().findFragmentByTag("real_time")).getView();
+        View first = SchoolsTest.row(matches.findViewById(R.id.schools_list), 0);
+        click(all(first, v -> v instanceof RadioButton).get(0));
+        idleFor(300);
+        click(matches.findViewById(R.id.submit));
+        idleUntil(() -> UserSchool.table.getAll().size() == 1);
+        assertEquals("I agree that " + text(first, R.id.schoolName) + " may contact me at 6175550123", UserSchool.table.getAll().get(0).consent.getValue());
+    }
+
+    @Test
     public void backStepsOnePageAndOnTheFirstAsksBeforeQuittingWithoutAResult() throws Exception {
         SchoolMatcherActivity matcher = startMatcher("quit@mail.example");
         for (View q : all(matcher.questionnaire.getPages().get(0), v -> v instanceof AbsQuestionView)) {

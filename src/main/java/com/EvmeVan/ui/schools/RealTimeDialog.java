@@ -134,8 +134,8 @@ public class RealTimeDialog extends DialogFragment {
             public void onClick(View v) {
                 new AnalyticsEvent("AutoLead").set("Source", source).send();
 
-                // The consent string is whatever the consent row last built, so it names the same
-                // schools that are being added here.
+                // The consent string is built from the selection here, so it names the same
+                // schools that are being added, even when the consent row was not rebound.
                 for (School school: ((SchoolsAdapter) schoolsList.getAdapter()).getSelectedSchools()){
                     SchoolsManager.getInstance().addTopSchool(school, adapter.getConsentString());
 
@@ -391,15 +391,7 @@ public class RealTimeDialog extends DialogFragment {
             }
 
             void updateConsent(){
-                List<String> schoolsNames = new ArrayList<>();
-                for (School school: getSelectedSchools()){
-                    schoolsNames.add(school.list_display_name.getValue());
-                }
-                schoolsString = TextUtils.join(", ", schoolsNames);
-                // $Schools$ and $Phone$ in the resource text are replaced on every rebind. The
-                // result is kept so submit passes on exactly what the user saw.
-                consentString = getString(R.string.sm_q26_consent_button).replace("$Schools$", schoolsString).replace("$Phone$", User.singleton.get().phone_number.getValue());
-                consent.setText(consentString);
+                consent.setText(getConsentString());
                 // The consent row is hidden when no school names were joined.
                 if (schoolsString.length() > 1) {
                     consent.setVisibility(View.VISIBLE);
@@ -417,6 +409,14 @@ public class RealTimeDialog extends DialogFragment {
         }
 
         public String getConsentString() {
+            List<String> schoolsNames = new ArrayList<>();
+            for (School school: getSelectedSchools()){
+                schoolsNames.add(school.list_display_name.getValue());
+            }
+            schoolsString = TextUtils.join(", ", schoolsNames);
+            // $Schools$ and $Phone$ in the resource text are replaced on every call, so the row
+            // and submit get the same text for the same selection.
+            consentString = getString(R.string.sm_q26_consent_button).replace("$Schools$", schoolsString).replace("$Phone$", User.singleton.get().phone_number.getValue());
             return consentString;
         }
 
