@@ -2,6 +2,7 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +118,22 @@ public class TutorsTest extends AppTestBase {
         assertEquals(View.VISIBLE, featured.getChildAt(0).findViewById(R.id.connect_icon).getVisibility());
         DialogFragment connected = (DialogFragment) tutors.getFragmentManager().findFragmentByTag("connection");
         assertEquals(app.getString(R.string.connection_dialog_text, "Dana"), text(connected.getView(), R.id.tutor_connection_text));
+    }
+
+    @Test
+    public void theConnectionMessageClosesQuietlyAfterTheScreenTurnsAndGoesHome() throws Exception {
+        signUp("turn@mail.example");
+        next(OnBoardingMainActivity.class);
+        ActivityController<TutorListActivity> screen = Robolectric.buildActivity(TutorListActivity.class, new Intent(app, TutorListActivity.class)).setup();
+        connect(connectPopup(allowLocation(screen.get())), "DANA12345");
+        idleUntil(() -> screen.get().getFragmentManager().findFragmentByTag("connection") != null);
+        // Within its five seconds the screen turns, then the user goes home.
+        screen.recreate();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        idleFor(6000);
+        screen.start().resume();
+        idleFor(300);
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("connection"));
     }
 
     @Test

@@ -30,6 +30,7 @@ public class TutorConnectionDialog extends DialogFragment {
 
     private static final String EXTRA_TUTOR = "tutor";
     private Tutor tutor;
+    private final Handler handler = new Handler();
 
     public static TutorConnectionDialog newInstance(Tutor tutor){
         TutorConnectionDialog dialog = new TutorConnectionDialog();
@@ -96,15 +97,23 @@ public class TutorConnectionDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        // The Handler binds to the main looper, so dismiss runs on the UI thread after 5000 ms.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler binds to the main looper, so dismiss runs on the UI thread after 5000 ms. By
+        // then the app may be in the background with its state saved, so state loss is allowed;
+        // onDestroyView drops the callback when the screen turns or closes first.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, 5000);
 
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
