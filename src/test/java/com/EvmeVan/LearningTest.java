@@ -2,10 +2,13 @@ package com.EvmeVan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -33,6 +36,7 @@ import com.EvmeVan.db.user.UserQuestionSetActivity;
 import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.PracticeRecapActivity;
 import com.EvmeVan.ui.practice.QuestionView;
+import com.EvmeVan.ui.view.LoaderDialog;
 import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.user.UserFlashcardSetActivity;
 import com.EvmeVan.ui.flashcard.FlashcardSetRecapActivity;
@@ -40,6 +44,7 @@ import com.EvmeVan.ui.flashcard.FlashcardsSetActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -84,6 +89,21 @@ public class LearningTest extends AppTestBase {
         clickCalling(recap, "redoSession");
         assertEquals(set.getIdValue(), ((QuestionSet) next(PracticeQuestionsActivity.class).getIntent()
                 .getParcelableExtra("question_set")).getIdValue());
+    }
+
+    @Test
+    public void aLoaderAskedToCloseWithinItsSecondClosesQuietlyAfterTheScreenTurnsAndGoesHome() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        LoaderDialog.newInstance(app.getString(R.string.calculating)).show(screen.get().getSupportFragmentManager(), "loader");
+        idleFor(100);
+        ((LoaderDialog) screen.get().getSupportFragmentManager().findFragmentByTag("loader")).dismiss(false, null);
+        screen.recreate();
+        idleFor(100);
+        ((LoaderDialog) screen.get().getSupportFragmentManager().findFragmentByTag("loader")).dismiss(false, null);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        idleFor(1500);
+        screen.start().resume();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("loader"));
     }
 
     @Test

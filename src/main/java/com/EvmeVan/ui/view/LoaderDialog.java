@@ -32,6 +32,7 @@ public class LoaderDialog extends DialogFragment {
     private String title;
     private String topTitle;
     private long timeTheDialogShowed;
+    private Handler delayedDismiss;
 
     public LoaderDialog() {
     }
@@ -135,6 +136,7 @@ public class LoaderDialog extends DialogFragment {
      * if the time showed is less than a second then the dismiss will be delayed.
      *
      * @param allowingStateLoss If a state loss is allowed, will be passed to {@link LoaderDialog#dismiss()} or {@link LoaderDialog#dismissAllowingStateLoss()}.
+     *                          A delayed dismiss always allows it, as the screen may have saved its state by then.
      * @param listener A listener to be notified when the actual dismiss event has occurred.
      */
     public void dismiss(final boolean allowingStateLoss, final LoaderDialogListener listener) {
@@ -154,17 +156,18 @@ public class LoaderDialog extends DialogFragment {
             }
         } else {
             // A Handler created this way uses the calling thread's looper, so this must be called
-            // on a thread that has one.
-            new Handler() {
+            // on a thread that has one. onDestroyView drops the message if the loader goes first.
+            delayedDismiss = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    dismissInternally(allowingStateLoss);
+                    dismissAllowingStateLoss();
                     if(listener != null) {
                         listener.onDismissed();
                     }
                 }
-            }.sendEmptyMessageDelayed(0, ONE_SECOND - diff);
+            };
+            delayedDismiss.sendEmptyMessageDelayed(0, ONE_SECOND - diff);
         }
     }
 
@@ -183,6 +186,14 @@ public class LoaderDialog extends DialogFragment {
         // Saved so onCreateDialog can restore the titles after recreation.
         outState.putString(EXTRA_TITLE, title);
         outState.putString(EXTRA_TOP_TITLE, topTitle);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(delayedDismiss != null) {
+            delayedDismiss.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
