@@ -173,6 +173,32 @@ public class VocabularyTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void listsOpenedAgainOnTheLastDeckShowItsWholeCardExpanded() throws Exception {
+        signedUp("again@mail.example");
+        VocabularyListsActivity lists = Robolectric.buildActivity(VocabularyListsActivity.class).setup().get();
+        openDeck(lists).finish();
+        lists.finish();
+
+        // Opened again, the lists show the last deck's category open; its card, expanded, holds every row down to the total.
+        lists = Robolectric.buildActivity(VocabularyListsActivity.class).setup().get();
+        ViewPager decks = (ViewPager) ((ViewGroup) ((ViewGroup) ((ViewGroup) lists.findViewById(R.id.vocabulary_list)).getChildAt(0)).getChildAt(0)).getChildAt(1);
+        idleUntil(() -> decks.getChildCount() > 0 && decks.getChildAt(0).isShown());
+        idleFor(1000);
+        View card = decks.getChildAt(0);
+        click(card.findViewById(R.id.expand_collapse_button));
+        idleFor(1000);
+        ViewGroup rows = card.findViewById(R.id.learning_progress);
+        View total = rows.getChildAt(rows.getChildCount() - 1);
+        int[] cardAt = new int[2], totalAt = new int[2];
+        card.getLocationInWindow(cardAt);
+        total.getLocationInWindow(totalAt);
+        assertTrue("total row " + totalAt[1] + "+" + total.getHeight() + " below card " + cardAt[1] + "+" + card.getHeight(),
+                total.getHeight() > 0 && totalAt[1] + total.getHeight() <= cardAt[1] + card.getHeight());
+    }
+
+    @Test
     public void wordOfTheDayNotificationOpensItsWord() throws Exception {
         dashboard("wod@mail.example");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -187,8 +187,14 @@ public class VocabularyProgressView extends RelativeLayout {
     }
   }
 
+  /**
+   * Gives the height the view needs with every row shown, at its laid-out width. Its laid-out
+   * height falls short of that in a card shorter than its rows, as the cards are at the list's
+   * default height when the lists open on the last opened deck. It is 0 before the first layout.
+   */
   public int getExpandedHeight() {
-    return getHeight();
+    measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+    return getHeight() > 0 ? getMeasuredHeight() : 0;
   }
 
   /**
