@@ -269,7 +269,6 @@ public class RealTimeDialog extends DialogFragment {
 
         private List<RealTimeSchoolsViewHolder.DataItem> items;
         private List<School> selectedSchools;
-        private String consentString = getString(R.string.sm_q26_consent_button);
 
         public SchoolsAdapter() {
             // Names are grouped on the text before the first "(". For "North College (Nursing)"
@@ -416,8 +415,7 @@ public class RealTimeDialog extends DialogFragment {
             schoolsString = TextUtils.join(", ", schoolsNames);
             // $Schools$ and $Phone$ in the resource text are replaced on every call, so the row
             // and submit get the same text for the same selection.
-            consentString = getString(R.string.sm_q26_consent_button).replace("$Schools$", schoolsString).replace("$Phone$", User.singleton.get().phone_number.getValue());
-            return consentString;
+            return getString(R.string.sm_q26_consent_button).replace("$Schools$", schoolsString).replace("$Phone$", User.singleton.get().phone_number.getValue());
         }
 
         /**
