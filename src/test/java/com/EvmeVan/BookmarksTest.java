@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.content.VocabularyDeck;
 import com.EvmeVan.db.user.Attempt;
+import com.EvmeVan.db.user.BookmarkedFlashcard;
 import com.EvmeVan.ui.bookmarks.BookmarkedQuestionsActivity;
 import com.EvmeVan.ui.bookmarks.BookmarksListActivity;
 import com.EvmeVan.ui.flashcard.FlashcardsActivity;
@@ -140,5 +141,28 @@ public class BookmarksTest extends AppTestBase {
         assertEquals(1, rows.getItemDecorationCount());
         controller.pause().resume();
         assertFalse(list.findViewById(R.id.bookmarks_words).isShown());
+    }
+
+    @Test
+    public void aBookmarkTakenBackWhileItIsBeingSentIsTakenBackOnTheServerToo() throws Exception {
+        Lesson lesson = signedUp("resend@mail.example");
+        clickPage(selector(lesson).get(), 0);
+        FlashcardsSetActivity set = next(FlashcardsSetActivity.class);
+        shadowOf(set).clickMenuItem(R.id.bookmark);
+        boolean[] sent = {false};
+        // The server takes the bookmark's upload only after the card's bookmark is taken back.
+        synchronized (backend) {
+            set.onBackPressed();
+            clickPage(selector(lesson).get(), 0);
+            FlashcardsSetActivity again = next(FlashcardsSetActivity.class);
+            shadowOf(again).clickMenuItem(R.id.unbookmark);
+            again.onBackPressed();
+            BookmarkedFlashcard.table.flush(() -> sent[0] = true);
+        }
+        idleUntil(() -> sent[0]);
+        // The next time the flashcards close, the change goes out.
+        clickPage(selector(lesson).get(), 0);
+        next(FlashcardsSetActivity.class).onBackPressed();
+        idleUntil(() -> !backend.rows("bookmarkedflashcard").iterator().next().get("is_bookmarked").getAsBoolean());
     }
 }

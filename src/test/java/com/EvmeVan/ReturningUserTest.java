@@ -153,9 +153,7 @@ public class ReturningUserTest extends AppTestBase {
         dashboard("sync@mail.example");
         List<Lesson> lessons = Lesson.table.getAll();
         study(lessons.get(0));
-        // A row stored while its table's upload is under way loses its mark unsent (DbTable.flush): lessons take longer.
         idleUntil(() -> backend.rows("userlessonactivity").size() == 1);
-        idleFor(1000);
         study(lessons.get(1));
         Attempt answer = new Attempt();
         Question question = Question.table.getAll().get(0);

@@ -2,7 +2,6 @@ package com.EvmeVan.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -1362,11 +1361,11 @@ public class DbTable<T extends DbElement> {
                     onSuccessCallback.run();
                 }
                 else {
-                    // Only rows with isNew = 1 are uploaded. Rows inserted from JSON never get
-                    // isNew set, so they hold NULL and are not matched. Rows added after this
-                    // point (a later rowid) are not in the upload, so they keep their flag.
-                    final long lastRowId = DatabaseUtils.longForQuery(LtgDatabase.getInstance().getReadableDatabase(), "select ifnull(max(rowid), 0) from " + name, null);
-                    final List<JSONObject> elementsAsJson = getAsJsonObjects("select * from " + name + " where " + element.isNew.getName() + " = 1", null, LtgDatabase.getInstance().getReadableDatabase());
+                    // Only new rows are uploaded, marked 2 while they are sent. Rows inserted from
+                    // JSON never get isNew set, so they hold NULL and are not matched. A row added
+                    // or saved again during the upload holds 1, so it keeps its flag.
+                    LtgDatabase.getInstance().getWritableDatabase().execSQL("update " + name + " set " + element.isNew.getName() + " = 2 where " + element.isNew.getName() + " > 0");
+                    final List<JSONObject> elementsAsJson = getAsJsonObjects("select * from " + name + " where " + element.isNew.getName() + " = 2", null, LtgDatabase.getInstance().getReadableDatabase());
                     if (elementsAsJson.size() == 0) {
                         onSuccessCallback.run();
                     } else {
@@ -1382,7 +1381,7 @@ public class DbTable<T extends DbElement> {
                                         SQLiteDatabase db = LtgDatabase.getInstance().getWritableDatabase();
                                         ContentValues cv = new ContentValues();
                                         cv.put(element.isNew.getName(), 0);
-                                        db.update(name, cv, element.isNew.getName() + " = 1 and rowid <= ?", new String[]{String.valueOf(lastRowId)});
+                                        db.update(name, cv, element.isNew.getName() + " = 2", null);
                                         return null;
                                     }
 
@@ -1407,8 +1406,10 @@ public class DbTable<T extends DbElement> {
                                             String isNewColumnName = element.isNew.getName();
                                             // objectsSentCount is an int, so it is concatenated
                                             // into the statement without binding.
-                                            database.execSQL("UPDATE " + name + " SET " + isNewColumnName + " = 0 WHERE " + isNewColumnName + " = 1 LIMIT " + objectsSentCount);
+                                            database.execSQL("UPDATE " + name + " SET " + isNewColumnName + " = 0 WHERE " + isNewColumnName + " = 2 LIMIT " + objectsSentCount);
                                         }
+                                        // The rest stay new.
+                                        LtgDatabase.getInstance().getWritableDatabase().execSQL("UPDATE " + name + " SET " + element.isNew.getName() + " = 1 WHERE " + element.isNew.getName() + " = 2");
                                         return null;
                                     }
 
