@@ -121,6 +121,7 @@ public class EvaluationTest extends AppTestBase {
         idleUntil(form.findViewById(R.id.next_button)::isShown);
         assertEquals("3.6", find(page(form, 0), EditText.class, null).getText().toString());
         assertTrue(find(page(form, 0), CheckBox.class, "Bachelor").isChecked());
+        assertEquals("Sep 14, 2027", ((TextView) find(page(form, 1), DatePickerQuestionView.class, null).findViewById(R.id.text_view)).getText().toString());
 
         QuestionnaireActivity missing = Robolectric.buildActivity(QuestionnaireActivity.class,
                 Deeplinking.getIntent(app, "prep4sat://open/form/evaluation?id=999")).setup().get();

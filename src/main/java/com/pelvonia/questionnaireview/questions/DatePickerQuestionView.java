@@ -22,7 +22,7 @@ public class DatePickerQuestionView extends AbsQuestionWithDialogView implements
 
     /**
      * This field hides any adapter in the base class. It is set only through
-     * setQuestionAdapter(DateQuestionAdapter).
+     * setQuestionAdapter(DateQuestionAdapter) and read through getQuestionAdapter().
      */
     private DateQuestionAdapter questionAdapter;
 
@@ -80,6 +80,11 @@ public class DatePickerQuestionView extends AbsQuestionWithDialogView implements
     public void setQuestionAdapter(DateQuestionAdapter questionAdapter) {
         this.questionAdapter = questionAdapter;
         updateViewParams();
+    }
+
+    @Override
+    public DateQuestionAdapter getQuestionAdapter() {
+        return questionAdapter;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.pelvonia.questionnaireview.questions.adapters.QuestionAdapter;
 import com.pelvonia.questionnaireview.questions.adapters.SimpleQuestionAdapter;
 import com.pelvonia.questionnaireview.questions.adapters.SimpleTextAdapter;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,13 @@ public class SurveyMonkeyQuestionHandler extends AbsFormQuestionHandler {
             ((SimpleQuestionAdapter) adapter).setGivenAnswers(givenAnswers);
         } else if (adapter instanceof SimpleTextAdapter) {
             ((SimpleTextAdapter) adapter).onItemChanged(selectedValue);
+        } else if (adapter instanceof DateQuestionAdapter) {
+            DateQuestionAdapter dateAdapter = (DateQuestionAdapter) adapter;
+            try {
+                dateAdapter.getCalendar().setTime(dateAdapter.getDateFormat().parse(selectedValue));
+            } catch (ParseException e) {
+                // A date in another form leaves the adapter's default date.
+            }
         }
         questionView.updateViewParams();
     }

@@ -197,7 +197,7 @@ class WufooParser: JsonObjectParser {
         val question = DatePickerQuestionView(context, state)
 
         question.apply {
-            questionAdapter = DateQuestionAdapter()
+            setQuestionAdapter(DateQuestionAdapter())
         }
 
         return question
