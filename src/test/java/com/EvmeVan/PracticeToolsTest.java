@@ -10,17 +10,22 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
 import com.EvmeVan.ui.practice.PracticeRecapActivity;
+import com.EvmeVan.ui.practice.QuestionView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,5 +144,25 @@ public class PracticeToolsTest extends AppTestBase {
         idleUntil(right::isEnabled);
         click(right);
         next(PracticeRecapActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aQuestionPictureOpenedLargeStaysOpenWhenTheScreenTurns() throws Exception {
+        signedUp("picture@mail.example");
+        PracticeQuestionsActivity first = practice(Lesson.table.getAll().get(0));
+        first.finish();
+        ActivityController<PracticeQuestionsActivity> screen = Robolectric.buildActivity(PracticeQuestionsActivity.class, first.getIntent()).setup();
+        loaded(screen.get());
+        // The question page's script hands over the picture the user tapped.
+        QuestionView question = ReflectionHelpers.<List<QuestionView>>getField(screen.get(), "questionViews").get(0);
+        ((QuestionView.QuestionInterface) shadowOf(question.getWebView()).getJavascriptInterface("Android"))
+                .openImageDialog("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGP4z8AAQQxwFgBB0gX7h/C5SAAAAABJRU5ErkJggg==");
+        idleFor(1200);
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("image") != null);
+        screen.recreate();
+        idleFor(300);
+        DialogFragment picture = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("image");
+        assertEquals(3, ((ImageView) picture.getView()).getDrawable().getIntrinsicWidth());
     }
 }

@@ -20,12 +20,35 @@ public class ImageDialog extends DialogFragment {
     private int drawableId;
     private Bitmap bitmap;
 
+    /**
+     * For the system, which makes the dialog again after a restore; the picture comes back from
+     * the saved state.
+     */
+    public ImageDialog() {
+    }
+
     public ImageDialog(@DrawableRes int drawableId) {
         this.drawableId = drawableId;
     }
 
     public ImageDialog(Bitmap bitmap) {
         this.bitmap = bitmap;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            drawableId = savedInstanceState.getInt("drawable_id");
+            bitmap = savedInstanceState.getParcelable("bitmap");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("drawable_id", drawableId);
+        outState.putParcelable("bitmap", bitmap);
     }
 
     @Override
