@@ -1399,17 +1399,17 @@ public class DbTable<T extends DbElement> {
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... params) {
+                                        SQLiteDatabase database = LtgDatabase.getInstance().getWritableDatabase();
+                                        String isNewColumnName = element.isNew.getName();
                                         // clear the new flag of as many objects as were already uploaded.
                                         if (objectsSentCount > 0) {
 
-                                            SQLiteDatabase database = LtgDatabase.getInstance().getWritableDatabase();
-                                            String isNewColumnName = element.isNew.getName();
                                             // objectsSentCount is an int, so it is concatenated
                                             // into the statement without binding.
                                             database.execSQL("UPDATE " + name + " SET " + isNewColumnName + " = 0 WHERE " + isNewColumnName + " = 2 LIMIT " + objectsSentCount);
                                         }
                                         // The rest stay new.
-                                        LtgDatabase.getInstance().getWritableDatabase().execSQL("UPDATE " + name + " SET " + element.isNew.getName() + " = 1 WHERE " + element.isNew.getName() + " = 2");
+                                        database.execSQL("UPDATE " + name + " SET " + isNewColumnName + " = 1 WHERE " + isNewColumnName + " = 2");
                                         return null;
                                     }
 

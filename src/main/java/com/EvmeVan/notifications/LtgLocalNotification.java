@@ -183,22 +183,27 @@ public class LtgLocalNotification {
         // Same component and request codes as schedule() and scheduleWebinarAt(), so the
         // PendingIntents match. Intent extras play no part in matching.
         int alarms = notificationType == UserNotification.NotificationType.Webinar ? Math.max(1, LocalStorage.getInstance().getInt(WEBINAR_ALARMS)) : 1;
+        AlarmManager am = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
         for (int alarm = 0; alarm < alarms; alarm++) {
-            PendingIntent sender = PendingIntent.getBroadcast(LtgApp.getInstance(), notificationType.ordinal() + alarm * UserNotification.NotificationType.values().length, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
+            PendingIntent sender = PendingIntent.getBroadcast(LtgApp.getInstance(), requestCode(notificationType, alarm), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             am.cancel(sender);
         }
     }
 
     /**
      * Each webinar alarm has its own request code, the type's ordinal plus the alarm's number times
-     * the number of types, so none replaces another nor an alarm of another type.
+     * the number of types, so none replaces another nor an alarm of another type. Alarm 0 is the
+     * type's ordinal, which schedule() uses.
      */
+    private static int requestCode(UserNotification.NotificationType notificationType, int alarm) {
+        return notificationType.ordinal() + alarm * UserNotification.NotificationType.values().length;
+    }
+
     private void scheduleWebinarAt(Calendar c, int alarm) {
         Intent alarmIntent = new Intent(LtgApp.getInstance(), LocalNotificationsReceiver.class);
         alarmIntent.putExtra("notification-type", UserNotification.NotificationType.Webinar.ordinal());
         AlarmManager alarmManager = (AlarmManager) LtgApp.getInstance().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(LtgApp.getInstance(), UserNotification.NotificationType.Webinar.ordinal() + alarm * UserNotification.NotificationType.values().length,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(LtgApp.getInstance(), requestCode(UserNotification.NotificationType.Webinar, alarm),
                 alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
     }
